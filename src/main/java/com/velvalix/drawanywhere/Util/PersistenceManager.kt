@@ -1,0 +1,91 @@
+package com.velvalix.drawanywhere.Util
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Log
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.velvalix.drawanywhere.model.DrawingMetadata
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+object PersistenceManager {
+    private val gson = Gson()
+
+    /**
+     * Saves the current drawing state to the cache directory.
+     * Params:
+     * - context: Context used to locate the cache directory
+     * - screenshotData: encoded image bytes of the canvas, skipped if null or empty
+     * - paths, redoneStates, previews: stored together as DrawingMetadata JSON
+     *
+     * @return Boolean true if successful, false otherwise.
+     */
+    suspend fun saveDrawing(
+        context: Context,
+        screenshotData: ByteArray?,
+        paths: List<Any>,
+        redoneStates: List<Any>,
+        previews: List<Any>
+    ): Boolean = withContext(Dispatchers.IO) {
+        try {
+            // Null or empty bytes skip the image write but leave any earlier image file in place,
+            // so a later restore can pair an older image with newer metadata.
+            if (screenshotData != null && screenshotData.isNotEmpty()) {
+                val bitmapFile = File(context.cacheDir, "persistence_drawing.png")
+                bitmapFile.writeBytes(screenshotData)
+                Log.d("PersistenceManager", "Bitmap saved: ${bitmapFile.length()} bytes")
+            } else {
+                Log.w("PersistenceManager", "Bitmap is empty, skipping image save")
+            }
+
+            // The metadata is written even when the image was skipped. Any exception returns
+            // false, but an image file already written stays on disk.
+            val metadata = DrawingMetadata(paths, redoneStates, previews)
+            val metadataJson = gson.toJson(metadata)
+
+            val metadataFile = File(context.cacheDir, "persistence_metadata.json")
+            metadataFile.writeText(metadataJson)
+            Log.d("PersistenceManager", "Metadata saved: $metadataJson")
+
+            return@withContext true
+        } catch (e: Exception) {
+            Log.e("PersistenceManager", "Error saving drawing", e)
+            false
+        }
+    }
+
+    /**
+     * Restores drawing state.
+     * Whatever was loaded before an error is still returned.
+     * @return Pair of (Bitmap?, DrawingMetadata?)
+     */
+    suspend fun restoreDrawing(context: Context): Pair<Bitmap?, DrawingMetadata?> = withContext(Dispatchers.IO) {
+        var bitmap: Bitmap? = null
+        var metadata: DrawingMetadata? = null
+        // Both files are optional. A missing file leaves its half of the pair null, and an error
+        // partway through still returns whatever loaded before it.
+        try {
+            val bitmapFile = File(context.cacheDir, "persistence_drawing.png")
+            if (bitmapFile.exists()) {
+                // decodeFile returns null for a file it cannot decode, so the bitmap can be null
+                // even when the file exists.
+                bitmap = BitmapFactory.decodeFile(bitmapFile.absolutePath)
+                Log.d("PersistenceManager", "Bitmap loaded: ${bitmap?.width}x${bitmap?.height}")
+            }
+
+            val metadataFile = File(context.cacheDir, "persistence_metadata.json")
+            if (metadataFile.exists()) {
+                val json = metadataFile.readText()
+                val type = object : TypeToken<DrawingMetadata>() {}.type
+                metadata = gson.fromJson(json, type)
+                Log.d("PersistenceManager", "Metadata loaded: $json")
+            }
+        } catch (e: Exception) {
+            Log.e("PersistenceManager", "Error restoring drawing", e)
+        }
+        Pair(bitmap, metadata)
+    }
+}

@@ -1,0 +1,18 @@
+package com.velvalix.drawanywhere.View
+
+import app.draw.OnZoomListener
+import com.velvalix.drawanywhere.ViewModel.DrawSheetViewModel
+
+class ColorChangeListener(
+    private val viewModel: DrawSheetViewModel
+) : OnZoomListener {
+    /**
+     * Copies the scale and offsets into view-model state so that readers of that state see the
+     * current zoom.
+     */
+    override fun onZoomChanged(scale: Float, offsetX: Float, offsetY: Float) {
+        viewModel.zoomScale.value = scale
+        viewModel.zoomOffsetX.value = offsetX
+        viewModel.zoomOffsetY.value = offsetY
+    }
+}

@@ -1,0 +1,538 @@
+package com.velvalix.drawanywhere.View
+
+import android.app.Activity
+import android.content.Context
+import android.widget.Toast
+
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
+
+import com.velvalix.drawanywhere.R
+import com.velvalix.drawanywhere.Util.AdPackageManager
+import com.velvalix.drawanywhere.Util.PremiumManager
+import com.velvalix.drawanywhere.Util.RewardedAdManager
+import com.velvalix.drawanywhere.ViewModel.LaunchViewModel
+import com.velvalix.drawanywhere.activity.LaunchActivity
+import com.velvalix.drawanywhere.model.WhatsNewConfig
+
+import kotlinx.coroutines.delay
+
+import theme.AppTheme
+import theme.HighlightColor
+
+/**
+ * Launch screen. While the package panel is open it replaces the whole screen, including the
+ * banner ad. Otherwise it shows a status/offer card, the What's New tile, the link tiles, and a
+ * banner ad whenever no ad-free time is active.
+ */
+@Composable
+fun LaunchView(
+    isPremiumDebug: Boolean = false,
+    isPromoDebug: Boolean = false,
+) {
+    val viewModel: LaunchViewModel = viewModel()
+    val context = LocalContext.current
+
+    // Collect states from ViewModel
+    val tiles by viewModel.tiles.collectAsState()
+    val goPremiumConfig by viewModel.goPremiumConfig.collectAsState()
+    val appBarTitle by viewModel.appBarTitle.collectAsState()
+    val promoConfig by viewModel.promoConfig.collectAsState()
+    val adPackageConfig by viewModel.adPackageConfig.collectAsState()
+    val adFreeConfig by viewModel.adFreeConfig.collectAsState()
+    val premiumConfig by viewModel.premiumConfig.collectAsState()
+    val proConfig by viewModel.proConfig.collectAsState()
+
+    // Flipped rather than set, so every reward yields a state change. Only the change matters,
+    // never the boolean value itself.
+    val refreshKey = remember { mutableStateOf(false) }
+    var showAdFreePanel by remember { mutableStateOf(false) }
+    val selectedPackage = remember { mutableStateOf<Any?>(null) }
+    val isProcessing = remember { mutableStateOf(false) }
+
+    // Load data once, then periodically flip the refresh trigger
+    LaunchedEffect(Unit) {
+        // Runs once while LaunchView stays in composition. The loop ends only when the effect is
+        // cancelled, when LaunchView leaves composition.
+        viewModel.initialize(context)
+        while (true) {
+            // Every 45000 ms (45 s) adRefreshTrigger is toggled. BannerAdView receives this same
+            // state as its refreshTrigger.
+            delay(45000)
+            viewModel.adRefreshTrigger.value = !viewModel.adRefreshTrigger.value
+        }
+    }
+
+    // Rewarded Ad Manager
+    val rewardedAdManager = remember {
+        // Unkeyed remember, so getInstance is called once and the same manager is reused across
+        // recompositions.
+        RewardedAdManager.getInstance(
+            context,
+            context.getString(R.string.rewarded_ad_id)
+        )
+    }
+    val premiumManager = remember {
+        PremiumManager.getInstance(context)
+    }
+    val subscriptionStatus by premiumManager.subscriptionStatus.collectAsState()
+    // Only PREMIUM_SUBSCRIBER counts as premium; every other status is treated as free.
+    val isPremium = subscriptionStatus == PremiumManager.SubscriptionStatus.PREMIUM_SUBSCRIBER
+    val purchasedProducts by premiumManager.purchasedProducts.collectAsState()
+    // Case-insensitive substring match on product ids, so "Pro_Monthly" counts. With no purchases
+    // this is false.
+    val hasProSubscription = purchasedProducts.any { it.contains("pro", ignoreCase = true) }
+
+    // Open the package selection panel when the activity requested it
+    if (LaunchActivity.shouldShowPackageSelection.value) {
+        // Consumed on read, so one request from the activity opens the panel once. After that,
+        // showAdFreePanel keeps it open.
+        LaunchActivity.shouldShowPackageSelection.value = false
+        showAdFreePanel = true
+    }
+
+    // Check for intent extras to show package selection panel
+    LaunchedEffect(Unit) {
+        // Only a ComponentActivity exposes an intent here. A null intent is treated the same as a
+        // missing extra.
+        if (context is ComponentActivity) {
+            if (context.intent?.getBooleanExtra("SHOW_PACKAGE_SELECTION", false) ?: false) {
+                showAdFreePanel = true
+                // Clear the extra so it doesn't trigger again
+                context.intent?.removeExtra("SHOW_PACKAGE_SELECTION")
+            }
+        }
+    }
+
+    val isAdFreeActive by rewardedAdManager.isAdFreeActive.collectAsState()
+
+    LaunchedEffect(Unit) {
+        // Loads the rewarded ad up front so that later showAd calls can find it ready. Runs once
+        // per entry into composition.
+        rewardedAdManager.loadAd()
+    }
+
+    // These effects sit above the early return, so they keep running while the panel is shown.
+    if (showAdFreePanel) {
+        AdFreePackagePanel(
+            onWatchAd = {
+                showAdFreePanel = false
+                refreshKey.value = !refreshKey.value
+                viewModel.adRefreshTrigger.value = !viewModel.adRefreshTrigger.value
+            },
+            onBackClick = { showAdFreePanel = false }
+        )
+        // Nothing below is composed while the panel is open. That includes the banner ad and the
+        // promo effect, which is cancelled here and started again when the panel closes.
+        return
+    }
+
+    val isWhatsNewEnabled by viewModel.isWhatsNewEnabled.collectAsState()
+    val whatsNewConfig by viewModel.whatsNewConfig.collectAsState()
+
+    // Show a rewarded ad shortly after launch when requested
+    LaunchedEffect(isPromoDebug) {
+        if (!isPromoDebug) {
+            return@LaunchedEffect
+        }
+        // isAdFreeActive is read when the effect starts. If the ad-free cap is already reached,
+        // only the toast is shown and no ad is requested.
+        if (isAdFreeActive && !rewardedAdManager.canAddAdFreeTime()) {
+            if (context is Activity) {
+                Toast.makeText(
+                    context, "Maximum ad-free time reached (${rewardedAdManager.getMaxAdFreeHours()}h)!",
+                    Toast.LENGTH_LONG
+                ).show()
+            }
+            return@LaunchedEffect
+        }
+        // If the effect is cancelled during this half-second wait, for example because the panel
+        // opens, the ad is never shown.
+        delay(500)
+        // showAd needs an Activity; with any other context nothing is shown.
+        if (context is Activity) {
+            rewardedAdManager.showAd(
+                activity = context,
+                onUserEarnedReward = { hours ->
+                    refreshKey.value = !refreshKey.value
+                    viewModel.adRefreshTrigger.value = !viewModel.adRefreshTrigger.value
+                    Toast.makeText(
+                        context, "✅ Ad-free time: ${hours}h total!",
+                        Toast.LENGTH_LONG
+                    ).show()
+                },
+                onAdNotReady = {
+                    Toast.makeText(context, "Ad not ready yet. Try again in a moment.", Toast.LENGTH_SHORT).show()
+                },
+                onAdFreeMaxReached = {
+                    Toast.makeText(
+                        context, "Maximum ad-free time reached (${rewardedAdManager.getMaxAdFreeHours()}h)!",
+                        Toast.LENGTH_LONG
+                    ).show()
+                }
+            )
+        }
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.a())
+    ) {
+        Box(modifier = Modifier.weight(1f)) {
+            AppTheme {
+                Scaffold(
+                    modifier = Modifier.fillMaxSize(),
+                    topBar = {
+                        TopAppBar(
+                            title = {
+                                Text(
+                                    appBarTitle,
+                                    style = MaterialTheme.typography.m(),
+                                    fontWeight = FontWeight.a()
+                                )
+                            },
+                            colors = TopAppBarDefaults.topAppBarColors(
+                                containerColor = MaterialTheme.colorScheme.L(),
+                                titleContentColor = MaterialTheme.colorScheme.A()
+                            ),
+                            windowInsets = WindowInsets(0.dp, 0.dp, 0.dp, 0.dp),
+                            modifier = Modifier.fillMaxWidth()
+                        )
+                    }
+                ) { paddingValues ->
+                    Column(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .padding(paddingValues)
+                            .verticalScroll(rememberScrollState())
+                            .padding(horizontal = 16.dp, vertical = 16.dp),
+                        verticalArrangement = Arrangement.spacedBy(16.dp)
+                    ) {
+                        // The countdown card appears only for non-premium users whose ad-free time
+                        // is active and already at the cap. Every other case shows the clickable
+                        // offer card.
+                        if (!isPremium && isAdFreeActive && !rewardedAdManager.canAddAdFreeTime()) {
+                            if (isAdFreeActive) {
+                                Card(
+                                    modifier = Modifier
+                                        .fillMaxWidth()
+                                        .padding(bottom = 16.dp),
+                                    colors = CardDefaults.cardColors(
+                                        containerColor = MaterialTheme.colorScheme.H()
+                                    ),
+                                    elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
+                                ) {
+                                    Row(
+                                        modifier = Modifier
+                                            .fillMaxWidth()
+                                            .padding(16.dp),
+                                        verticalAlignment = Alignment.i(),
+                                        horizontalArrangement = Arrangement.spacedBy(12.dp)
+                                    ) {
+                                        Icon(
+                                            imageVector = e0.d_2.a(Icons.Default),
+                                            contentDescription = null,
+                                            tint = MaterialTheme.colorScheme.G()
+                                        )
+                                        // The minutes are read during composition, so the text
+                                        // updates only when something else triggers a
+                                        // recomposition.
+                                        Text(
+                                            "✨ Ad-Free Active: ${rewardedAdManager.getAdFreeMinutes()} min left",
+                                            color = MaterialTheme.colorScheme.x(),
+                                            fontSize = 16.sp,
+                                            fontWeight = FontWeight.c()
+                                        )
+                                    }
+                                }
+                            }
+                        } else {
+                            // Remaining ad-free time split into hours and minutes
+                            val remainingMinutes = rewardedAdManager.getAdFreeMinutes()
+                            // For example, 135 remaining minutes gives 2 hours and 15 minutes.
+                            val remainingHours = (remainingMinutes / 60).toInt()
+                            val remainingMins = (remainingMinutes % 60).toInt()
+                            val isAdPackageAvailable = AdPackageManager.isPackageSelectionEnabled()
+
+                            // Precedence is pro, then premium, then the package offer (only while
+                            // not ad-free), then ad-free, then go-premium. The subtitle below must
+                            // keep the same order so title and subtitle come from one config.
+                            val title = when {
+                                hasProSubscription -> proConfig.title
+                                isPremium -> premiumConfig.title
+                                isAdPackageAvailable && !isAdFreeActive -> adPackageConfig.title
+                                isAdFreeActive -> adFreeConfig.title
+                                else -> goPremiumConfig.title
+                            }
+                            val subtitle = when {
+                                hasProSubscription -> proConfig.subtitle
+                                isPremium -> premiumConfig.subtitle
+                                isAdPackageAvailable && !isAdFreeActive -> adPackageConfig.subtitle
+                                // Hours are left out under an hour. For example, 45 minutes gives
+                                // "Current: 45m • …" and 135 gives "Current: 2h 15m • …".
+                                isAdFreeActive -> if (remainingHours > 0)
+                                    "Current: ${remainingHours}h ${remainingMins}m • ${adFreeConfig.subtitle}"
+                                else
+                                    "Current: ${remainingMins}m • ${adFreeConfig.subtitle}"
+                                else -> goPremiumConfig.subtitle
+                            }
+
+                            Card(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .padding(bottom = 16.dp)
+                                    .clickable {
+                                        // When package selection is enabled, a tap opens the panel
+                                        // instead of playing an ad. The card stays clickable for
+                                        // premium and pro users too.
+                                        if (isAdPackageAvailable) {
+                                            showAdFreePanel = true
+                                        } else if (context is Activity) {
+                                            // Reward callback: toasts the total hours, then flips
+                                            // both triggers so this screen and the banner react to
+                                            // the new ad-free state.
+                                            rewardedAdManager.showAd(
+                                                activity = context,
+                                                onUserEarnedReward = { hours ->
+                                                    Toast.makeText(
+                                                        context, "✅ Ad-free time: ${hours}h total!",
+                                                        Toast.LENGTH_LONG
+                                                    ).show()
+                                                    refreshKey.value = !refreshKey.value
+                                                    viewModel.adRefreshTrigger.value =
+                                                        !viewModel.adRefreshTrigger.value
+                                                },
+                                                onAdNotReady = {
+                                                    Toast.makeText(context, "Ad not ready, try again", Toast.LENGTH_SHORT).show()
+                                                },
+                                                onAdFreeMaxReached = {
+                                                    Toast.makeText(
+                                                        context,
+                                                        "Maximum ad-free time reached (${rewardedAdManager.getMaxAdFreeHours()}h)!",
+                                                        Toast.LENGTH_LONG
+                                                    ).show()
+                                                }
+                                            )
+                                        }
+                                    },
+                                elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
+                                colors = CardDefaults.cardColors(containerColor = Color.f())
+                            ) {
+                                // Green gradient while ad-free time is active, otherwise a theme
+                                // colour. Both gradients fade to 80% alpha.
+                                Box(
+                                    modifier = Modifier
+                                        .fillMaxWidth()
+                                        .background(
+                                            Brush.b(
+                                                if (isAdFreeActive)
+                                                    listOf(Color(0xFF4CAF50), Color(0xFF4CAF50).copy(alpha = 0.8f))
+                                                else
+                                                    listOf(
+                                                        MaterialTheme.colorScheme.V(),
+                                                        MaterialTheme.colorScheme.V().copy(alpha = 0.8f)
+                                                    )
+                                            )
+                                        )
+                                        .padding(16.dp)
+                                ) {
+                                    Row(
+                                        modifier = Modifier.fillMaxWidth(),
+                                        verticalAlignment = Alignment.i(),
+                                        horizontalArrangement = Arrangement.spacedBy(16.dp)
+                                    ) {
+                                        Surface(
+                                            modifier = Modifier.size(48.dp),
+                                            shape = CircleShape,
+                                            color = Color.h().copy(alpha = 0.3f)
+                                        ) {
+                                            Icon(
+                                                imageVector = Icons.Default.Star,
+                                                contentDescription = null,
+                                                tint = Color.h(),
+                                                modifier = Modifier.padding(12.dp)
+                                            )
+                                        }
+                                        Column {
+                                            Text(
+                                                title,
+                                                color = Color.h(),
+                                                fontWeight = FontWeight.a(),
+                                                style = MaterialTheme.typography.n()
+                                            )
+                                            Text(
+                                                subtitle,
+                                                color = Color.h().copy(alpha = 0.9f),
+                                                style = MaterialTheme.typography.b()
+                                            )
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        Column(
+                            modifier = Modifier
+                                .fillMaxSize()
+                                .padding(10.dp),
+                            verticalArrangement = Arrangement.spacedBy(10.dp)
+                        ) {
+                            // Show the What's New card when it is available
+                            if (isWhatsNewEnabled && whatsNewConfig != null) {
+                                // whatsNewConfig is a delegated property and cannot be smart-cast,
+                                // hence the !! after the null check above. The tile stays until
+                                // isWhatsNewEnabled or whatsNewConfig changes.
+                                WhatsNewTile(
+                                    config = whatsNewConfig!!,
+                                    onDismiss = {
+                                        viewModel.markWhatsNewAsSeen(context)
+                                    }
+                                )
+                            }
+
+                            // Additional tiles
+                            tiles.forEachIndexed { _, tileInfo ->
+                                Link_t(
+                                    info = tileInfo,
+                                    onLinkClick = { clickURL ->
+                                        if (clickURL.isNotBlank()) {
+                                            // Blank URLs are ignored, so a tile without a link
+                                            // does nothing when tapped.
+                                            viewModel.openInBrowser(context, clickURL)
+                                        }
+                                    }
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Banner ad is only shown while no ad-free time is active
+        if (!isAdFreeActive) {
+            // Sits outside the weighted Box, so it keeps its own height at the bottom and the Box
+            // takes the rest. It is removed from composition entirely while ad-free time is
+            // active.
+            BannerAdView(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(MaterialTheme.colorScheme.a()),
+                adUnitId = LocalContext.current.getString(R.string.banner_ad_id_top),
+                refreshTrigger = viewModel.adRefreshTrigger
+            )
+        }
+    }
+}
+
+/**
+ * Highlight card listing the config's title and features, with a close button that only calls
+ * onDismiss. Hiding the tile is left to the caller.
+ */
+@Composable
+fun WhatsNewTile(
+    config: WhatsNewConfig,
+    onDismiss: () -> Unit
+) {
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 8.dp),
+        colors = CardDefaults.cardColors(
+            containerColor = HighlightColor.copy(alpha = 0.3f),
+        ),
+        elevation = CardDefaults.cardElevation(defaultElevation = 0.dp)
+    ) {
+        // Content
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp)
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.d(),
+                verticalAlignment = Alignment.l()
+            ) {
+                Column(
+                    modifier = Modifier.weight(1f)
+                ) {
+                    Text(
+                        text = "🎉 ${config.title}",
+                        style = MaterialTheme.typography.n(),
+                        fontWeight = FontWeight.a(),
+                        color = MaterialTheme.colorScheme.A()
+                    )
+
+                    Spacer(modifier = Modifier.height(8.dp))
+
+                    // Features list
+                    config.features.forEach { feature ->
+                        Text(
+                            text = "• ${feature.title}: ${feature.description}",
+                            style = MaterialTheme.typography.b(),
+                            color = MaterialTheme.colorScheme.A(),
+                            modifier = Modifier.padding(bottom = 4.dp)
+                        )
+                    }
+                }
+
+                // Dismiss button
+                IconButton(
+                    onClick = onDismiss,
+                    modifier = Modifier.size(24.dp)
+                ) {
+                    Icon(
+                        imageVector = Icons.Default.Close,
+                        contentDescription = null
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.velvalix.drawanywhere.remote
+
+/**
+ * Enum names double as their string form through name and valueOf.
+ */
+enum class DrawMode {
+    LOCAL, HOST, CLIENT
+}
