@@ -8,8 +8,8 @@ import android.view.View
 import app.drawing.ShapeRenderer
 import app.drawing.ZoomController
 import fill.FloodFill
-import model.BrushType
-import model.DrawMode
+import drawing.BrushType
+import drawing.DrawMode
 import app.paint.HistoryManager
 import app.paint.PaintConfig
 

@@ -19,10 +19,10 @@ import app.paint.HistoryManager
 import app.paint.PaintConfig
 import com.velvalix.drawanywhere.remote.RemoteEvent
 import com.velvalix.drawanywhere.remote.RemoteEvent.EventType
-import element.DrawingElement
-import tool.BrushType
-import tool.DrawMode
-import tool.SymmetryAxis
+import drawing.DrawingElement
+import drawing.BrushType
+import drawing.DrawMode
+import drawing.SymmetryAxis
 
 class DrawInteractionView(
     context: Context,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 
 /**
- * Manages premium feature access, integrating with AdConfigManager and PremiumManager
+ * Manages premium feature access, integrating with AdConfigManager and AdFreeManager
  * Supports trial mode with limited usage before paywall
  */
 
@@ -37,7 +37,7 @@ object PremiumFeatureManager {
     fun canUseFeature(
         context: Context,
         featureId: String,
-        premiumStatus: PremiumManager.PremiumStatus,
+        premiumStatus: AdFreeManager.AdFreeMode,
         activeSubscriptionIds: Set<String>
     ): Boolean {
         // If premium features are disabled globally, allow unconditional access
@@ -53,13 +53,13 @@ object PremiumFeatureManager {
             activeSubscriptionIds.contains("pro_monthly") // Only Pro gets Pro features
         } else {
             // Non-Pro features open for any status other than FREE.
-            premiumStatus != PremiumManager.PremiumStatus.FREE // Premium or Pro gets others
+            premiumStatus != AdFreeManager.AdFreeMode.FREE // Premium or Pro gets others
         }
 
         if (hasAccess) return true
 
         // If not subscribed, check if still within trial limits
-        val usageCount = FeatureUsageTracker.getUsageCount(featureId)
+        val usageCount = FirebaseTrialManager.getUsageCount(featureId)
         val tryLimit = getTryLimit(featureId)
         // Usage below the limit allows one more use. With a limit of 5, counts 0 to 4 pass and 5
         // blocks. The global switch and the feature flag are checked first, so unflagged features
@@ -74,7 +74,7 @@ object PremiumFeatureManager {
     fun shouldShowPaywall(
         context: Context,
         featureId: String,
-        premiumStatus: PremiumManager.PremiumStatus,
+        premiumStatus: AdFreeManager.AdFreeMode,
         activeSubscriptionIds: Set<String>
     ): Boolean {
         // Controlled by premium remote config and not subscribed -> show paywall
@@ -85,7 +85,7 @@ object PremiumFeatureManager {
         val hasAccess = if (isProFeature(featureId)) {
             activeSubscriptionIds.contains("pro_monthly")
         } else {
-            premiumStatus != PremiumManager.PremiumStatus.FREE
+            premiumStatus != AdFreeManager.AdFreeMode.FREE
         }
 
         return !hasAccess
@@ -102,21 +102,21 @@ object PremiumFeatureManager {
     fun hasTrialRemaining(
         context: Context,
         featureId: String,
-        premiumStatus: PremiumManager.PremiumStatus,
+        premiumStatus: AdFreeManager.AdFreeMode,
         activeSubscriptionIds: Set<String>
     ): Boolean {
         // If user has access (Pro or Premium), they have an "infinite" trial essentially
         val hasAccess = if (isProFeature(featureId)) {
             activeSubscriptionIds.contains("pro_monthly")
         } else {
-            premiumStatus != PremiumManager.PremiumStatus.FREE
+            premiumStatus != AdFreeManager.AdFreeMode.FREE
         }
 
         // Subscribers get false here, the same answer as an exhausted trial, so callers must check
         // access separately. The feature flag is not consulted.
         if (hasAccess) return false // No need for trial remaining indicator if subscribed
 
-        val usageCount = FeatureUsageTracker.getUsageCount(featureId)
+        val usageCount = FirebaseTrialManager.getUsageCount(featureId)
         val tryLimit = getTryLimit(featureId)
         return usageCount < tryLimit
     }
@@ -189,7 +189,7 @@ object PremiumFeatureManager {
      * Get remaining tries message for a feature
      */
     fun getRemainingTriesMessage(featureId: String): String {
-        val usageCount = FeatureUsageTracker.getUsageCount(featureId)
+        val usageCount = FirebaseTrialManager.getUsageCount(featureId)
         val tryLimit = getTryLimit(featureId)
         // Usage past the limit would give a negative number. Clamping shows "0 tries remaining"
         // instead, e.g. with a limit of 5 and 7 uses.
@@ -207,20 +207,20 @@ object PremiumFeatureManager {
         // not control.
         val isPremiumFeature = !isProFeature
 
-        // Usage is counted only while the user lacks the needed tier. This asks PremiumManager
+        // Usage is counted only while the user lacks the needed tier. This asks AdFreeManager
         // directly rather than using the subscription ids the check methods take.
-        if ((isProFeature && !com.velvalix.drawanywhere.Util.PremiumManager.getInstance(context)
+        if ((isProFeature && !com.velvalix.drawanywhere.Util.AdFreeManager.getInstance(context)
                 .isPro()) ||
-            (isPremiumFeature && !com.velvalix.drawanywhere.Util.PremiumManager.getInstance(context)
+            (isPremiumFeature && !com.velvalix.drawanywhere.Util.AdFreeManager.getInstance(context)
                 .isPremium())
         ) {
             // User is in trial mode, increment usage counter and log start if new
-            val newCount = FeatureUsageTracker.recordUsage(context, featureId)
+            val newCount = FirebaseTrialManager.recordUsage(context, featureId)
             Log.d("PremiumFeatureManager", "recordUsage: Incremented usage for $featureId to $newCount")
             // A new count of 1 marks the first recorded use, so the trial-start event is logged
             // once per counter run.
             if (newCount == 1) {
-                com.velvalix.drawanywhere.Util.FeatureUsageLogger.logTrialStarted(context, featureId)
+                com.velvalix.drawanywhere.Util.ConversionAnalytics.logTrialStarted(context, featureId)
             }
         }
     }
@@ -231,13 +231,13 @@ object PremiumFeatureManager {
     fun trackFeatureUse(context: Context, featureId: String) {
         // Sync runs before the start time is recorded. The trial-start event fires only if
         // getStartTime still returns 0 after both steps.
-        FeatureUsageTracker.syncFeatureFromServer(context, featureId)
-        FeatureUsageTracker.recordStartTime(context, featureId)
+        FirebaseTrialManager.syncFeatureFromServer(context, featureId)
+        FirebaseTrialManager.recordStartTime(context, featureId)
 
         // Check for analytics
-        val startTime = FeatureUsageTracker.getStartTime(featureId)
+        val startTime = FirebaseTrialManager.getStartTime(featureId)
         if (startTime == 0L) {
-            com.velvalix.drawanywhere.Util.FeatureUsageLogger.logTrialStarted(context, featureId)
+            com.velvalix.drawanywhere.Util.ConversionAnalytics.logTrialStarted(context, featureId)
         }
     }
 
@@ -248,7 +248,7 @@ object PremiumFeatureManager {
         // Only Pro features are synced here; ids outside PRO_FEATURES are not touched.
         val keys = PRO_FEATURES
         for (featureId in keys) {
-            FeatureUsageTracker.syncFeatureFromServer(context, featureId)
+            FirebaseTrialManager.syncFeatureFromServer(context, featureId)
         }
     }
 }

@@ -168,7 +168,7 @@ class RewardedAdManager private constructor(private val context: Context, privat
 
     fun isAdFreeActive(): Boolean {
         // Premium counts as ad-free whatever the stored timestamp is.
-        val isPremium = com.velvalix.drawanywhere.Util.PremiumManager.getInstance(context).isPremium()
+        val isPremium = com.velvalix.drawanywhere.Util.AdFreeManager.getInstance(context).isPremium()
         if (isPremium) return true
 
         val prefs = context.getSharedPreferences("rewarded_ad_prefs", Context.MODE_PRIVATE)

@@ -77,7 +77,7 @@ import com.velvalix.drawanywhere.model.EffectType
 import com.velvalix.drawanywhere.model.SubscriptionTier
 import com.velvalix.drawanywhere.remote.RemoteSessionManager
 
-import brush.BrushType
+import drawing.BrushType
 
 private fun onEmojiSelected(drawAction: (Action) -> Unit, emoji: String) {
     drawAction.invoke(Action.AddEmoji(emoji))

@@ -82,7 +82,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.zIndex
 
 import com.velvalix.drawanywhere.Util.BottomSheetState
-import com.velvalix.drawanywhere.Util.FeatureUsageLogger
+import com.velvalix.drawanywhere.Util.ConversionAnalytics
 import com.velvalix.drawanywhere.Util.OverlayModeHelper
 import com.velvalix.drawanywhere.Util.PrefsStore
 import com.velvalix.drawanywhere.View.ui.FloatingToolBar
@@ -90,8 +90,8 @@ import com.velvalix.drawanywhere.ViewModel.DrawSheetViewModel
 import com.velvalix.drawanywhere.activity.DrawActivity
 import com.velvalix.drawanywhere.drawview.views.DrawContainerView
 
-import drawing.DrawingMode
-import drawing.DrawingTool
+import drawing.DrawMode
+import drawing.BrushType
 import drawing.ExportFormat
 import drawing.SymmetryAxis
 
@@ -387,7 +387,7 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
         { index ->
             performHaptic(view)
             model.removeImage(index)
-            FeatureUsageLogger.logImageDeleted(context)
+            ConversionAnalytics.logImageDeleted(context)
         }
     )
 
@@ -665,14 +665,14 @@ internal fun importImageUri(context: Context, model: DrawSheetViewModel, drawVie
             val drawView2 = drawViewRef.value
             val centerY = if (drawView2 != null) drawView2.height / 2.0f else 500.0f
             model.addImage(uri, centerX, centerY)
-            FeatureUsageLogger.logImageImported(context, true)
+            ConversionAnalytics.logImageImported(context, true)
         } catch (e: Exception) {
             e.printStackTrace()
-            FeatureUsageLogger.logImageImported(context, false, e.message)
+            ConversionAnalytics.logImageImported(context, false, e.message)
         }
     } else {
         // A null URI means the picker was closed without a choice.
-        FeatureUsageLogger.logImageImported(context, false, "Selection cancelled")
+        ConversionAnalytics.logImageImported(context, false, "Selection cancelled")
     }
 }
 
@@ -781,7 +781,7 @@ internal fun createDrawContainerView(
     view.setBackgroundColor(0)
     view.applyColor(PrefsStore.getDrawColor(context, Color.e().toArgb()))
     view.applyStrokeWidth(PrefsStore.getStrokeWidth(context, 15))
-    view.selectTool(DrawingTool.PEN)
+    view.selectTool(BrushType.PEN)
     view.applyPaintStyle(Paint.Style.STROKE)
     view.setOnDrawViewListener(PickerCallbacks(setIconsVisible, model, showHint, showTextDialog, activity))
     // The view is stored before onViewCreated runs. Storing it also lets the pending-restore
@@ -832,8 +832,8 @@ internal fun handleDrawAction(
             currentAction.value = DrawActivity.DrawAction.None
         }
         DrawActivity.DrawAction.PenMode -> {
-            drawView.switchMode(DrawingMode.DRAW)
-            drawView.selectTool(DrawingTool.PEN)
+            drawView.switchMode(DrawMode.DRAW)
+            drawView.selectTool(BrushType.PEN)
             drawView.setSymmetryEnabled(false)
             drawView.setSymmetryAxis(SymmetryAxis.NONE)
             currentAction.value = DrawActivity.DrawAction.None
@@ -841,36 +841,36 @@ internal fun handleDrawAction(
         }
         // Unlike PenMode, switching to the eraser leaves the sheet open.
         DrawActivity.DrawAction.EraserMode -> {
-            drawView.switchMode(DrawingMode.ERASER)
+            drawView.switchMode(DrawMode.ERASER)
             currentAction.value = DrawActivity.DrawAction.None
         }
         is DrawActivity.DrawAction.EraserSize -> {
             // The size is truncated, so 12.7 becomes 12.
             val size = action.size.toInt()
             drawView.applyStrokeWidth(size)
-            drawView.switchMode(DrawingMode.ERASER)
+            drawView.switchMode(DrawMode.ERASER)
             PrefsStore.saveEraserSize(activity, size)
             currentAction.value = DrawActivity.DrawAction.None
         }
         is DrawActivity.DrawAction.StrokeWidth -> {
             val width = action.width.toInt()
             drawView.applyStrokeWidth(width)
-            drawView.switchMode(DrawingMode.DRAW)
+            drawView.switchMode(DrawMode.DRAW)
             PrefsStore.saveStrokeWidth(activity, width)
             currentAction.value = DrawActivity.DrawAction.None
         }
         is DrawActivity.DrawAction.ChangeColor -> {
             val color = action.color
-            drawView.switchMode(DrawingMode.DRAW)
+            drawView.switchMode(DrawMode.DRAW)
             drawView.applyColor(color)
             PrefsStore.saveDrawColor(activity, color)
             currentAction.value = DrawActivity.DrawAction.None
         }
         is DrawActivity.DrawAction.SelectTool -> {
             val tool = action.tool
-            drawView.switchMode(DrawingMode.DRAW)
+            drawView.switchMode(DrawMode.DRAW)
             drawView.selectTool(tool)
-            if (tool != DrawingTool.PEN) {
+            if (tool != BrushType.PEN) {
                 drawView.showToolHint(false)
             }
             currentAction.value = DrawActivity.DrawAction.None
@@ -889,14 +889,14 @@ internal fun handleDrawAction(
             sheetOpen.value = false
         }
         DrawActivity.DrawAction.FillMode -> {
-            drawView.switchMode(DrawingMode.DRAW)
-            drawView.selectTool(DrawingTool.FILL)
+            drawView.switchMode(DrawMode.DRAW)
+            drawView.selectTool(BrushType.FILL)
             currentAction.value = DrawActivity.DrawAction.None
             sheetOpen.value = false
         }
         DrawActivity.DrawAction.ColorPickerMode -> {
-            drawView.switchMode(DrawingMode.DRAW)
-            drawView.selectTool(DrawingTool.COLOR_PICKER)
+            drawView.switchMode(DrawMode.DRAW)
+            drawView.selectTool(BrushType.COLOR_PICKER)
             currentAction.value = DrawActivity.DrawAction.None
             sheetOpen.value = false
         }
@@ -909,8 +909,8 @@ internal fun handleDrawAction(
         is DrawActivity.DrawAction.Symmetry -> {
             drawView.applySymmetry(action.enabled, action.axis)
             if (action.enabled) {
-                drawView.switchMode(DrawingMode.DRAW)
-                drawView.selectTool(DrawingTool.PEN)
+                drawView.switchMode(DrawMode.DRAW)
+                drawView.selectTool(BrushType.PEN)
                 selectedTool.value = SelectedTool.Pen
             }
             currentAction.value = DrawActivity.DrawAction.None
@@ -936,7 +936,7 @@ internal fun handleDrawAction(
             sheetOpen.value = false
         }
         DrawActivity.DrawAction.PickImage -> {
-            FeatureUsageLogger.logImagePickerOpened(context)
+            ConversionAnalytics.logImagePickerOpened(context)
             // The result arrives in importImageUri through the launcher registered in
             // DrawContainerView.
             imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
@@ -950,8 +950,8 @@ internal fun handleDrawAction(
     }
     // Mirror the view's current mode and tool into the shared tool selection
     when (drawView.drawingMode) {
-        DrawingMode.DRAW -> {
-            if (drawView.drawingTool == DrawingTool.PEN) {
+        DrawMode.DRAW -> {
+            if (drawView.drawingTool == BrushType.PEN) {
                 selectedTool.value = SelectedTool.Pen
             } else {
                 val tool = drawView.drawingTool
@@ -960,7 +960,7 @@ internal fun handleDrawAction(
                 }
             }
         }
-        DrawingMode.ERASER -> selectedTool.value = SelectedTool.Eraser
+        DrawMode.ERASER -> selectedTool.value = SelectedTool.Eraser
         else -> {}
     }
 }

@@ -1,6 +1,6 @@
 package com.velvalix.drawanywhere.View
 
-import brush.BrushType
+import drawing.BrushType
 
 /** Available drawing tools */
 sealed class DrawTool {

@@ -53,7 +53,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.velvalix.drawanywhere.R
 import com.velvalix.drawanywhere.Util.AdPackageManager
-import com.velvalix.drawanywhere.Util.PremiumManager
+import com.velvalix.drawanywhere.Util.AdFreeManager
 import com.velvalix.drawanywhere.Util.RewardedAdManager
 import com.velvalix.drawanywhere.ViewModel.LaunchViewModel
 import com.velvalix.drawanywhere.activity.LaunchActivity
@@ -117,11 +117,11 @@ fun LaunchView(
         )
     }
     val premiumManager = remember {
-        PremiumManager.getInstance(context)
+        AdFreeManager.getInstance(context)
     }
     val subscriptionStatus by premiumManager.subscriptionStatus.collectAsState()
     // Only PREMIUM_SUBSCRIBER counts as premium; every other status is treated as free.
-    val isPremium = subscriptionStatus == PremiumManager.SubscriptionStatus.PREMIUM_SUBSCRIBER
+    val isPremium = subscriptionStatus == AdFreeManager.AdFreeMode.PREMIUM_SUBSCRIBER
     val purchasedProducts by premiumManager.purchasedProducts.collectAsState()
     // Case-insensitive substring match on product ids, so "Pro_Monthly" counts. With no purchases
     // this is false.

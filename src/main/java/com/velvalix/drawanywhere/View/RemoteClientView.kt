@@ -27,7 +27,7 @@ import com.velvalix.drawanywhere.model.RemoteFeatureConfig
 import com.velvalix.drawanywhere.remote.RemoteEvent
 import com.velvalix.drawanywhere.remote.RemoteEventBroadcaster
 import com.velvalix.drawanywhere.remote.RemoteGeometryHelper
-import brush.BrushType
+import drawing.BrushType
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

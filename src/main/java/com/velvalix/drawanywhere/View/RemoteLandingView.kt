@@ -67,7 +67,7 @@ import com.velvalix.drawanywhere.Util.ConversionAnalytics
 import com.velvalix.drawanywhere.Util.FirebaseTrialManager
 import com.velvalix.drawanywhere.Util.FloatingViewManager
 import com.velvalix.drawanywhere.Util.PremiumFeatureManager
-import com.velvalix.drawanywhere.Util.PremiumManager
+import com.velvalix.drawanywhere.Util.AdFreeManager
 import com.velvalix.drawanywhere.Util.RewardedAdManager
 import com.velvalix.drawanywhere.Util.SmartAdManager
 import com.velvalix.drawanywhere.model.RemoteFeatureConfig
@@ -182,7 +182,7 @@ private fun onQrScanCanceled() {
 fun RemoteLandingView(config: RemoteFeatureConfig? = null) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val premiumManager = remember { PremiumManager.getInstance(context) }
+    val premiumManager = remember { AdFreeManager.getInstance(context) }
     val purchaseState by premiumManager.purchaseState.collectAsState()
     val purchasedProducts by premiumManager.purchasedProducts.collectAsState()
     // Looked up once per composition lifetime. If no enabled subscription has the id
@@ -282,7 +282,7 @@ fun RemoteLandingView(config: RemoteFeatureConfig? = null) {
     // only while the trial window is still open. When refused, it flags the trial-expired message
     // and opens the purchase dialog, which only appears if premiumTier is non-null.
     fun guardWithTrial(onAllowed: () -> Unit) {
-        if (PremiumManager.getInstance(context).isPremium()) {
+        if (AdFreeManager.getInstance(context).isPremium()) {
             onAllowed()
             return
         }
@@ -564,7 +564,7 @@ fun RemoteLandingView(config: RemoteFeatureConfig? = null) {
                         textAlign = TextAlign.Center,
                         style = MaterialTheme.typography.bodyMedium
                     )
-                    if (!PremiumManager.getInstance(context).isPremium()) {
+                    if (!AdFreeManager.getInstance(context).isPremium()) {
                         Spacer(Modifier.height(12.dp))
                         // A start time of 0 means no trial has begun, and that takes priority over
                         // the remaining time.

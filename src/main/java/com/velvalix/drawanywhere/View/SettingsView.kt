@@ -68,12 +68,12 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.velvalix.drawanywhere.R
 import com.velvalix.drawanywhere.Util.AdConfigManager
-import com.velvalix.drawanywhere.Util.AppPreferences
-import com.velvalix.drawanywhere.Util.BillingManager
-import com.velvalix.drawanywhere.Util.FloatingIconManager
+import com.velvalix.drawanywhere.Util.PrefsStore
+import com.velvalix.drawanywhere.Util.AdFreeManager
+import com.velvalix.drawanywhere.Util.FloatingViewManager
 import com.velvalix.drawanywhere.Util.NotificationHelper
 import com.velvalix.drawanywhere.Util.RewardedAdManager
-import com.velvalix.drawanywhere.ViewModel.SettingsViewModel
+import com.velvalix.drawanywhere.ViewModel.OverlaySettingsViewModel
 import com.velvalix.drawanywhere.activity.LaunchActivity
 import com.velvalix.drawanywhere.activity.WebActivity
 
@@ -126,7 +126,7 @@ private fun onNotificationToggle(
 @Composable
 private fun DrawOverAppsSection(
 	context: Context,
-	viewModel: SettingsViewModel,
+	viewModel: OverlaySettingsViewModel,
 	pulseModifier: Modifier
 ) {
 	Column {
@@ -188,7 +188,7 @@ private fun DrawOverAppsSection(
 			TextButton(
 				onClick = {
 					try {
-						FloatingIconManager.restoreIcon(context)
+						FloatingViewManager.restoreIcon(context)
 						Toast.makeText(
 							context,
 							context.getString(R.string.settings_draw_icon_restored),
@@ -219,7 +219,7 @@ private fun DrawOverAppsSection(
 @Composable
 private fun IconSizeSection(
 	iconSize: State<Float>,
-	viewModel: SettingsViewModel,
+	viewModel: OverlaySettingsViewModel,
 	context: Context
 ) {
 	Column(
@@ -273,12 +273,12 @@ private fun PinchZoomSection(
 	// made elsewhere shows only after the section is composed again.
 	var pinchZoomEnabled by remember {
 		mutableStateOf(
-			AppPreferences.isPinchToZoomEnabled(
+			PrefsStore.isPinchToZoomEnabled(
 				context
 			)
 		)
 	}
-	var quickMode by remember { mutableStateOf(AppPreferences.isQuickModeEnabled(context)) }
+	var quickMode by remember { mutableStateOf(PrefsStore.isQuickModeEnabled(context)) }
 	Row(
 		modifier = Modifier.padding(16.dp),
 		verticalAlignment = Alignment.CenterVertically
@@ -309,7 +309,7 @@ private fun PinchZoomSection(
 		Switch(
 			checked = pinchZoomEnabled, onCheckedChange = { enabled ->
 				pinchZoomEnabled = enabled
-				AppPreferences.setPinchToZoomEnabled(context, enabled)
+				PrefsStore.setPinchToZoomEnabled(context, enabled)
 			},
 			modifier = Modifier.padding(start = 8.dp)
 		)
@@ -346,7 +346,7 @@ private fun PinchZoomSection(
 		Switch(
 			checked = quickMode, onCheckedChange = { enabled ->
 				quickMode = enabled
-				AppPreferences.setQuickModeEnabled(
+				PrefsStore.setQuickModeEnabled(
 					context,
 					enabled
 				)
@@ -436,10 +436,10 @@ private fun AboutSection(
 					.copy(alpha = 0.3f)
 			)
 
-			// remember keeps one BillingManager for as long as this section stays composed, so
+			// remember keeps one AdFreeManager for as long as this section stays composed, so
 			// recompositions do not call getInstance again.
 			val purchaseManager = remember {
-				BillingManager.getInstance(
+				AdFreeManager.getInstance(
 					context
 				)
 			}
@@ -529,15 +529,15 @@ private fun openHomePage(context: Context) {
 
 /**
  * Settings screen composable.
- * Reads state from SettingsViewModel and passes callbacks to sections.
+ * Reads state from OverlaySettingsViewModel and passes callbacks to sections.
  */
 @Composable
 fun SettingsView() {
-	val viewModel: SettingsViewModel = viewModel()
+	val viewModel: OverlaySettingsViewModel = viewModel()
 	val context = LocalContext.current
 	// This runs on every recomposition of SettingsView and pushes the stored size back into the
 	// view model each time. If nothing is stored, the size is 65.
-	viewModel.setIconSize(context, AppPreferences.getIconSize(context, 65f))
+	viewModel.setIconSize(context, PrefsStore.getIconSize(context, 65f))
 	val iconSize = viewModel.iconSize.collectAsState()
 
 	// The scale goes 1.0 to 1.1 in 100 ms and back in 100 ms, one pulse every 200 ms, forever

@@ -52,8 +52,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import theme.DrawAnywhereTheme
-import tools.BrushType
-import tools.SymmetryAxis
+import drawing.BrushType
+import drawing.SymmetryAxis
 
 class DrawActivity : ComponentActivity() {
     private val viewModel: DrawSheetViewModel by viewModels()

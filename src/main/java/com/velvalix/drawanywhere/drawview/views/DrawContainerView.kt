@@ -17,11 +17,11 @@ import app.paint.PaintConfig
 import com.velvalix.drawanywhere.Util.PrefsStore
 import callbacks.Callback2
 import java.io.ByteArrayOutputStream
-import elements.DrawingElement
-import model.BrushType
-import model.CaptureType
-import model.DrawMode
-import model.SymmetryAxis
+import drawing.DrawingElement
+import drawing.BrushType
+import drawing.ExportFormat
+import drawing.DrawMode
+import drawing.SymmetryAxis
 
 class DrawContainerView(context: Context, attrs: AttributeSet?) :
     FrameLayout(context, attrs) {
@@ -150,7 +150,7 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
     /**
      * Returns null before the first layout, when width or height is still 0.
      */
-    fun captureDrawing(drawingCapture: CaptureType): ByteArray? {
+    fun captureDrawing(drawingCapture: ExportFormat): ByteArray? {
         if (width <= 0 || height <= 0) return null
 
         // Draw the view content into a bitmap
@@ -164,7 +164,7 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
         val format = when (drawingCapture) {
             // BITMAP is encoded as lossless PNG; every other capture type becomes JPEG at quality
             // 100, which drops alpha.
-            CaptureType.BITMAP -> Bitmap.CompressFormat.PNG
+            ExportFormat.BITMAP -> Bitmap.CompressFormat.PNG
             else -> Bitmap.CompressFormat.JPEG
         }
 
