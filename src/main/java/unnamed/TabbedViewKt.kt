@@ -42,6 +42,7 @@ import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 
 import com.velvalix.drawanywhere.R
@@ -71,7 +72,7 @@ fun TabbedView(isDone: Boolean = false) {
         // The Unit key loads the config once per entry into composition. Leaving and re-entering
         // composition loads it again.
         val configRepo = ConfigRepository(context)
-        val config = configRepo.loadRemoteFeatureConfig()
+        val config = configRepo.getRemoteFeatureConfig()
         remoteConfig.value = config
         Log.d("TabbedView", "RemoteFeatureConfig loaded: enabled=${config.enabled}, tabLabel=${config.tabLabel}")
     }
@@ -98,10 +99,12 @@ fun TabbedView(isDone: Boolean = false) {
     )
 
     val showSettingsTab = remember { mutableStateOf(false) }
+    // Observed, so the selected tab recomposes on navigation.
+    val currentEntry by navController.currentBackStackEntryAsState()
 
     // Reset showSettingsTab once the user reaches the settings tab
-    LaunchedEffect(navController.currentDestination?.route) {
-        val currentRoute = navController.currentDestination?.route
+    LaunchedEffect(currentEntry?.destination?.route) {
+        val currentRoute = currentEntry?.destination?.route
         if (currentRoute == "screen2" && showSettingsTab.value) {
             showSettingsTab.value = false
             // Clears the persisted flag as well as the in-memory one, so the pulse is not restored
@@ -143,16 +146,16 @@ fun TabbedView(isDone: Boolean = false) {
             if (currentRoute == "screen3") {
                 // Remote tab active: circle for clients, nothing for hosts with a session PIN
                 if (isConnectedAsClient) {
-                    FloatingViewManager.showCircle(context)
+                    FloatingViewManager.showIcon(context)
                 } else if (sessionPin != null && isHost) {
-                    FloatingViewManager.hideAll(context)
+                    FloatingViewManager.hideIcon(context)
                 } else {
                     // Default to circle view
-                    FloatingViewManager.showCircle(context)
+                    FloatingViewManager.showIcon(context)
                 }
             } else {
                 // Other tabs: hide all floating views
-                FloatingViewManager.hideAll(context)
+                FloatingViewManager.hideIcon(context)
             }
         }
     }
@@ -166,7 +169,7 @@ fun TabbedView(isDone: Boolean = false) {
                 tonalElevation = 8.dp
             ) {
                 NavigationBarItem(
-                    selected = navController.currentDestination?.route == "screen1",
+                    selected = currentEntry?.destination?.route == "screen1",
                     onClick = {
                         ConversionAnalytics.logTabSwitch(context, "HomeTab")
                         navController.navigate("screen1") {
@@ -195,7 +198,7 @@ fun TabbedView(isDone: Boolean = false) {
                     // The label uses the config's tabLabel when present. Otherwise it uses the
                     // nav_remote string.
                     NavigationBarItem(
-                        selected = navController.currentDestination?.route == "screen3",
+                        selected = currentEntry?.destination?.route == "screen3",
                         onClick = {
                             ConversionAnalytics.logTabSwitch(context, "RemoteTab")
                             try {
@@ -224,7 +227,7 @@ fun TabbedView(isDone: Boolean = false) {
 
                 // Settings tab is always shown
                 NavigationBarItem(
-                    selected = navController.currentDestination?.route == "screen2",
+                    selected = currentEntry?.destination?.route == "screen2",
                     onClick = {
                         ConversionAnalytics.logTabSwitch(context, "SettingsTab")
                         navController.navigate("screen2") {
@@ -295,7 +298,7 @@ private fun LaunchTab(isDone: Boolean = false) {
         modifier = Modifier.fillMaxSize(),
         color = surfaceBg
     ) {
-        LaunchView(isDone = isDone)
+        LaunchView(isPromoDebug = isDone)
     }
 }
 

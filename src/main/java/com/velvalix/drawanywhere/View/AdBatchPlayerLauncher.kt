@@ -25,7 +25,7 @@ fun launchAdBatchPlayer(
 ) {
     // Flipped synchronously, before launch, so the player shows even if the coroutine is
     // dispatched later.
-    isShowing.setShowing(true)
+    isShowing.value = true
     // Playback runs in the caller's scope; cancelling that scope stops it.
     scope.launch {
         runAdBatchPlayer(adPackage, context, batchCallback, onDismiss, countState, indexState, onIndexChange, isShowing)

@@ -27,28 +27,28 @@ internal suspend fun runAdBatchPlayer(
         AdPackageManager.watchPackageVideos(
             adPackage = adPackage,
             activity = context as Activity,
-            batchCallback = batchCallback,
-            onBatchStart = { count, index -> setCounters(countState, indexState, count, index) },
+            rewardedAdManager = batchCallback,
+            onProgress = { count, index -> setCounters(countState, indexState, count, index) },
             onComplete = { index -> selectAndHide(isShowing, onIndexChange, index) },
-            onCancel = { hideAndDismiss(isShowing, onDismiss) }
+            onFinished = { hideAndDismiss(isShowing, onDismiss) }
         )
     } catch (e: Exception) {
         // Any failure (including a non-Activity context) closes the player
-        isShowing.setShowing(false)
+        isShowing.value = false
         onDismiss()
     }
 }
 
 private fun setCounters(countState: MutableIntState, indexState: MutableIntState, count: Int, index: Int) {
-    countState.setCount(count)
-    indexState.setIndex(index)
+    countState.intValue = count
+    indexState.intValue = index
 }
 
 /**
  * Hides the player before handing the index to the caller.
  */
 private fun selectAndHide(isShowing: MutableState<Boolean>, onIndexChange: (Int) -> Unit, index: Int) {
-    isShowing.setShowing(false)
+    isShowing.value = false
     onIndexChange(index)
 }
 
@@ -56,6 +56,6 @@ private fun selectAndHide(isShowing: MutableState<Boolean>, onIndexChange: (Int)
  * Same closing order as the catch block: hide first, then dismiss.
  */
 private fun hideAndDismiss(isShowing: MutableState<Boolean>, onDismiss: () -> Unit) {
-    isShowing.setShowing(false)
+    isShowing.value = false
     onDismiss()
 }

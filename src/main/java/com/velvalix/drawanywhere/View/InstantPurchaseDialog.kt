@@ -58,11 +58,9 @@ fun InstantPurchaseDialog(
     var isPurchasing by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
 
-    // Keyed on product_id, so the price is read once per product and not re-read on later
-    // recompositions. A missing price becomes an empty string rather than null.
-    val price = remember(subscription.product_id) {
-        billingManager.getFormattedPrice(subscription.product_id) ?: ""
-    }
+    // Read on every recomposition, so a price that loads later is shown. A missing price becomes
+    // an empty string rather than null.
+    val price = billingManager.getFormattedPrice(subscription.product_id) ?: ""
 
     // Record the dialog impression once per composition
     LaunchedEffect(Unit) {
@@ -147,17 +145,17 @@ fun InstantPurchaseDialog(
                             }
                         }
 
-                        // The tier card only displays state here. Its select and subscribe
-                        // callbacks are no-ops, so purchasing happens only through the button
+                        // The tier card only displays state here (the error is shown below). Its
+                        // subscribe and manage callbacks are no-ops, so purchasing happens only through the button
                         // below.
-                        subscriptionTierCard(
-                            tier = subscription,
-                            isCurrentTier = false,
-                            priceText = price,
-                            isProcessing = isPurchasing,
-                            errorMessage = errorMessage,
-                            onSelect = { },
-                            onSubscribe = { },
+                        SubscriptionTierCard(
+                            subscription = subscription,
+                            active = false,
+                            displayPrice = price,
+                            isBusy = isPurchasing,
+                            purchaseMessage = null,
+                            onSubscribeClick = { },
+                            onManageClick = { },
                             false,
                             false,
                             false,

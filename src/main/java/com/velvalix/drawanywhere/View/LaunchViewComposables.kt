@@ -9,11 +9,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import c0.b_2
-
-import e0.z_2
-
-import u0.w1_2
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.ui.graphics.Color
 
 object LaunchViewComposables {
 
@@ -26,18 +25,18 @@ object LaunchViewComposables {
             // A null contentDescription gives accessibility services no label, so this icon is
             // treated as decorative.
             Icon(
-                    imageVector = z_2.a(b_2.a.a()),
+                    imageVector = Icons.Default.Star,
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
-                    tint = w1_2.b.h())
+                    tint = Color.White)
         }
     }
 
     /** Dismiss button icon */
     val dismissIconContent: @Composable () -> Unit = {
         Icon(
-                imageVector = e0.h_2.a(b_2.a.a()),
+                imageVector = Icons.Default.Close,
         contentDescription = "Dismiss",
-        tint = MaterialTheme.colorScheme.A().copy(alpha = 0.7f))
+        tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f))
     }
 }

@@ -22,9 +22,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -69,6 +71,7 @@ import theme.HighlightColor
  * banner ad. Otherwise it shows a status/offer card, the What's New tile, the link tiles, and a
  * banner ad whenever no ad-free time is active.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LaunchView(
     isPremiumDebug: Boolean = false,
@@ -78,14 +81,13 @@ fun LaunchView(
     val context = LocalContext.current
 
     // Collect states from ViewModel
-    val tiles by viewModel.tiles.collectAsState()
-    val goPremiumConfig by viewModel.goPremiumConfig.collectAsState()
-    val appBarTitle by viewModel.appBarTitle.collectAsState()
-    val promoConfig by viewModel.promoConfig.collectAsState()
-    val adPackageConfig by viewModel.adPackageConfig.collectAsState()
-    val adFreeConfig by viewModel.adFreeConfig.collectAsState()
-    val premiumConfig by viewModel.premiumConfig.collectAsState()
-    val proConfig by viewModel.proConfig.collectAsState()
+    val tiles by viewModel.tilesFlow.collectAsState()
+    val goPremiumConfig by viewModel.goPremiumFlow.collectAsState()
+    val appBarTitle by viewModel.titleFlow.collectAsState()
+    val adPackageConfig by viewModel.packageSelectionFlow.collectAsState()
+    val adFreeConfig by viewModel.extendAdFreeState.collectAsState()
+    val premiumConfig by viewModel.premiumSubscriberState.collectAsState()
+    val proConfig by viewModel.proSubscriberState.collectAsState()
 
     // Flipped rather than set, so every reward yields a state change. Only the change matters,
     // never the boolean value itself.
@@ -98,7 +100,7 @@ fun LaunchView(
     LaunchedEffect(Unit) {
         // Runs once while LaunchView stays in composition. The loop ends only when the effect is
         // cancelled, when LaunchView leaves composition.
-        viewModel.initialize(context)
+        viewModel.loadConfig(context)
         while (true) {
             // Every 45000 ms (45 s) adRefreshTrigger is toggled. BannerAdView receives this same
             // state as its refreshTrigger.
@@ -119,7 +121,7 @@ fun LaunchView(
     val premiumManager = remember {
         AdFreeManager.getInstance(context)
     }
-    val subscriptionStatus by premiumManager.subscriptionStatus.collectAsState()
+    val subscriptionStatus by premiumManager.adFreeMode.collectAsState()
     // Only PREMIUM_SUBSCRIBER counts as premium; every other status is treated as free.
     val isPremium = subscriptionStatus == AdFreeManager.AdFreeMode.PREMIUM_SUBSCRIBER
     val purchasedProducts by premiumManager.purchasedProducts.collectAsState()
@@ -128,10 +130,10 @@ fun LaunchView(
     val hasProSubscription = purchasedProducts.any { it.contains("pro", ignoreCase = true) }
 
     // Open the package selection panel when the activity requested it
-    if (LaunchActivity.shouldShowPackageSelection.value) {
+    if (LaunchActivity.packageSelectionShown.value) {
         // Consumed on read, so one request from the activity opens the panel once. After that,
         // showAdFreePanel keeps it open.
-        LaunchActivity.shouldShowPackageSelection.value = false
+        LaunchActivity.packageSelectionShown.value = false
         showAdFreePanel = true
     }
 
@@ -148,12 +150,12 @@ fun LaunchView(
         }
     }
 
-    val isAdFreeActive by rewardedAdManager.isAdFreeActive.collectAsState()
+    val isAdFreeActive by rewardedAdManager.adFreeFlow.collectAsState()
 
     LaunchedEffect(Unit) {
         // Loads the rewarded ad up front so that later showAd calls can find it ready. Runs once
         // per entry into composition.
-        rewardedAdManager.loadAd()
+        rewardedAdManager.loadAdIfNeeded()
     }
 
     // These effects sit above the early return, so they keep running while the panel is shown.
@@ -171,8 +173,8 @@ fun LaunchView(
         return
     }
 
-    val isWhatsNewEnabled by viewModel.isWhatsNewEnabled.collectAsState()
-    val whatsNewConfig by viewModel.whatsNewConfig.collectAsState()
+    val isWhatsNewEnabled by viewModel.whatsNewVisibleFlow.collectAsState()
+    val whatsNewConfig by viewModel.whatsNewFlow.collectAsState()
 
     // Show a rewarded ad shortly after launch when requested
     LaunchedEffect(isPromoDebug) {
@@ -181,7 +183,7 @@ fun LaunchView(
         }
         // isAdFreeActive is read when the effect starts. If the ad-free cap is already reached,
         // only the toast is shown and no ad is requested.
-        if (isAdFreeActive && !rewardedAdManager.canAddAdFreeTime()) {
+        if (isAdFreeActive && !rewardedAdManager.canEarnReward()) {
             if (context is Activity) {
                 Toast.makeText(
                     context, "Maximum ad-free time reached (${rewardedAdManager.getMaxAdFreeHours()}h)!",
@@ -197,7 +199,7 @@ fun LaunchView(
         if (context is Activity) {
             rewardedAdManager.showAd(
                 activity = context,
-                onUserEarnedReward = { hours ->
+                onRewarded = { hours ->
                     refreshKey.value = !refreshKey.value
                     viewModel.adRefreshTrigger.value = !viewModel.adRefreshTrigger.value
                     Toast.makeText(
@@ -205,10 +207,10 @@ fun LaunchView(
                         Toast.LENGTH_LONG
                     ).show()
                 },
-                onAdNotReady = {
+                onFailed = {
                     Toast.makeText(context, "Ad not ready yet. Try again in a moment.", Toast.LENGTH_SHORT).show()
                 },
-                onAdFreeMaxReached = {
+                onLimitReached = {
                     Toast.makeText(
                         context, "Maximum ad-free time reached (${rewardedAdManager.getMaxAdFreeHours()}h)!",
                         Toast.LENGTH_LONG
@@ -221,7 +223,7 @@ fun LaunchView(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(MaterialTheme.colorScheme.a())
+            .background(MaterialTheme.colorScheme.background)
     ) {
         Box(modifier = Modifier.weight(1f)) {
             AppTheme {
@@ -232,13 +234,13 @@ fun LaunchView(
                             title = {
                                 Text(
                                     appBarTitle,
-                                    style = MaterialTheme.typography.m(),
-                                    fontWeight = FontWeight.a()
+                                    style = MaterialTheme.typography.titleLarge,
+                                    fontWeight = FontWeight.Bold
                                 )
                             },
                             colors = TopAppBarDefaults.topAppBarColors(
-                                containerColor = MaterialTheme.colorScheme.L(),
-                                titleContentColor = MaterialTheme.colorScheme.A()
+                                containerColor = MaterialTheme.colorScheme.surface,
+                                titleContentColor = MaterialTheme.colorScheme.onSurface
                             ),
                             windowInsets = WindowInsets(0.dp, 0.dp, 0.dp, 0.dp),
                             modifier = Modifier.fillMaxWidth()
@@ -256,14 +258,14 @@ fun LaunchView(
                         // The countdown card appears only for non-premium users whose ad-free time
                         // is active and already at the cap. Every other case shows the clickable
                         // offer card.
-                        if (!isPremium && isAdFreeActive && !rewardedAdManager.canAddAdFreeTime()) {
+                        if (!isPremium && isAdFreeActive && !rewardedAdManager.canEarnReward()) {
                             if (isAdFreeActive) {
                                 Card(
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .padding(bottom = 16.dp),
                                     colors = CardDefaults.cardColors(
-                                        containerColor = MaterialTheme.colorScheme.H()
+                                        containerColor = MaterialTheme.colorScheme.primaryContainer
                                     ),
                                     elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
                                 ) {
@@ -271,29 +273,29 @@ fun LaunchView(
                                         modifier = Modifier
                                             .fillMaxWidth()
                                             .padding(16.dp),
-                                        verticalAlignment = Alignment.i(),
+                                        verticalAlignment = Alignment.CenterVertically,
                                         horizontalArrangement = Arrangement.spacedBy(12.dp)
                                     ) {
                                         Icon(
-                                            imageVector = e0.d_2.a(Icons.Default),
+                                            imageVector = Icons.Default.Check,
                                             contentDescription = null,
-                                            tint = MaterialTheme.colorScheme.G()
+                                            tint = MaterialTheme.colorScheme.primary
                                         )
                                         // The minutes are read during composition, so the text
                                         // updates only when something else triggers a
                                         // recomposition.
                                         Text(
-                                            "✨ Ad-Free Active: ${rewardedAdManager.getAdFreeMinutes()} min left",
-                                            color = MaterialTheme.colorScheme.x(),
+                                            "✨ Ad-Free Active: ${rewardedAdManager.getRemainingAdFreeMinutes()} min left",
+                                            color = MaterialTheme.colorScheme.onPrimaryContainer,
                                             fontSize = 16.sp,
-                                            fontWeight = FontWeight.c()
+                                            fontWeight = FontWeight.SemiBold
                                         )
                                     }
                                 }
                             }
                         } else {
                             // Remaining ad-free time split into hours and minutes
-                            val remainingMinutes = rewardedAdManager.getAdFreeMinutes()
+                            val remainingMinutes = rewardedAdManager.getRemainingAdFreeMinutes()
                             // For example, 135 remaining minutes gives 2 hours and 15 minutes.
                             val remainingHours = (remainingMinutes / 60).toInt()
                             val remainingMins = (remainingMinutes % 60).toInt()
@@ -338,7 +340,7 @@ fun LaunchView(
                                             // the new ad-free state.
                                             rewardedAdManager.showAd(
                                                 activity = context,
-                                                onUserEarnedReward = { hours ->
+                                                onRewarded = { hours ->
                                                     Toast.makeText(
                                                         context, "✅ Ad-free time: ${hours}h total!",
                                                         Toast.LENGTH_LONG
@@ -347,10 +349,10 @@ fun LaunchView(
                                                     viewModel.adRefreshTrigger.value =
                                                         !viewModel.adRefreshTrigger.value
                                                 },
-                                                onAdNotReady = {
+                                                onFailed = {
                                                     Toast.makeText(context, "Ad not ready, try again", Toast.LENGTH_SHORT).show()
                                                 },
-                                                onAdFreeMaxReached = {
+                                                onLimitReached = {
                                                     Toast.makeText(
                                                         context,
                                                         "Maximum ad-free time reached (${rewardedAdManager.getMaxAdFreeHours()}h)!",
@@ -361,7 +363,7 @@ fun LaunchView(
                                         }
                                     },
                                 elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
-                                colors = CardDefaults.cardColors(containerColor = Color.f())
+                                colors = CardDefaults.cardColors(containerColor = Color.Transparent)
                             ) {
                                 // Green gradient while ad-free time is active, otherwise a theme
                                 // colour. Both gradients fade to 80% alpha.
@@ -369,13 +371,13 @@ fun LaunchView(
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .background(
-                                            Brush.b(
+                                            Brush.horizontalGradient(
                                                 if (isAdFreeActive)
                                                     listOf(Color(0xFF4CAF50), Color(0xFF4CAF50).copy(alpha = 0.8f))
                                                 else
                                                     listOf(
-                                                        MaterialTheme.colorScheme.V(),
-                                                        MaterialTheme.colorScheme.V().copy(alpha = 0.8f)
+                                                        MaterialTheme.colorScheme.tertiary,
+                                                        MaterialTheme.colorScheme.tertiary.copy(alpha = 0.8f)
                                                     )
                                             )
                                         )
@@ -383,32 +385,32 @@ fun LaunchView(
                                 ) {
                                     Row(
                                         modifier = Modifier.fillMaxWidth(),
-                                        verticalAlignment = Alignment.i(),
+                                        verticalAlignment = Alignment.CenterVertically,
                                         horizontalArrangement = Arrangement.spacedBy(16.dp)
                                     ) {
                                         Surface(
                                             modifier = Modifier.size(48.dp),
                                             shape = CircleShape,
-                                            color = Color.h().copy(alpha = 0.3f)
+                                            color = Color.White.copy(alpha = 0.3f)
                                         ) {
                                             Icon(
                                                 imageVector = Icons.Default.Star,
                                                 contentDescription = null,
-                                                tint = Color.h(),
+                                                tint = Color.White,
                                                 modifier = Modifier.padding(12.dp)
                                             )
                                         }
                                         Column {
                                             Text(
                                                 title,
-                                                color = Color.h(),
-                                                fontWeight = FontWeight.a(),
-                                                style = MaterialTheme.typography.n()
+                                                color = Color.White,
+                                                fontWeight = FontWeight.Bold,
+                                                style = MaterialTheme.typography.titleMedium
                                             )
                                             Text(
                                                 subtitle,
-                                                color = Color.h().copy(alpha = 0.9f),
-                                                style = MaterialTheme.typography.b()
+                                                color = Color.White.copy(alpha = 0.9f),
+                                                style = MaterialTheme.typography.bodyMedium
                                             )
                                         }
                                     }
@@ -430,7 +432,7 @@ fun LaunchView(
                                 WhatsNewTile(
                                     config = whatsNewConfig!!,
                                     onDismiss = {
-                                        viewModel.markWhatsNewAsSeen(context)
+                                        viewModel.dismissWhatsNew(context)
                                     }
                                 )
                             }
@@ -443,7 +445,7 @@ fun LaunchView(
                                         if (clickURL.isNotBlank()) {
                                             // Blank URLs are ignored, so a tile without a link
                                             // does nothing when tapped.
-                                            viewModel.openInBrowser(context, clickURL)
+                                            viewModel.openUrl(context, clickURL)
                                         }
                                     }
                                 )
@@ -462,7 +464,7 @@ fun LaunchView(
             BannerAdView(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(MaterialTheme.colorScheme.a()),
+                    .background(MaterialTheme.colorScheme.background),
                 adUnitId = LocalContext.current.getString(R.string.banner_ad_id_top),
                 refreshTrigger = viewModel.adRefreshTrigger
             )
@@ -496,17 +498,17 @@ fun WhatsNewTile(
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.d(),
-                verticalAlignment = Alignment.l()
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.Top
             ) {
                 Column(
                     modifier = Modifier.weight(1f)
                 ) {
                     Text(
                         text = "🎉 ${config.title}",
-                        style = MaterialTheme.typography.n(),
-                        fontWeight = FontWeight.a(),
-                        color = MaterialTheme.colorScheme.A()
+                        style = MaterialTheme.typography.titleMedium,
+                        fontWeight = FontWeight.Bold,
+                        color = MaterialTheme.colorScheme.onSurface
                     )
 
                     Spacer(modifier = Modifier.height(8.dp))
@@ -515,8 +517,8 @@ fun WhatsNewTile(
                     config.features.forEach { feature ->
                         Text(
                             text = "• ${feature.title}: ${feature.description}",
-                            style = MaterialTheme.typography.b(),
-                            color = MaterialTheme.colorScheme.A(),
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = MaterialTheme.colorScheme.onSurface,
                             modifier = Modifier.padding(bottom = 4.dp)
                         )
                     }

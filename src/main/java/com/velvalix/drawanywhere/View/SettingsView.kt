@@ -102,7 +102,7 @@ private fun handleLifecycleEvent(
 	// Only ON_RESUME matters. Returning from the system notification settings resumes this screen,
 	// so the shown state catches up with what the user changed there.
 	if (event == Lifecycle.Event.ON_RESUME) {
-		notificationsEnabled.value = NotificationHelper.areNotificationsEnabled(context)
+		notificationsEnabled.value = NotificationHelper.hasNotificationPermission(context)
 	}
 }
 
@@ -140,16 +140,16 @@ private fun DrawOverAppsSection(
 				modifier = Modifier
 					.size(40.dp)
 					.padding(end = 16.dp),
-				tint = MaterialTheme.colorScheme.G()
+				tint = MaterialTheme.colorScheme.primary
 			)
 			Column(
 				modifier = Modifier.weight(1f)
 			) {
 				Text(
 					text = stringResource(R.string.settings_draw_over_apps),
-					color = Color.h(),
+					color = Color.White,
 					fontWeight = FontWeight.Bold,
-					style = MaterialTheme.typography.n()
+					style = MaterialTheme.typography.titleMedium
 				)
 				Spacer(
 					modifier = Modifier.height(4.dp)
@@ -158,17 +158,17 @@ private fun DrawOverAppsSection(
 					text = stringResource(
 						R.string.settings_draw_over_apps_desc
 					),
-					color = Color.d(),
-					style = MaterialTheme.typography.b()
+					color = Color.Gray,
+					style = MaterialTheme.typography.bodyMedium
 				)
 			}
-			val isOverApps = LaunchActivity.isDrawOverAppsEnabled.value
+			val isOverApps = LaunchActivity.overlayGranted.value
 
 			// The checked value comes from LaunchActivity, not from local state. If
-			// onDrawOverAppsToggle is null, the safe call skips it and the toggle has no effect.
+			// the request is granted but overlays are still denied, the callback raises the overlay dialog.
 			Switch(
 				checked = isOverApps, onCheckedChange = { enabled ->
-					viewModel.onDrawOverAppsToggle?.invoke(enabled, context)
+					viewModel.overlayPermissionCallback(enabled, context)
 				},
 				modifier = Modifier
 					.padding(start = 8.dp)
@@ -178,17 +178,17 @@ private fun DrawOverAppsSection(
 		}
 
 		// The restore-icon action appears only while drawing over other apps is enabled.
-		if (LaunchActivity.isDrawOverAppsEnabled.value) {
+		if (LaunchActivity.overlayGranted.value) {
 			HorizontalDivider(
 				modifier = Modifier.padding(horizontal = 16.dp),
-				color = Color.h()
+				color = Color.White
 					.copy(alpha = 0.2f)
 			)
 
 			TextButton(
 				onClick = {
 					try {
-						FloatingViewManager.restoreIcon(context)
+						FloatingViewManager.showIcon(context)
 						Toast.makeText(
 							context,
 							context.getString(R.string.settings_draw_icon_restored),
@@ -208,7 +208,7 @@ private fun DrawOverAppsSection(
 					.padding(horizontal = 8.dp, vertical = 4.dp)
 			) {
 				Text(
-					text = stringResource(R.string.settings_draw_icon_restored)
+					text = stringResource(R.string.settings_restore_icon)
 				)
 			}
 		}
@@ -232,16 +232,16 @@ private fun IconSizeSection(
 		) {
 			Text(
 				text = stringResource(R.string.settings_icon_size),
-				color = Color.h(),
+				color = Color.White,
 				fontWeight = FontWeight.Bold,
-				style = MaterialTheme.typography.n()
+				style = MaterialTheme.typography.titleMedium
 			)
 			// toInt truncates, so 65.7 is shown as "65 dp".
 			Text(
 				text = "${iconSize.value.toInt()} dp",
-				color = MaterialTheme.colorScheme.G(),
+				color = MaterialTheme.colorScheme.primary,
 				fontWeight = FontWeight.Medium,
-				style = MaterialTheme.typography.b()
+				style = MaterialTheme.typography.bodyMedium
 			)
 		}
 
@@ -253,12 +253,12 @@ private fun IconSizeSection(
 		// release. The range is 20 to 140.
 		Slider(
 			value = iconSize.value,
-			onValueChange = { value -> viewModel.setIconSize(context, value) },
+			onValueChange = { value -> viewModel.setBubbleSize(context, value) },
 			valueRange = 20f..140f,
 			colors = SliderDefaults.colors(
-				thumbColor = MaterialTheme.colorScheme.G(),
-				activeTrackColor = MaterialTheme.colorScheme.G(),
-				inactiveTrackColor = MaterialTheme.colorScheme.U()
+				thumbColor = MaterialTheme.colorScheme.primary,
+				activeTrackColor = MaterialTheme.colorScheme.primary,
+				inactiveTrackColor = MaterialTheme.colorScheme.surfaceVariant
 			)
 		)
 	}
@@ -290,9 +290,9 @@ private fun PinchZoomSection(
 				text = stringResource(
 					R.string.settings_pinch_to_zoom
 				),
-				color = Color.h(),
+				color = Color.White,
 				fontWeight = FontWeight.Bold,
-				style = MaterialTheme.typography.n()
+				style = MaterialTheme.typography.titleMedium
 			)
 			Spacer(
 				modifier = Modifier.height(4.dp)
@@ -301,8 +301,8 @@ private fun PinchZoomSection(
 				text = stringResource(
 					R.string.settings_pinch_to_zoom_desc
 				),
-				color = Color.d(),
-				style = MaterialTheme.typography.b()
+				color = Color.Gray,
+				style = MaterialTheme.typography.bodyMedium
 			)
 		}
 		// Local state is set first so the switch moves at once, and then the value is persisted.
@@ -316,7 +316,7 @@ private fun PinchZoomSection(
 	}
 	HorizontalDivider(
 		modifier = Modifier.padding(horizontal = 16.dp),
-		color = Color.h()
+		color = Color.White
 			.copy(alpha = 0.2f)
 	)
 	Row(
@@ -328,9 +328,9 @@ private fun PinchZoomSection(
 		) {
 			Text(
 				text = stringResource(R.string.settings_quick_mode_title),
-				color = Color.h(),
+				color = Color.White,
 				fontWeight = FontWeight.Bold,
-				style = MaterialTheme.typography.n()
+				style = MaterialTheme.typography.titleMedium
 			)
 			Spacer(
 				modifier = Modifier.height(4.dp)
@@ -339,8 +339,8 @@ private fun PinchZoomSection(
 				text = stringResource(
 					R.string.settings_quick_mode_desc
 				),
-				color = Color.d(),
-				style = MaterialTheme.typography.b()
+				color = Color.Gray,
+				style = MaterialTheme.typography.bodyMedium
 			)
 		}
 		Switch(
@@ -414,7 +414,7 @@ private fun AboutSection(
 
 		HorizontalDivider(
 			modifier = Modifier.padding(horizontal = 16.dp),
-			color = MaterialTheme.colorScheme.E()
+			color = MaterialTheme.colorScheme.outline
 				.copy(alpha = 0.3f)
 		)
 
@@ -429,10 +429,10 @@ private fun AboutSection(
 		}
 
 		// The restore-purchases entry and its divider exist only when in-app purchase is enabled.
-		if (AdConfigManager.isInAppPurchaseEnabled()) {
+		if (AdConfigManager.isIapEnabled()) {
 			HorizontalDivider(
 				modifier = Modifier.padding(horizontal = 16.dp),
-				color = MaterialTheme.colorScheme.E()
+				color = MaterialTheme.colorScheme.outline
 					.copy(alpha = 0.3f)
 			)
 
@@ -474,7 +474,7 @@ private fun AboutSection(
 								)
 								.padding(end = 12.dp),
 							strokeWidth = 2.dp,
-							color = MaterialTheme.colorScheme.G()
+							color = MaterialTheme.colorScheme.primary
 						)
 					} else {
 						Icon(
@@ -483,15 +483,15 @@ private fun AboutSection(
 								R.string.settings_restore_purchases
 							),
 							modifier = Modifier.padding(end = 12.dp),
-							tint = MaterialTheme.colorScheme.G()
+							tint = MaterialTheme.colorScheme.primary
 						)
 					}
 					Text(
 						text = stringResource(
 							R.string.settings_restore_purchases
 						),
-						color = MaterialTheme.colorScheme.A(),
-						style = MaterialTheme.typography.a()
+						color = MaterialTheme.colorScheme.onSurface,
+						style = MaterialTheme.typography.bodyLarge
 					)
 				}
 			}
@@ -535,10 +535,10 @@ private fun openHomePage(context: Context) {
 fun SettingsView() {
 	val viewModel: OverlaySettingsViewModel = viewModel()
 	val context = LocalContext.current
-	// This runs on every recomposition of SettingsView and pushes the stored size back into the
-	// view model each time. If nothing is stored, the size is 65.
-	viewModel.setIconSize(context, PrefsStore.getIconSize(context, 65f))
-	val iconSize = viewModel.iconSize.collectAsState()
+	// This runs once when SettingsView enters composition and pushes the stored size into the
+	// view model. If nothing is stored, the size is 65.
+	remember { viewModel.setBubbleSize(context, PrefsStore.getIconSize(context, 65f)) }
+	val iconSize = viewModel.bubbleSizeFlow.collectAsState()
 
 	// The scale goes 1.0 to 1.1 in 100 ms and back in 100 ms, one pulse every 200 ms, forever
 	// while composed.
@@ -552,7 +552,7 @@ fun SettingsView() {
 		label = ""
 	)
 	// The switches pulse until drawing over other apps is enabled
-	val pulseModifier = if (!LaunchActivity.isDrawOverAppsEnabled.value) {
+	val pulseModifier = if (!LaunchActivity.overlayGranted.value) {
 		Modifier.scale(buttonBlinkAnimationValue)
 	} else {
 		Modifier
@@ -561,13 +561,14 @@ fun SettingsView() {
 	// id.
 	val rewardedAdFactory =
 		remember { RewardedAdManager.getInstance(context, context.getString(R.string.rewarded_ad_id)) }
-	// This is read during composition. The banner at the bottom depends on it.
-	val isPremium = rewardedAdFactory.isPremium()
+	// Observed, so the banner at the bottom follows the subscription status.
+	val adFreeMode by remember { AdFreeManager.getInstance(context) }.adFreeMode.collectAsState()
+	val isPremium = adFreeMode == AdFreeManager.AdFreeMode.PREMIUM_SUBSCRIBER
 
 	Column(
 		modifier = Modifier
 			.fillMaxSize()
-			.background(MaterialTheme.colorScheme.a())
+			.background(MaterialTheme.colorScheme.background)
 	) {
 		// weight(1f) gives the scrolling area all height left over after the banner is measured.
 		Box(
@@ -587,15 +588,15 @@ fun SettingsView() {
 					modifier = Modifier.padding(
 						bottom = 12.dp
 					),
-					color = MaterialTheme.colorScheme.t(),
+					color = MaterialTheme.colorScheme.onBackground,
 					fontWeight = FontWeight.SemiBold,
-					style = MaterialTheme.typography.m()
+					style = MaterialTheme.typography.titleLarge
 				)
 				Card(
 					modifier = Modifier.fillMaxWidth(),
 					colors = CardDefaults.cardColors(
 						containerColor = Color(0xFF1E1E1E),
-						contentColor = Color.h()
+						contentColor = Color.White
 					),
 					elevation = CardDefaults.cardElevation(
 						defaultElevation = 4.dp
@@ -613,15 +614,15 @@ fun SettingsView() {
 					modifier = Modifier.padding(
 						bottom = 12.dp
 					),
-					color = MaterialTheme.colorScheme.t(),
+					color = MaterialTheme.colorScheme.onBackground,
 					fontWeight = FontWeight.SemiBold,
-					style = MaterialTheme.typography.m()
+					style = MaterialTheme.typography.titleLarge
 				)
 				Card(
 					modifier = Modifier.fillMaxWidth(),
 					colors = CardDefaults.cardColors(
 						containerColor = Color(0xFF1E1E1E),
-						contentColor = Color.h()
+						contentColor = Color.White
 					),
 					elevation = CardDefaults.cardElevation(
 						defaultElevation = 4.dp
@@ -639,15 +640,15 @@ fun SettingsView() {
 					modifier = Modifier.padding(
 						bottom = 12.dp
 					),
-					color = MaterialTheme.colorScheme.t(),
+					color = MaterialTheme.colorScheme.onBackground,
 					fontWeight = FontWeight.SemiBold,
-					style = MaterialTheme.typography.m()
+					style = MaterialTheme.typography.titleLarge
 				)
 				Card(
 					modifier = Modifier.fillMaxWidth(),
 					colors = CardDefaults.cardColors(
 						containerColor = Color(0xFF1E1E1E),
-						contentColor = Color.h()
+						contentColor = Color.White
 					),
 					elevation = CardDefaults.cardElevation(
 						defaultElevation = 4.dp
@@ -665,15 +666,15 @@ fun SettingsView() {
 					modifier = Modifier.padding(
 						bottom = 12.dp
 					),
-					color = MaterialTheme.colorScheme.t(),
+					color = MaterialTheme.colorScheme.onBackground,
 					fontWeight = FontWeight.SemiBold,
-					style = MaterialTheme.typography.m()
+					style = MaterialTheme.typography.titleLarge
 				)
 				Card(
 					modifier = Modifier.fillMaxWidth(),
 					colors = CardDefaults.cardColors(
 						containerColor = Color(0xFF1E1E1E),
-						contentColor = Color.h()
+						contentColor = Color.White
 					),
 					elevation = CardDefaults.cardElevation(
 						defaultElevation = 4.dp
@@ -691,15 +692,15 @@ fun SettingsView() {
 					modifier = Modifier.padding(
 						bottom = 12.dp
 					),
-					color = MaterialTheme.colorScheme.t(),
+					color = MaterialTheme.colorScheme.onBackground,
 					fontWeight = FontWeight.SemiBold,
-					style = MaterialTheme.typography.m()
+					style = MaterialTheme.typography.titleLarge
 				)
 				Card(
 					modifier = Modifier.fillMaxWidth(),
 					colors = CardDefaults.cardColors(
-						containerColor = MaterialTheme.colorScheme.H(),
-						contentColor = MaterialTheme.colorScheme.x()
+						containerColor = MaterialTheme.colorScheme.primaryContainer,
+						contentColor = MaterialTheme.colorScheme.onPrimaryContainer
 					),
 					elevation = CardDefaults.cardElevation(
 						defaultElevation = 2.dp
@@ -717,15 +718,15 @@ fun SettingsView() {
 					modifier = Modifier.padding(
 						bottom = 12.dp
 					),
-					color = MaterialTheme.colorScheme.t(),
+					color = MaterialTheme.colorScheme.onBackground,
 					fontWeight = FontWeight.SemiBold,
-					style = MaterialTheme.typography.m()
+					style = MaterialTheme.typography.titleLarge
 				)
 				Card(
 					modifier = Modifier.fillMaxWidth(),
 					colors = CardDefaults.cardColors(
-						containerColor = MaterialTheme.colorScheme.U(),
-						contentColor = MaterialTheme.colorScheme.B()
+						containerColor = MaterialTheme.colorScheme.surfaceVariant,
+						contentColor = MaterialTheme.colorScheme.onSurfaceVariant
 					),
 					elevation = CardDefaults.cardElevation(
 						defaultElevation = 2.dp
@@ -776,10 +777,10 @@ fun SettingsView() {
 					modifier = Modifier
 						.fillMaxWidth()
 						.padding(vertical = 8.dp),
-					color = MaterialTheme.colorScheme.t()
+					color = MaterialTheme.colorScheme.onBackground
 						.copy(alpha = 0.6f),
-					textAlign = TextAlign.a(),
-					style = MaterialTheme.typography.c()
+					textAlign = TextAlign.Center,
+					style = MaterialTheme.typography.bodySmall
 				)
 			}
 		}
@@ -790,7 +791,7 @@ fun SettingsView() {
 			BannerAdView(
 				modifier = Modifier
 					.fillMaxWidth()
-					.background(MaterialTheme.colorScheme.a()),
+					.background(MaterialTheme.colorScheme.background),
 				adUnitId = LocalContext.current.getString(R.string.banner_ad_id_settings),
 				useMediumRectangle = LaunchActivity.useMediumRectangle
 			)
@@ -804,7 +805,7 @@ private fun NotificationsSection(
 	context: Context,
 	pulseModifier: Modifier
 ) {
-	val initiallyEnabled = NotificationHelper.areNotificationsEnabled(context)
+	val initiallyEnabled = NotificationHelper.hasNotificationPermission(context)
 	val lifecycleOwner = LocalLifecycleOwner.current
 	// remember keeps only the first read. Later composition reads of initiallyEnabled are ignored,
 	// and refreshes come only through the resume observer.
@@ -828,7 +829,7 @@ private fun NotificationsSection(
 					40.dp
 				)
 				.padding(end = 16.dp),
-			tint = MaterialTheme.colorScheme.G()
+			tint = MaterialTheme.colorScheme.primary
 		)
 		Column(
 			modifier = Modifier.weight(1f)
@@ -837,9 +838,9 @@ private fun NotificationsSection(
 				text = stringResource(
 					R.string.settings_push_notifications
 				),
-				color = Color.h(),
+				color = Color.White,
 				fontWeight = FontWeight.Bold,
-				style = MaterialTheme.typography.n()
+				style = MaterialTheme.typography.titleMedium
 			)
 			Spacer(
 				modifier = Modifier.height(4.dp)
@@ -848,8 +849,8 @@ private fun NotificationsSection(
 				text = stringResource(
 					if (notificationsEnabled.value) R.string.settings_enabled else R.string.settings_disabled
 				),
-				color = if (notificationsEnabled.value) Color(0xFF4CAF50) else Color.d(),
-				style = MaterialTheme.typography.b()
+				color = if (notificationsEnabled.value) Color(0xFF4CAF50) else Color.Gray,
+				style = MaterialTheme.typography.bodyMedium
 			)
 		}
 		// The switch never flips itself. The callback only opens system settings, and checked

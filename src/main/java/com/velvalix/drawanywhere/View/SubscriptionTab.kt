@@ -84,7 +84,7 @@ fun SubscriptionTab(
     }
     
     // Get product details
-    val productDetails = billingManager.getPurchasingProduct(subscription.product_id)
+    val productDetails = billingManager.getFormattedPrice(subscription.product_id)
     // The value returned for the product is used directly as the price text. Null means pricing
     // has not arrived yet.
     val price = productDetails
@@ -98,7 +98,7 @@ fun SubscriptionTab(
             delay(10_000) // 10 seconds
             // Re-reads the product after the wait instead of trusting the captured flag. A price
             // that arrived during the 10 seconds must not be reported as a timeout.
-            if (billingManager.getPurchasingProduct(subscription.product_id) == null) {
+            if (billingManager.getFormattedPrice(subscription.product_id) == null) {
                 pricingTimedOut = true
             }
         }
@@ -144,9 +144,9 @@ fun SubscriptionTab(
         )
                         
         // Get purchase token
-        val purchaseToken = billingManager.getPurchaseToken()
+        val purchaseToken = billingManager.getObfuscatedAccountId()
         
-        billingManager.purchase(context as Activity, subscription.product_id, purchaseToken) { success, msg ->
+        billingManager.launchPurchaseFlow(context as Activity, subscription.product_id, purchaseToken) { success, msg ->
             isPurchasing = false
             // On success no message is set. On failure the message stays until the next click
             // clears it.

@@ -6,11 +6,12 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import android.widget.Toast
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velvalix.drawanywhere.activity.LaunchActivity
 import com.velvalix.drawanywhere.model.GoPremiumConfig
-import com.velvalix.drawanywhere.model.Tile
+import com.velvalix.drawanywhere.model.TileInfo
 import com.velvalix.drawanywhere.model.WhatsNewConfig
 import com.velvalix.drawanywhere.network.DefaultService
 import com.velvalix.drawanywhere.network.RetrofitHelper
@@ -27,11 +28,11 @@ import kotlinx.coroutines.launch
 class LaunchViewModel : ViewModel() {
 
     // Landing page config state
-    private val _tilesFlow = MutableStateFlow<List<Tile>>(ArrayList())
+    private val _tilesFlow = MutableStateFlow<List<TileInfo>>(ArrayList())
     /**
      * Empty until loadConfig succeeds, and emptied again if any step of the load throws.
      */
-    val tilesFlow: StateFlow<List<Tile>> = _tilesFlow.asStateFlow()
+    val tilesFlow: StateFlow<List<TileInfo>> = _tilesFlow.asStateFlow()
 
     private val _goPremiumFlow = MutableStateFlow(GoPremiumConfig())
     val goPremiumFlow: StateFlow<GoPremiumConfig> = _goPremiumFlow.asStateFlow()
@@ -66,9 +67,12 @@ class LaunchViewModel : ViewModel() {
     private val _whatsNewVisibleFlow = MutableStateFlow(false)
     val whatsNewVisibleFlow: StateFlow<Boolean> = _whatsNewVisibleFlow.asStateFlow()
 
-    private var _launchState = LaunchActivity.createLaunchState()
+    private var _launchState = LaunchActivity.launchSettings()
     val launchState
         get() = _launchState
+
+    /** Flipped to reload the Home banner. */
+    val adRefreshTrigger = mutableStateOf(false)
 
     private val apiService = RetrofitHelper.getInstance().create(DefaultService::class.java)
 

@@ -28,7 +28,7 @@ class OverlaySettingsViewModel : ViewModel() {
     val overlayPermissionCallback: (Boolean, Context) -> Unit = { isGranted, context ->
         if (isGranted && !Settings.canDrawOverlays(context)) {
             // Requested, but overlay permission is still not granted
-            LaunchActivity.overlayPermissionMissing.value = true
+            LaunchActivity.overlayDialogShown.value = true
         }
     }
 

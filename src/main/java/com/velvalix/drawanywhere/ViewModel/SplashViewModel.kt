@@ -18,11 +18,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withTimeout
 
-import qb.h_2
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.UpdateAvailability
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 class SplashViewModel : ViewModel() {
     private val TAG = "SplashViewModel"
-    private val crashlytics = h_2.b()
+    private val crashlytics = FirebaseCrashlytics.getInstance()
     
     private val _updateDialogState = MutableStateFlow(false)
     val updateDialogFlow: StateFlow<Boolean> = _updateDialogState.asStateFlow()
@@ -54,14 +56,14 @@ class SplashViewModel : ViewModel() {
                     // Explicitly set the config in AdConfigManager to ensure it's available
                     AdConfigManager.setConfig(appConfig)
                     Log.d(TAG, "Ad config loaded and set: $appConfig")
-                    crashlytics.h("ad_config_loaded", true)
-                    crashlytics.h("ads_enabled", appConfig.ad_config.ads_enabled)
+                    crashlytics.setCustomKey("ad_config_loaded", true)
+                    crashlytics.setCustomKey("ads_enabled", appConfig.ad_config.ads_enabled)
                 } catch (e: Exception) {
                     Log.e(TAG, "Error loading ad config", e)
                     // Log non-fatal exception to Crashlytics
-                    crashlytics.d("CONFIG: ERROR loading ad config - ${e.message}")
-                    crashlytics.e(e)
-                    crashlytics.h("ad_config_loaded", false)
+                    crashlytics.log("CONFIG: ERROR loading ad config - ${e.message}")
+                    crashlytics.recordException(e)
+                    crashlytics.setCustomKey("ad_config_loaded", false)
                     // Don't throw - continue
                 }
                 
@@ -73,7 +75,7 @@ class SplashViewModel : ViewModel() {
                 Log.d(TAG, "minRequiredBuildNumber=${forceUpdate.minRequiredBuildNumber}")
                 
                 // Log to Crashlytics
-                crashlytics.h("force_update_enabled", forceUpdate.enabled)
+                crashlytics.setCustomKey("force_update_enabled", forceUpdate.enabled)
                 
                 // Comparing to true means both null and false skip the whole check.
                 if (forceUpdate.enabled == true) {
@@ -85,8 +87,8 @@ class SplashViewModel : ViewModel() {
                         // update, while required 213 or lower does not.
                         val current = 213
                         Log.d(TAG, "Build number check: current=$current, required=$minRequiredBuild, updateRequired=${current < minRequiredBuild}")
-                        crashlytics.f("current_build_number", current)
-                        crashlytics.f("required_build_number", minRequiredBuild)
+                        crashlytics.setCustomKey("current_build_number", current)
+                        crashlytics.setCustomKey("required_build_number", minRequiredBuild)
                         current < minRequiredBuild
                     } else {
                         val current = "26.03.02"
@@ -97,7 +99,7 @@ class SplashViewModel : ViewModel() {
                     }
                     
                     Log.d(TAG, "Update required: $isRequired")
-                    crashlytics.h("update_required", isRequired)
+                    crashlytics.setCustomKey("update_required", isRequired)
                     
                     if (isRequired) {
                         // TIMEOUT PROTECTED CHECK: Ensure we don't block indefinitely
@@ -106,28 +108,27 @@ class SplashViewModel : ViewModel() {
                             // is an Exception. The catch below takes it, so no dialog is shown and
                             // the user passes after at most 3000 ms of waiting here.
                             withTimeout(3000) { // 3 seconds max wait
-                                val appUpdateManager = ua.c_2.a(context)
-                                val appUpdateInfo = appUpdateManager.b().await()
+                                val appUpdateManager = AppUpdateManagerFactory.create(context)
+                                val appUpdateInfo = appUpdateManager.appUpdateInfo.await()
 
-                                // 2 = update available
-                                if (appUpdateInfo.b() == 2) {
+                                                                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                                     Log.d(TAG, "Google Play confirms update available. Enforcing update.")
                                     // The dialog opens only when both the config and the store
                                     // check say an update is needed. Both flows are set together
                                     // so observers of updateDialogFlow find the info present.
                                     _updateDialogState.value = true
                                     _forceUpdateInfo.value = forceUpdate
-                                    crashlytics.h("play_store_update_available", true)
+                                    crashlytics.setCustomKey("play_store_update_available", true)
                                 } else {
                                     Log.d(TAG, "Config requires update, but Google Play says NO update available. Skipping force update.")
-                                    crashlytics.h("play_store_update_available", false)
+                                    crashlytics.setCustomKey("play_store_update_available", false)
                                 }
                             }
                         } catch (e: Exception) {
                             // Exception or timeout - skip update check and let user through
                             Log.e(TAG, "Failed to check Google Play for update availability", e)
                             // Log non-fatal exception to Crashlytics
-                            crashlytics.e(e)
+                            crashlytics.recordException(e)
                             Log.d(TAG, "Exception checking Play Store. Skipping force update to prevent blocking.")
                         }
                     }
@@ -139,8 +140,8 @@ class SplashViewModel : ViewModel() {
                 // shown and loading still ends in finally.
                 Log.e(TAG, "Error checking force update", e)
                 // Log non-fatal exception to Crashlytics with context
-                crashlytics.d("CONFIG: CRITICAL ERROR in checkForceUpdate - ${e.message}")
-                crashlytics.e(e)
+                crashlytics.log("CONFIG: CRITICAL ERROR in checkForceUpdate - ${e.message}")
+                crashlytics.recordException(e)
             } finally {
                 // Ensure minimum splash duration and then mark loading as complete
                 val elapsed = System.currentTimeMillis() - startTime

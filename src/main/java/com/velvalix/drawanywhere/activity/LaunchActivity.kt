@@ -71,6 +71,8 @@ class LaunchActivity : ComponentActivity() {
         val overlayDialogShown = mutableStateOf(false)
         val rateDialogShown = mutableStateOf(false)
         val packageSelectionShown = mutableStateOf(false)
+        val showQuickTipDialog = mutableStateOf(false)
+        var useMediumRectangle = false
         /**
          * Set in onResume and cleared in onStop, not onPause, so this stays true while the
          * activity is paused but still visible.
@@ -78,6 +80,8 @@ class LaunchActivity : ComponentActivity() {
         private var resumed = false
 
         fun isResumed() = resumed
+
+        fun launchSettings() = this
     }
 
     private var rewardAdTrigger = mutableStateOf(false)
@@ -155,14 +159,14 @@ class LaunchActivity : ComponentActivity() {
 
                     // Handle reward ad trigger
                     TabbedView(
-                        rewardAdTrigger = rewardAdTrigger.value
+                        isDone = rewardAdTrigger.value
                     )
 
                     // Show package selection flow if triggered
                     if (packageSelectionShown.value) {
                         AdPackageFlowView(
-                            onClose = { packageSelectionShown.value = false },
-                            onPackageSelected = { packageSelectionShown.value = false }
+                            onComplete = { packageSelectionShown.value = false },
+                            onDismiss = { packageSelectionShown.value = false }
                         )
                     }
 
@@ -188,8 +192,8 @@ class LaunchActivity : ComponentActivity() {
                     if (rateDialogShown.value) {
                         AlertDialog(
                             onDismissRequest = { rateDialogShown.value = false },
-                            title = { Text("Enjoying the app?") },
-                            text = { Text("Tap 'Leave a review' to share your experience.") },
+                            title = LaunchActivityComposables.infoTitle,
+                            text = LaunchActivityComposables.overlayPermissionRationale,
                             confirmButton = {
                                 TextButton(onClick = {
                                     openOverlayPermission()
@@ -250,6 +254,7 @@ class LaunchActivity : ComponentActivity() {
 
         consentInformation = UserMessagingPlatform.getConsentInformation(this)
         consentInformation.requestConsentInfoUpdate(this, params, {
+            invalidateOptionsMenu()
             // Shows the form only when the platform reports one is needed; consent is checked
             // again afterwards because the user's answer may now allow ads.
             UserMessagingPlatform.loadAndShowConsentFormIfRequired(this) { error ->
@@ -309,7 +314,7 @@ class LaunchActivity : ComponentActivity() {
         // Inflate the menu; this adds items to the action bar if it is present.
         menuInflater.inflate(R.menu.main, menu)
         val moreItem: MenuItem? = menu?.findItem(R.id.action_more)
-        // Visibility is set once, when the menu is created.
+        // Set when the menu is created; the consent update recreates the menu.
         moreItem?.isVisible = isPrivacyOptionsRequired() // Show only if privacy options required
         return super.onCreateOptionsMenu(menu)
     }
@@ -364,9 +369,9 @@ class LaunchActivity : ComponentActivity() {
         // Runs on every resume, including the return from a settings screen launched above.
         LaunchPermissionManager.handleLaunchFlow(
             activity = this,
-            onAdsInitialized = { adInitialized.value = true },
-            onRateDialog = { rateDialogShown.value = true },
-            onRewardAdReady = {
+            onConsentComplete = { adInitialized.value = true },
+            onOverlayPermissionNeeded = { rateDialogShown.value = true },
+            onIconStarted = {
                 overlayGranted.value = true
                 onOverlayPermissionCheck()
             }

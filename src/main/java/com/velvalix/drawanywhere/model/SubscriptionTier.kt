@@ -6,19 +6,19 @@ import com.google.gson.annotations.SerializedName
 @Keep
 data class SubscriptionTier(
     @SerializedName("product_id")
-    val product_id: String,
+    val product_id: String = "",
     
     @SerializedName("billing_period")
-    val billing_period: String,
+    val billing_period: String = "",
     
     @SerializedName("enabled")
     val enabled: Boolean = true,
     
     @SerializedName("title")
-    val title: String,
+    val title: String = "",
     
     @SerializedName("subtitle")
-    val subtitle: String,
+    val subtitle: String = "",
     
     @SerializedName("badge")
     val badge: String? = null,

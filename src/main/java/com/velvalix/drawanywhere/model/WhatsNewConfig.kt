@@ -7,8 +7,8 @@ import com.google.gson.annotations.SerializedName
  */
 data class WhatsNewConfig(
     @SerializedName("maxVersion")
-    val maxVersion: Int,
-    val title: String,
+    val maxVersion: Int = 0,
+    val title: String = "",
     val enabled: Boolean = true,
-    val features: List<WhatsNewFeature>
+    val features: List<WhatsNewFeature> = emptyList()
 )
