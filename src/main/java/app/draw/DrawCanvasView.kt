@@ -56,7 +56,7 @@ class DrawCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
         // Before setTools is called, the previous stroke color and width are kept.
         if (::paintManager.isInitialized) {
             strokePaint.color = paintManager.getColor()
-            strokePaint.strokeWidth = paintManager.getStrokeWidth()
+            strokePaint.strokeWidth = paintManager.getStrokeWidth().toFloat()
         }
         // Removing before re-posting restarts the one-second timer on every call.
         clearHandler.removeCallbacks(clearRunnable)
@@ -162,12 +162,16 @@ class DrawCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
         if (fadingEnabled && ::historyManager.isInitialized) {
             val nowt = System.currentTimeMillis()
             // Expired means older than fadeDurationMs with its index still inside history.
-            val expired = strokeTimestamps.filter { (idx, t) -> nowt - t > fadeDurationMs && idx < historyManager.size }
-            // Remove expired strokes and update pendingStrokeIndex appropriately
-            for (idx in expired.keys.toList()) {
+            val expired = strokeTimestamps.filter { (idx, t) -> nowt - t > fadeDurationMs && idx < historyManager.size() }
+            // Remove expired strokes (highest index first) and update pendingStrokeIndex appropriately
+            for (idx in expired.keys.sortedDescending()) {
                 try {
                     strokeTimestamps.remove(idx)
-                    if (idx >= 0 && idx < historyManager.size) historyManager.removeAt(idx)
+                    if (idx >= 0 && idx < historyManager.size()) historyManager.removeAt(idx)
+                    // The strokes after the removed one move down one index, so do their times.
+                    val later = strokeTimestamps.filterKeys { it > idx }
+                    later.keys.forEach { strokeTimestamps.remove(it) }
+                    later.forEach { (k, t) -> strokeTimestamps[k - 1] = t }
                     // Adjust pendingStrokeIndex if it refers to the removed or a higher index
                     if (pendingStrokeIndex >= idx && pendingStrokeIndex >= 0) {
                         pendingStrokeIndex -= 1
@@ -181,8 +185,8 @@ class DrawCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         if (::historyManager.isInitialized) {
             for (i in historyManager.getElements().indices) {
-                // Elements after getLastIndex are not drawn.
-                if (i > historyManager.getLastIndex()) return
+                // Elements after lastIndex are not drawn.
+                if (i > historyManager.lastIndex()) break
                 val el = historyManager.getElements()[i]
 
                 // Compute alpha for fading if applicable

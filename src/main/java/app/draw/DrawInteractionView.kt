@@ -102,8 +102,8 @@ class DrawInteractionView(
                 x = x,
                 y = y,
                 color = paintManager.getColor(),
-                strokeWidth = paintManager.getStrokeWidth(),
-                tool = if (paintManager.getDrawMode() == DrawMode.ERASER) "ERASER" else paintManager.getPenType()?.name ?: "PEN"
+                strokeWidth = paintManager.getStrokeWidth().toFloat(),
+                brushType = if (paintManager.getDrawMode() == DrawMode.ERASER) "ERASER" else paintManager.getPenType()?.name ?: "PEN"
             )
         )
     }
@@ -298,17 +298,18 @@ class DrawInteractionView(
                                 }
                                 if (symmetryAxis == SymmetryAxis.HORIZONTAL || symmetryAxis == SymmetryAxis.BOTH) {
                                     pathsArr[idx].lineTo(motionEvent.x, height - motionEvent.y)
+                                    idx++
+                                }
+                                if (symmetryAxis == SymmetryAxis.BOTH && idx < pathsArr.size) {
+                                    pathsArr[idx].lineTo(width - motionEvent.x, height - motionEvent.y)
                                 }
                             }
                         }
                     }
-                    // Only the TEXT brush records the touch point for the listener. DrawMode.TEXT
-                    // requests text without updating lastTouchX/lastTouchY.
-                    if (paintManager.getPenType() == BrushType.TEXT) {
+                    // The TEXT brush and DrawMode.TEXT record the touch point for the listener.
+                    if (paintManager.getPenType() == BrushType.TEXT || paintManager.getDrawMode() == DrawMode.TEXT) {
                         lastTouchX = motionEvent.x
                         lastTouchY = motionEvent.y
-                        drawViewListener?.onTextRequested()
-                    } else if (paintManager.getDrawMode() == DrawMode.TEXT) {
                         drawViewListener?.onTextRequested()
                     }
                     drawViewListener?.onDrawEnd()
@@ -319,7 +320,7 @@ class DrawInteractionView(
                     try {
                         val snapBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                         val snapCanvas = Canvas(snapBitmap)
-                        invalidationCallback?.invoke()
+                        (parent as? View)?.draw(snapCanvas)
                         val c = snapBitmap.getPixel(motionEvent.x.toInt(), motionEvent.y.toInt())
                         paintManager.setColor(c)
                         // The tool switches back to PEN, so the next touch draws with the picked
@@ -333,7 +334,7 @@ class DrawInteractionView(
                     try {
                         val snapBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                         val snapCanvas = Canvas(snapBitmap)
-                        invalidationCallback?.invoke()
+                        (parent as? View)?.draw(snapCanvas)
                         val startX = motionEvent.x.toInt()
                         val startY = motionEvent.y.toInt()
                         val targetColor = snapBitmap.getPixel(startX, startY)

@@ -16,6 +16,7 @@ import app.paint.HistoryManager
 import app.paint.PaintConfig
 import com.velvalix.drawanywhere.Util.PrefsStore
 import callbacks.Callback2
+import com.velvalix.drawanywhere.remote.RemoteEvent
 import java.io.ByteArrayOutputStream
 import drawing.DrawingElement
 import drawing.BrushType
@@ -47,29 +48,33 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
     var onDrawViewListener: DrawViewListener? = null
         set(value) {
             field = value
-            interactionView.onDrawViewListener = value
+            interactionView.setOnDrawViewListener(value)
         }
 
     val zoomFocusX: Float get() = interactionView.zoomFocusX
     val zoomFocusY: Float get() = interactionView.zoomFocusY
     val zoomScale: Float get() = interactionView.zoomScale
 
+    /** Where the last text request was made, in view coordinates. */
+    val lastTouchX: Float get() = interactionView.lastTouchX
+    val lastTouchY: Float get() = interactionView.lastTouchY
+
     var onZoomListener: OnZoomListener? = null
         set(value) {
             field = value
-            interactionView.onZoomListener = value
+            interactionView.setOnZoomListener(value)
         }
 
-    private var onPathEvent: Callback2? = null
+    private var onPathEvent: Callback2<RemoteEvent>? = null
 
-    var onAddEmoji: Callback2? = null
+    var onAddEmoji: Callback2<String>? = null
 
-    var onToolChanged: Callback2? = null
+    var onToolChanged: Callback2<BrushType>? = null
 
     var showGrid = false
         set(value) {
             field = value
-            if (::canvasView.isInitialized) canvasView.showGrid = value
+            if (::canvasView.isInitialized) canvasView.setShowGrid(value)
         }
 
     var symmetryEnabled = false
@@ -87,7 +92,7 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
     var fadingInkEnabled = false
         set(value) {
             field = value
-            if (::interactionView.isInitialized) interactionView.fadingInkEnabled = value
+            if (::interactionView.isInitialized) interactionView.setFadingInkEnabled(value)
         }
 
     /**
@@ -137,12 +142,12 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
     var drawingTool: BrushType?
         get() = paintConfig.penType
         set(value) {
-            paintConfig.penType = value
+            paintConfig.setPenType(value)
             // The tool-change callback fires only for a non-null tool.
             value?.let { onToolChanged?.invoke(it) }
         }
 
-    fun setOnPathEventListener(listener: Callback2) {
+    fun setOnPathEventListener(listener: Callback2<RemoteEvent>) {
         onPathEvent = listener
         if (::interactionView.isInitialized) interactionView.onPathEvent = listener
     }
@@ -180,12 +185,12 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
         // The fill bitmap is placed at 0,0 so it covers the view from its top-left corner, with a
         // fresh default Paint.
         val element = DrawingElement.create()
-            .mode(DrawMode.DRAW)
-            .brushType(BrushType.FILL)
-            .bitmap(bitmap)
-            .x(0f)
-            .y(0f)
-            .paint(android.graphics.Paint())
+            .withMode(DrawMode.DRAW)
+            .withBrush(BrushType.FILL)
+            .withBitmap(bitmap)
+            .withStartX(0f)
+            .withStartY(0f)
+            .withPaint(android.graphics.Paint())
         historyManager.add(element)
         canvasView.invalidate()
     }
@@ -248,7 +253,7 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
         val zoomHandler = interactionView.zoomHandler
         // Both children share one zoom handler, so strokes are drawn with the same transform the
         // gestures produce.
-        canvasView.zoomHandler = zoomHandler
+        canvasView.setZoomHandler(zoomHandler)
 
         interactionView.setInvalidationCallback {
             canvasView.invalidate()
@@ -263,7 +268,7 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
         // The pinch preference is read once at construction; later changes go through
         // setZoomEnabled.
         val isPinch = PrefsStore.isPinchToZoomEnabled(context)
-        interactionView.zoomEnabled = isPinch
+        interactionView.setZoomEnabled(isPinch)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -314,7 +319,7 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
 
     fun setZoomEnabled(enabled: Boolean) {
         if (::interactionView.isInitialized) {
-            interactionView.zoomEnabled = enabled
+            interactionView.setZoomEnabled(enabled)
         }
     }
 }

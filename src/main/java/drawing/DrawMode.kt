@@ -1,0 +1,3 @@
+package drawing
+
+enum class DrawMode { DRAW, TEXT, ERASER }

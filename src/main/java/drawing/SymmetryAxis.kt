@@ -1,0 +1,3 @@
+package drawing
+
+enum class SymmetryAxis { NONE, VERTICAL, HORIZONTAL, BOTH }
