@@ -1,12 +1,17 @@
-package com.velvalix.drawanywhere;
+package com.velvalix.drawanywhere.Services;
 
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 import android.util.TypedValue;
@@ -19,12 +24,22 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velvalix.drawanywhere.R;
+import com.velvalix.drawanywhere.Util.PrefsStore;
+import com.velvalix.drawanywhere.activity.DrawActivity;
+
 /**
  * Floating bubble service. Dragging moves the bubble, a short tap opens the drawing overlay, and
- * dropping it on "STOP DRAW" ends both services.
+ * dropping it on "STOP DRAW" ends the service.
  */
-public class DrawOverTopLauncher extends Service implements View.OnClickListener,
+public class DrawLauncher extends Service implements View.OnClickListener,
         View.OnLongClickListener, View.OnTouchListener, View.OnDragListener {
+
+    public static final String ACTION_START_CAPTURE = "ACTION_START_CAPTURE";
+    public static final String ACTION_STOP_CAPTURE = "ACTION_STOP_CAPTURE";
+    private static final String CHANNEL_ID = "draw_launcher";
+    private static final int NOTIFICATION_ID = 1;
+    private static DrawLauncher instance;
 
     private ImageView chatHead;
     private WindowManager windowManager;
@@ -44,9 +59,8 @@ public class DrawOverTopLauncher extends Service implements View.OnClickListener
     public void onCreate() {
         super.onCreate();
         context = this;
-        // If the overlay is already running, no views are created. chatHead and closetext then
-        // stay null, and onDestroy checks for that.
-        if (!isMyServiceRunning(DrawOverTop.class, context)) {
+        instance = this;
+        {
             windowManager = (WindowManager) this
                     .getSystemService(Context.WINDOW_SERVICE);
 
@@ -64,25 +78,27 @@ public class DrawOverTopLauncher extends Service implements View.OnClickListener
                             .getDisplayMetrics());
             textparams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT, heightclose,
-                    WindowManager.LayoutParams.TYPE_PHONE,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                            : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
 
             chatHead = new ImageView(this);
             chatHead.setImageResource(R.drawable.write);
             chatHead.setOnClickListener(this);
-            // convert 70 dp into pixels (proper size for different screens)
+            // convert the icon size setting (dp) into pixels (proper size for different screens)
             heightchat = (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, 70, getResources()
+                    TypedValue.COMPLEX_UNIT_DIP, PrefsStore.INSTANCE.getIconSize(this, 65f), getResources()
                             .getDisplayMetrics());
-            widthchat = (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, 70, getResources()
-                            .getDisplayMetrics());
-            // Both sides are 70 dp.
+            widthchat = heightchat;
+            // Both sides are the icon size.
             params = new WindowManager.LayoutParams(
                     heightchat,
                     widthchat,
-                    WindowManager.LayoutParams.TYPE_PHONE,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                            : WindowManager.LayoutParams.TYPE_PHONE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -96,8 +112,8 @@ public class DrawOverTopLauncher extends Service implements View.OnClickListener
             int Scrwidth = -size.x / 2;
             int Scrheight = 0;
 
-            params.x = Scrwidth;
-            params.y = Scrheight;
+            params.x = PrefsStore.INSTANCE.getFloatingIconX(this, Scrwidth);
+            params.y = PrefsStore.INSTANCE.getFloatingIconY(this, Scrheight);
             textparams.x = 0;
             textparams.y = (int) (size.y / 2);
             initialtextx = textparams.x;
@@ -115,6 +131,66 @@ public class DrawOverTopLauncher extends Service implements View.OnClickListener
 
     }
 
+    /**
+     * Started with startForegroundService, so it goes foreground at once: as the bubble, or as a
+     * media projection while a screen capture runs.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        boolean capture = intent != null && ACTION_START_CAPTURE.equals(intent.getAction());
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.bubble_channel_name), NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        Notification notification = builder.setSmallIcon(R.drawable.write)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(capture ? R.string.bubble_capturing : R.string.bubble_running))
+                .build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(NOTIFICATION_ID, notification, capture
+                    ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION | ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                    : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(NOTIFICATION_ID, notification, capture
+                    ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0);
+        } else {
+            startForeground(NOTIFICATION_ID, notification);
+        }
+        return START_STICKY;
+    }
+
+    public static boolean isRunning() {
+        return instance != null;
+    }
+
+    public static void showOverlay() {
+        if (instance != null && instance.chatHead != null) {
+            instance.chatHead.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public static void hideOverlay() {
+        if (instance != null && instance.chatHead != null) {
+            instance.chatHead.setVisibility(View.GONE);
+            instance.closetext.setVisibility(View.GONE);
+        }
+    }
+
+    /** Applies the icon size setting to the shown bubble. */
+    public static void updateIconSize() {
+        if (instance != null && instance.chatHead != null) {
+            instance.params.width = instance.params.height = (int) TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP, PrefsStore.INSTANCE.getIconSize(instance, 65f),
+                    instance.getResources().getDisplayMetrics());
+            instance.windowManager.updateViewLayout(instance.chatHead, instance.params);
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -123,6 +199,7 @@ public class DrawOverTopLauncher extends Service implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        instance = null;
         // Both are null when onCreate skipped setup, leaving nothing to remove.
         if (chatHead != null && closetext != null) {
             windowManager.removeView(chatHead);
@@ -163,25 +240,18 @@ public class DrawOverTopLauncher extends Service implements View.OnClickListener
             case MotionEvent.ACTION_UP:
                 // a short tap opens the drawing overlay
                 if (System.currentTimeMillis() - then < 500) {
-                    if (!isMyServiceRunning(DrawOverTop.class, context)) {
-                        startService(new Intent(DrawOverTopLauncher.this,
-                                DrawOverTop.class));
-                        stopSelf();
+                    startActivity(new Intent(DrawLauncher.this,
+                            DrawActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+                if (closetext.getVisibility() == View.VISIBLE) {
+                    closetext.setVisibility(View.GONE);
+                }
 
-                    } else {
-                        if (closetext.getVisibility() == View.VISIBLE) {
-                            closetext.setVisibility(View.GONE);
-                        }
-
-                        // Drop test on window offsets: the bubble is at or below the button's top
-                        // edge and within its width.
-                        if (params.y >= textparams.y - textparams.height && params.x >= textparams.x
-                                && params.x <= textparams.x + closetext.getWidth()) {
-                            stopSelf();
-                            stopService(new Intent(DrawOverTopLauncher.this,
-                                    DrawOverTop.class));
-                        }
-                    }
+                // Drop test on window offsets: the bubble is at or below the button's top
+                // edge and within its width.
+                if (params.y >= textparams.y - textparams.height && params.x >= textparams.x
+                        && params.x <= textparams.x + closetext.getWidth()) {
+                    stopSelf();
                 }
                 break;
 
@@ -199,13 +269,14 @@ public class DrawOverTopLauncher extends Service implements View.OnClickListener
                 // dragged onto the stop button
                 if (params.y < textparams.y - textparams.height || params.x < textparams.x
                         || params.x > textparams.x + closetext.getWidth()) {
+                    // elsewhere: the position is kept for the next start
+                    PrefsStore.INSTANCE.setFloatingIconX(context, params.x);
+                    PrefsStore.INSTANCE.setFloatingIconY(context, params.y);
                     break;
                 }
-                // Reaching the button mid-drag ends both services at once, without waiting for
+                // Reaching the button mid-drag ends the service at once, without waiting for
                 // release.
                 stopSelf();
-                stopService(new Intent(DrawOverTopLauncher.this,
-                        DrawOverTop.class));
                 break;
             default:
                 // Other actions are not consumed.

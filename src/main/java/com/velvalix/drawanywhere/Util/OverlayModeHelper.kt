@@ -24,7 +24,7 @@ object OverlayModeHelper {
             PrefsStore.setPendingRestore(activity, true)
             // Passing true moves the whole task even when this activity is not the task root.
             activity.moveTaskToBack(true)
-            drawSheetViewModel?.isDialogShown1?.value = true
+            drawSheetViewModel?.isDialogShown?.value = true
         } else{
             // Remove flags to show UI
             window.clearFlags(
@@ -34,7 +34,7 @@ object OverlayModeHelper {
             // Hide the floating icon view
             FloatingViewManager.hideIcon(activity)
             // Let ViewModel know overlay is off
-            drawSheetViewModel?.isDialogShown1?.value = false
+            drawSheetViewModel?.isDialogShown?.value = false
         }
     }
 }

@@ -82,8 +82,8 @@ class DrawActivity : ComponentActivity() {
         // while a denial also closes the dialog.
         screenCaptureManager = ScreenCaptureManager(
             activity = this,
-            onPermissionGranted = { clearLoadingState() },
-            onPermissionDenied = { hideDialogs() }
+            onGrantedCallback = { clearLoadingState() },
+            onDeniedCallback = { hideDialogs() }
         )
 
         // Check for smooth transition extra
@@ -459,7 +459,7 @@ class DrawActivity : ComponentActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        screenCaptureManager.handleActivityResult(requestCode, resultCode, data)
+        screenCaptureManager.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onResume() {

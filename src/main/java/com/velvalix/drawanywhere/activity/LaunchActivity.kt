@@ -364,9 +364,9 @@ class LaunchActivity : ComponentActivity() {
         // Runs on every resume, including the return from a settings screen launched above.
         LaunchPermissionManager.handleLaunchFlow(
             activity = this,
-            onAdsInitialized = { adInitialized.value = true },
-            onRateDialog = { rateDialogShown.value = true },
-            onRewardAdReady = {
+            onConsentComplete = { adInitialized.value = true },
+            onOverlayPermissionNeeded = { rateDialogShown.value = true },
+            onIconStarted = {
                 overlayGranted.value = true
                 onOverlayPermissionCheck()
             }
