@@ -98,6 +98,16 @@ object PrefsStore {
         prefs.edit().putBoolean("pinchToZoomEnabled", enabled).apply()
     }
 
+    fun isQuickModeEnabled(context: Context): Boolean {
+        val prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
+        return prefs.getBoolean("quickModeEnabled", false)
+    }
+
+    fun setQuickModeEnabled(context: Context, enabled: Boolean) {
+        val prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
+        prefs.edit().putBoolean("quickModeEnabled", enabled).apply()
+    }
+
     fun isPendingRestore(context: Context): Boolean {
         return context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
             .getBoolean("pending_restore", false)

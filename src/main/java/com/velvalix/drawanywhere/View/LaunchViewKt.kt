@@ -54,7 +54,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.velvalix.drawanywhere.R
-import com.velvalix.drawanywhere.Util.AdPackageManager
+import com.velvalix.drawanywhere.Util.AdConfigManager
 import com.velvalix.drawanywhere.Util.AdFreeManager
 import com.velvalix.drawanywhere.Util.RewardedAdManager
 import com.velvalix.drawanywhere.ViewModel.LaunchViewModel
@@ -299,7 +299,7 @@ fun LaunchView(
                             // For example, 135 remaining minutes gives 2 hours and 15 minutes.
                             val remainingHours = (remainingMinutes / 60).toInt()
                             val remainingMins = (remainingMinutes % 60).toInt()
-                            val isAdPackageAvailable = AdPackageManager.isPackageSelectionEnabled()
+                            val isAdPackageAvailable = AdConfigManager.isPackagesEnabled()
 
                             // Precedence is pro, then premium, then the package offer (only while
                             // not ad-free), then ad-free, then go-premium. The subtitle below must

@@ -54,7 +54,7 @@ class SplashViewModel : ViewModel() {
                     // check run.
                     val appConfig = repository.getAdConfig()
                     // Explicitly set the config in AdConfigManager to ensure it's available
-                    AdConfigManager.setConfig(appConfig)
+                    AdConfigManager.setAdConfig(appConfig)
                     Log.d(TAG, "Ad config loaded and set: $appConfig")
                     crashlytics.setCustomKey("ad_config_loaded", true)
                     crashlytics.setCustomKey("ads_enabled", appConfig.ad_config.ads_enabled)
