@@ -117,7 +117,7 @@ fun TabbedView(isDone: Boolean = false) {
     LaunchedEffect(Unit) {
         // The start destination is "screen1", so the home tab is logged once on entry. Later home
         // taps log it again from their click handler.
-        ConversionAnalytics.logTabSwitch(context, "HomeTab")
+        ConversionAnalytics.logScreenView(context, "HomeTab")
     }
 
     // Compute bottom bar color in composable context
@@ -171,7 +171,7 @@ fun TabbedView(isDone: Boolean = false) {
                 NavigationBarItem(
                     selected = currentEntry?.destination?.route == "screen1",
                     onClick = {
-                        ConversionAnalytics.logTabSwitch(context, "HomeTab")
+                        ConversionAnalytics.logScreenView(context, "HomeTab")
                         navController.navigate("screen1") {
                             // Tapping the current tab again reuses the top entry instead of
                             // stacking a second copy.
@@ -200,7 +200,7 @@ fun TabbedView(isDone: Boolean = false) {
                     NavigationBarItem(
                         selected = currentEntry?.destination?.route == "screen3",
                         onClick = {
-                            ConversionAnalytics.logTabSwitch(context, "RemoteTab")
+                            ConversionAnalytics.logScreenView(context, "RemoteTab")
                             try {
                                 // navigate throws IllegalArgumentException for a route the graph
                                 // cannot resolve. The tap is then only logged, after the analytics
@@ -229,7 +229,7 @@ fun TabbedView(isDone: Boolean = false) {
                 NavigationBarItem(
                     selected = currentEntry?.destination?.route == "screen2",
                     onClick = {
-                        ConversionAnalytics.logTabSwitch(context, "SettingsTab")
+                        ConversionAnalytics.logScreenView(context, "SettingsTab")
                         navController.navigate("screen2") {
                             launchSingleTop = true
                         }

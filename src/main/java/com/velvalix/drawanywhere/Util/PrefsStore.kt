@@ -108,6 +108,11 @@ object PrefsStore {
         prefs.edit().putBoolean("quickModeEnabled", enabled).apply()
     }
 
+    fun setShowSettingsTab(context: Context, show: Boolean) {
+        val prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
+        prefs.edit().putBoolean("showSettingsTab", show).apply()
+    }
+
     fun isPendingRestore(context: Context): Boolean {
         return context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
             .getBoolean("pending_restore", false)
