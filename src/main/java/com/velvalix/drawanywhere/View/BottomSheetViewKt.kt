@@ -30,6 +30,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -65,7 +67,6 @@ import androidx.compose.ui.unit.dp
 import com.velvalix.drawanywhere.R
 import com.velvalix.drawanywhere.Util.AdConfigManager
 import com.velvalix.drawanywhere.Util.AdFreeManager
-import com.velvalix.drawanywhere.Util.AdPackageManager
 import com.velvalix.drawanywhere.Util.BottomSheetState
 import com.velvalix.drawanywhere.Util.ConversionAnalytics
 import com.velvalix.drawanywhere.Util.PremiumFeatureManager
@@ -88,7 +89,7 @@ private fun selectBrush(
     context: Context,
     paywallTier: SubscriptionTier?,
     isPro: Boolean,
-    selectedView: MutableState<BottomSheetViewType>,
+    selectedView: MutableState<DrawTool>,
     drawAction: (Action) -> Unit,
     adFreeMode: State<AdFreeManager.AdFreeMode>,
     unlockedFeatures: State<Set<String>>,
@@ -105,8 +106,8 @@ private fun selectBrush(
         val fm = PremiumFeatureManager
         // When the feature is locked, the dialog opens as expired with no pending unlock.
         // Confirming it applies nothing, and the previous brush stays selected.
-        if (!fm.isFeatureAvailable(context, "advanced_brushes", adFreeMode.value, unlockedFeatures.value)) {
-            val featureName = fm.getFeatureName("advanced_brushes")
+        if (!fm.canUseFeature(context, "advanced_brushes", adFreeMode.value, unlockedFeatures.value)) {
+            val featureName = fm.getLockedFeatureMessage("advanced_brushes")
             purchaseTier.value = paywallTier
             purchaseMessage.value = "Trial Expired: $featureName"
             trialExpired.value = true
@@ -116,15 +117,16 @@ private fun selectBrush(
         }
         // A true isPro skips only the trial prompt; the availability check above still runs. On
         // this path the brush is applied only when the dialog's confirm runs pendingUnlock.
-        if (!isPro && fm.shouldShowTrialPrompt(
-                context,
+        if (!isPro && (fm.shouldShowPaywall(context,
                 "advanced_brushes",
                 adFreeMode.value,
-                unlockedFeatures.value
-            )
+                unlockedFeatures.value) && fm.hasTrialRemaining(context,
+                "advanced_brushes",
+                adFreeMode.value,
+                unlockedFeatures.value))
         ) {
             trialExpired.value = false
-            purchaseMessage.value = fm.getTrialMessage("advanced_brushes")
+            purchaseMessage.value = fm.getRemainingTriesMessage("advanced_brushes")
             purchaseTier.value = paywallTier
             // The closure captures this brush, so confirmation applies the brush that was tapped,
             // whatever is selected by then.
@@ -138,11 +140,11 @@ private fun selectBrush(
     // PEN goes through SelectPen and the Pen view. Every other brush, including the gated ones, is
     // treated as a shape.
     if (brush == BrushType.PEN) {
-        selectedView.value = BottomSheetViewType.Pen
-        drawAction.invoke(Action.SelectPen)
+        selectedView.value = DrawTool.PEN
+        drawAction.invoke(Action.Pen)
     } else {
-        selectedView.value = BottomSheetViewType.SHAPE(brush)
-        drawAction.invoke(Action.PickShape(brush))
+        selectedView.value = DrawTool.SHAPE(brush)
+        drawAction.invoke(Action.Shape(brush))
     }
 }
 
@@ -150,17 +152,17 @@ private fun unlockBrush(
     context: Context,
     featureId: String,
     brush: BrushType,
-    selectedView: MutableState<BottomSheetViewType>,
+    selectedView: MutableState<DrawTool>,
     drawAction: (Action) -> Unit
 ) {
     // Starts the trial for featureId first, then applies the brush the same way selectBrush does.
-    PremiumFeatureManager.startTrial(context, featureId)
+    PremiumFeatureManager.recordUsage(context, featureId)
     if (brush == BrushType.PEN) {
-        selectedView.value = BottomSheetViewType.Pen
-        drawAction.invoke(Action.SelectPen)
+        selectedView.value = DrawTool.PEN
+        drawAction.invoke(Action.Pen)
     } else {
-        selectedView.value = BottomSheetViewType.SHAPE(brush)
-        drawAction.invoke(Action.PickShape(brush))
+        selectedView.value = DrawTool.SHAPE(brush)
+        drawAction.invoke(Action.Shape(brush))
     }
 }
 
@@ -183,7 +185,7 @@ private fun runAndClearCallback(pendingUnlock: MutableState<(() -> Unit)?>) {
     pendingUnlock.value = null
 }
 
-private fun openEffectsPanel(
+private fun openModernEffectsPanel(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
@@ -203,7 +205,7 @@ private fun openEffectsPanel(
     )
 }
 
-private fun openBrushesPanel(
+private fun openModernBrushesPanel(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
@@ -221,19 +223,6 @@ private fun openBrushesPanel(
         panel = ComparisonState.VariantA,
         extraAction = null
     )
-}
-
-private fun performHaptic(view: View) {
-    // HapticFeedbackConstants.CONFIRM exists only from API 30; older versions use VIRTUAL_KEY.
-    if (Build.VERSION.SDK_INT >= 30) {
-        view.performHapticFeedback(
-            HapticFeedbackConstants.CONFIRM
-        )
-    } else {
-        view.performHapticFeedback(
-            HapticFeedbackConstants.VIRTUAL_KEY
-        )
-    }
 }
 
 private fun openTextTool(
@@ -262,7 +251,7 @@ private fun applyToolSelection(
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
     activePanel: MutableState<ComparisonState>,
-    newTool: BottomSheetViewType?,
+    newTool: DrawTool?,
     drawingAction: Action?,
     toggleOff: Boolean,
     disableFadingInk: Boolean,
@@ -279,8 +268,8 @@ private fun applyToolSelection(
             drawAction = drawAction,
             strokeSize = strokeSize,
             activePanel = activePanel,
-            newTool = BottomSheetViewType.Pen,
-            drawingAction = Action.PickShape(
+            newTool = DrawTool.PEN,
+            drawingAction = Action.Shape(
                 BrushType.PEN
             ),
             toggleOff = false,
@@ -292,30 +281,31 @@ private fun applyToolSelection(
     }
     // Fading ink is cleared before the tool switch. The toggle-off path returns earlier with
     // disableFadingInk false, so toggling a tool off leaves fading ink unchanged.
-    if (disableFadingInk) {
+    if (disableFadingInk && BottomSheetState.fadingInkEnabled.value) {
         BottomSheetState.fadingInkEnabled.value = false
+        drawAction.invoke(Action.ToggleFadingInk(false, 2500L))
     }
     // Sizes are swapped only when moving into or out of the eraser. Going from the pen to a SHAPE
     // brush keeps the current stroke size, because every non-eraser tool shares one saved brush
     // size.
     if (newTool != null && newTool != BottomSheetState.currentTool.value) {
-        val wasEraser = BottomSheetState.currentTool.value is BottomSheetViewType.Eraser
-        val isEraser = newTool is BottomSheetViewType.Eraser
+        val wasEraser = BottomSheetState.currentTool.value is DrawTool.ERASER
+        val isEraser = newTool is DrawTool.ERASER
         if (wasEraser != isEraser) {
             // Remember the size of the tool being left and restore the size of the new one.
             if (wasEraser) {
                 // The size is truncated before it is saved, so 15.7 is stored as 15.
-                PrefsStore.saveEraserSize(context, strokeSize.floatValue.toInt())
+                PrefsStore.setEraserSize(context, strokeSize.floatValue.toInt())
             } else {
-                PrefsStore.saveBrushSize(context, strokeSize.floatValue.toInt())
+                PrefsStore.setLineSize(context, strokeSize.floatValue.toInt())
             }
             BottomSheetState.currentTool.value = newTool
             // These defaults apply when nothing has been saved yet: 30 for the eraser and 15 for
             // brushes. The restored value goes to strokeSize and to the canvas in the same step.
             val def = if (isEraser) {
-                PrefsStore.getEraserSize(context, 30)
+                PrefsStore.getEraserSize(context, 30).toFloat()
             } else {
-                PrefsStore.getBrushSize(context, 15)
+                PrefsStore.getLineSize(context, 15).toFloat()
             }
             strokeSize.floatValue = def
             drawAction.invoke(Action.LineSize(def))
@@ -347,9 +337,9 @@ private fun applyToolSelection(
     // and effects panels, Text, and one-shot actions such as Undo or Clear all become "Other" and
     // send nothing.
     val featureKey = when {
-        newTool is BottomSheetViewType.Pen -> "Pen"
-        newTool is BottomSheetViewType.Eraser -> "Eraser"
-        newTool is BottomSheetViewType.SHAPE -> "Shape_${newTool.shape.name}"
+        newTool is DrawTool.PEN -> "Pen"
+        newTool is DrawTool.ERASER -> "Eraser"
+        newTool is DrawTool.SHAPE -> "Shape_${newTool.shape.name}"
         panel is ComparisonState.VariantG -> "SizePanel"
         panel is ComparisonState.VariantB -> "ColorPanel"
         panel is ComparisonState.VariantF -> "ShapesPanel"
@@ -357,7 +347,7 @@ private fun applyToolSelection(
         else -> "Other"
     }
     if (featureKey != "Other") {
-        ConversionAnalytics.trackFeatureUsage(context, featureKey)
+        ConversionAnalytics.logToolSelected(context, featureKey)
     }
 }
 
@@ -373,8 +363,8 @@ private fun activateHighlighter(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.SHAPE(type),
-        drawingAction = Action.PickShape(type),
+        newTool = DrawTool.SHAPE(type),
+        drawingAction = Action.Shape(type),
         toggleOff = true,
         disableFadingInk = false,
         panel = null,
@@ -394,8 +384,8 @@ private fun activateLaser(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.SHAPE(type),
-        drawingAction = Action.PickShape(type),
+        newTool = DrawTool.SHAPE(type),
+        drawingAction = Action.Shape(type),
         toggleOff = true,
         disableFadingInk = true,
         panel = null,
@@ -413,7 +403,7 @@ private fun StickyBottomFooter(
     if (sessionId.value != null) {
         HorizontalDivider(
             modifier = Modifier.padding(horizontal = 12.dp),
-            color = MaterialTheme.colorScheme.F().copy(alpha = 0.5f)
+            color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
         )
         Card(
             modifier = Modifier
@@ -466,8 +456,8 @@ private fun toggleFadeMode(drawAction: (Action) -> Unit) {
     // Turning it off leaves the current tool as it is.
     fadingInk.value = !fadingInk.value
     if (fadingInk.value) {
-        BottomSheetState.currentTool.value = BottomSheetViewType.Pen
-        drawAction.invoke(Action.PickShape(BrushType.PEN))
+        BottomSheetState.currentTool.value = DrawTool.PEN
+        drawAction.invoke(Action.Shape(BrushType.PEN))
     }
     // The new state is sent on every toggle, on or off.
     drawAction.invoke(Action.ToggleFadingInk(fadingInk.value, 2500L))
@@ -516,29 +506,29 @@ private fun StickyTopHeader(
             .padding(horizontal = 16.dp, vertical = 8.dp)
     ) {
         Row(
-            modifier = Modifier.align(Alignment.h()),
+            modifier = Modifier.align(Alignment.CenterStart),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            if (isAdFree) rewardedAdManager.canExtendAdFree()
+            if (isAdFree) rewardedAdManager.canEarnReward()
             // The reward button and dialog are hidden only while ad-free time is active and can no
             // longer be extended. Without ad-free time they always show.
-            val isHidden = isAdFree && !rewardedAdManager.canExtendAdFree()
+            val isHidden = isAdFree && !rewardedAdManager.canEarnReward()
 
             if (!isHidden) {
-                val packageSelectionEnabled = AdPackageManager.isPackageSelectionEnabled()
+                val packageSelectionEnabled = AdConfigManager.isPackagesEnabled()
                 // These states are remembered inside the if. When the block is hidden they are
                 // dropped, and the dialog starts closed the next time it appears.
                 val showRewardDialog = remember { mutableStateOf(false) }
                 val isAdLoading = remember { mutableStateOf(false) }
 
-                val remaining = rewardedAdManager.remainingMinutes()
+                val remaining = rewardedAdManager.getRemainingAdFreeMinutes()
                 // For example, 135 remaining minutes give 2 hours and 15 minutes in the dialog
                 // prompt.
                 val hours = (remaining / 60).toInt()
                 val minutes = (remaining % 60).toInt()
 
                 Row(
-                    verticalAlignment = Alignment.i(),
+                    verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     IconButton(
@@ -546,7 +536,7 @@ private fun StickyTopHeader(
                         modifier = Modifier.size(48.dp),
                         colors = IconButtonDefaults.iconButtonColors(
                             containerColor = (if (isAdFree) Color(0xFF4CAF50) else Color(0xFFFFD700)).copy(alpha = 1f),
-                            contentColor = Color.h()
+                            contentColor = Color.White
                         )
                     ) {
                         adFreeLabelIcon(isAdFree)
@@ -554,29 +544,29 @@ private fun StickyTopHeader(
 
                     // The countdown text appears only in AD_FREE_ONLY mode.
                     if (adFreeMode == AdFreeManager.AdFreeMode.AD_FREE_ONLY) {
-                        val raw = rewardedAdManager.remainingMinutes()
+                        val raw = rewardedAdManager.getRemainingAdFreeMinutes()
                         // A zero reading while ad-free is still active triggers refresh(). The
                         // text for this composition is still built from the zero.
-                        if (raw == 0L && rewardedAdManager.isAdFreeActive()) rewardedAdManager.refresh()
+                        if (raw == 0L && rewardedAdManager.isAdFreeActive()) rewardedAdManager.updateAdFreeState()
                         val h = raw / 60
                         val m = raw % 60
                         // For example, 135 shows "2h 15m", 45 shows "45 min" and 0 shows "0 min".
                         val text = if (h > 0) "${h}h ${m}m" else "$m min"
                         Row(
-                            verticalAlignment = Alignment.i(),
+                            verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(4.dp)
                         ) {
                             Text(
                                 text = text,
                                 color = Color(0xFF4CAF50),
-                                fontWeight = FontWeight.a(),
-                                style = MaterialTheme.typography.c()
+                                fontWeight = FontWeight.Bold,
+                                style = MaterialTheme.typography.bodySmall
                             )
                             Text(
                                 text = stringResource(R.string.ad_free_label),
                                 color = Color(0xFF4CAF50).copy(alpha = 0.8f),
-                                fontWeight = FontWeight.c(),
-                                style = MaterialTheme.typography.c()
+                                fontWeight = FontWeight.Medium,
+                                style = MaterialTheme.typography.bodySmall
                             )
                         }
                     }
@@ -598,11 +588,11 @@ private fun StickyTopHeader(
         IconButton(
             onClick = { invokeCancel(drawAction) },
             modifier = Modifier
-                .align(Alignment.f())
+                .align(Alignment.CenterEnd)
                 .size(32.dp),
             colors = IconButtonDefaults.iconButtonColors(
-                containerColor = MaterialTheme.colorScheme.U().copy(alpha = 1f),
-                contentColor = MaterialTheme.colorScheme.B()
+                containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 1f),
+                contentColor = MaterialTheme.colorScheme.onSurfaceVariant
             )
         ) {
             Text(text = "\u2715")
@@ -631,8 +621,8 @@ private fun activateHighlight(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.SHAPE(type),
-        drawingAction = Action.PickShape(type),
+        newTool = DrawTool.SHAPE(type),
+        drawingAction = Action.Shape(type),
         toggleOff = true,
         disableFadingInk = false,
         panel = null,
@@ -650,11 +640,11 @@ private fun stickyHeaderPrompt(
     if (isAdLoading.value) {
         Column(
             modifier = Modifier.fillMaxWidth(),
-            horizontalAlignment = Alignment.g()
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
             CircularProgressIndicator(
                 modifier = Modifier.padding(bottom = 16.dp),
-                color = MaterialTheme.colorScheme.G()
+                color = MaterialTheme.colorScheme.primary
             )
             Text(stringResource(R.string.loading_ad))
         }
@@ -664,14 +654,14 @@ private fun stickyHeaderPrompt(
                 R.string.extend_ad_free_prompt,
                 remainingHours,
                 remainingMinutes,
-                AdConfigManager.rewardMinutes(),
-                AdConfigManager.maxAdFreeLimit()
+                (AdConfigManager.getPackageHours() * 60).toInt(),
+                AdConfigManager.getMaxAdFreeHours()
             )
         } else {
             stringResource(
                 R.string.watch_video_prompt,
-                AdConfigManager.rewardMinutes(),
-                AdConfigManager.maxAdFreeLimit()
+                (AdConfigManager.getPackageHours() * 60).toInt(),
+                AdConfigManager.getMaxAdFreeHours()
             )
         }
         Text(prompt)
@@ -690,8 +680,8 @@ private fun activateBlur(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.SHAPE(type),
-        drawingAction = Action.PickShape(type),
+        newTool = DrawTool.SHAPE(type),
+        drawingAction = Action.Shape(type),
         toggleOff = true,
         disableFadingInk = false,
         panel = null,
@@ -711,8 +701,8 @@ private fun activateLaserTool(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.SHAPE(type),
-        drawingAction = Action.PickShape(type),
+        newTool = DrawTool.SHAPE(type),
+        drawingAction = Action.Shape(type),
         toggleOff = true,
         disableFadingInk = true,
         panel = null,
@@ -732,8 +722,8 @@ private fun activateFibonacci(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.SHAPE(type),
-        drawingAction = Action.PickShape(type),
+        newTool = DrawTool.SHAPE(type),
+        drawingAction = Action.Shape(type),
         toggleOff = true,
         disableFadingInk = true,
         panel = null,
@@ -741,7 +731,7 @@ private fun activateFibonacci(
     )
 }
 
-private fun openShapesPanel(
+private fun openModernShapesPanel(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
@@ -795,8 +785,8 @@ private fun activateCrosshair(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.SHAPE(BrushType.CROSSHAIR),
-        drawingAction = Action.AddCrosshair(centerX = 0f, centerY = 0f, color = color.value),
+        newTool = DrawTool.SHAPE(BrushType.CROSSHAIR),
+        drawingAction = Action.AddCrosshair(x = 0f, y = 0f, color = color.value),
         toggleOff = true,
         disableFadingInk = true,
         panel = null,
@@ -806,7 +796,7 @@ private fun activateCrosshair(
 
 @Composable
 private fun adFreeLabelIcon(isAdFree: Boolean) {
-    val icon = e0.z_2.a(c0.b_2.a.a())
+    val icon = Icons.Default.Star
     val description = stringResource(
         if (isAdFree) R.string.extend_ad_free else R.string.remove_ads
     )
@@ -829,8 +819,8 @@ private fun activateLaserPanel(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.SHAPE(type),
-        drawingAction = Action.PickShape(type),
+        newTool = DrawTool.SHAPE(type),
+        drawingAction = Action.Shape(type),
         toggleOff = true,
         disableFadingInk = true,
         panel = null,
@@ -954,8 +944,8 @@ private fun activateRuler(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.SHAPE(type),
-        drawingAction = Action.PickShape(type),
+        newTool = DrawTool.SHAPE(type),
+        drawingAction = Action.Shape(type),
         toggleOff = true,
         disableFadingInk = true,
         panel = null,
@@ -992,8 +982,8 @@ private fun activateLaserMode(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.SHAPE(type),
-        drawingAction = Action.PickShape(type),
+        newTool = DrawTool.SHAPE(type),
+        drawingAction = Action.Shape(type),
         toggleOff = true,
         disableFadingInk = true,
         panel = null,
@@ -1024,8 +1014,8 @@ private fun activateHighlighterSecondary(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.SHAPE(type),
-        drawingAction = Action.PickShape(type),
+        newTool = DrawTool.SHAPE(type),
+        drawingAction = Action.Shape(type),
         toggleOff = true,
         disableFadingInk = false,
         panel = null,
@@ -1046,7 +1036,7 @@ private fun showMaxAdFreeToast(
         context,
         context.getString(
             R.string.max_ad_free_reached_toast,
-            AdConfigManager.maxAdFreeLimit()
+            AdConfigManager.getMaxAdFreeHours()
         ),
         Toast.LENGTH_LONG
     ).show()
@@ -1064,8 +1054,8 @@ private fun activateBlurSecondary(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.SHAPE(type),
-        drawingAction = Action.PickShape(type),
+        newTool = DrawTool.SHAPE(type),
+        drawingAction = Action.Shape(type),
         toggleOff = true,
         disableFadingInk = false,
         panel = null,
@@ -1117,8 +1107,8 @@ private fun activateDrawTool(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.Pen,
-        drawingAction = Action.SelectPen,
+        newTool = DrawTool.PEN,
+        drawingAction = Action.Pen,
         toggleOff = false,
         disableFadingInk = true,
         panel = null,
@@ -1126,7 +1116,10 @@ private fun activateDrawTool(
     )
     // The grid is switched off each time this button picks the pen, after the selection above has
     // run.
-    BottomSheetState.gridEnabled.value = false
+    if (BottomSheetState.gridEnabled.value) {
+        BottomSheetState.gridEnabled.value = false
+        drawAction.invoke(Action.ToggleGrid(false))
+    }
 }
 
 private fun invokeCancel(drawAction: (Action) -> Unit) {
@@ -1145,18 +1138,21 @@ private fun activateEraser(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.Eraser,
-        drawingAction = Action.SelectEraser,
+        newTool = DrawTool.ERASER,
+        drawingAction = Action.Eraser,
         toggleOff = false,
         disableFadingInk = true,
         panel = null,
-        extraAction = { selectSizePanel(activePanel) }
+        extraAction = { selectModernSizePanel(activePanel) }
     )
     // The grid is switched off each time the eraser is picked, as with the draw button.
-    BottomSheetState.gridEnabled.value = false
+    if (BottomSheetState.gridEnabled.value) {
+        BottomSheetState.gridEnabled.value = false
+        drawAction.invoke(Action.ToggleGrid(false))
+    }
 }
 
-private fun selectSizePanel(activePanel: MutableState<ComparisonState>) {
+private fun selectModernSizePanel(activePanel: MutableState<ComparisonState>) {
     activePanel.value = ComparisonState.VariantG
 }
 
@@ -1180,7 +1176,7 @@ private fun openSizePanelTool(
     )
 }
 
-private fun openColorPanel(
+private fun openModernColorPanel(
     c: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
@@ -1232,7 +1228,7 @@ private fun ActionButtonsRow(
         modifier = Modifier
             .padding(horizontal = 12.dp)
             .padding(top = 8.dp),
-        color = MaterialTheme.colorScheme.F().copy(alpha = 0.5f)
+        color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
     )
     Column(
         modifier = Modifier
@@ -1243,8 +1239,8 @@ private fun ActionButtonsRow(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 24.dp, vertical = 4.dp),
-            horizontalArrangement = Arrangement.e(),
-            verticalAlignment = Alignment.i()
+            horizontalArrangement = Arrangement.SpaceEvenly,
+            verticalAlignment = Alignment.CenterVertically
         ) {
             // The first four items fill the top row and the rest go to the second; the nine tools
             // given here make rows of four and five.
@@ -1269,8 +1265,8 @@ private fun ActionButtonsRow(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 24.dp, vertical = 4.dp),
-            horizontalArrangement = Arrangement.e(),
-            verticalAlignment = Alignment.i()
+            horizontalArrangement = Arrangement.SpaceEvenly,
+            verticalAlignment = Alignment.CenterVertically
         ) {
             for (item in list.drop(4)) {
                 val selectedBoolean = isToolSelected(item.id)
@@ -1399,8 +1395,8 @@ private fun activateLine(
         drawAction = drawAction,
         strokeSize = strokeSize,
         activePanel = activePanel,
-        newTool = BottomSheetViewType.SHAPE(type),
-        drawingAction = Action.PickShape(type),
+        newTool = DrawTool.SHAPE(type),
+        drawingAction = Action.Shape(type),
         toggleOff = true,
         disableFadingInk = true,
         panel = null,
@@ -1412,7 +1408,7 @@ private fun activateLine(
 fun BottomSheetContent(
     activty: ComponentActivity,
     reloadAds: MutableState<Boolean>,
-    selectedView: MutableState<BottomSheetViewType>,
+    selectedView: MutableState<DrawTool>,
     initialMode: BottomSheetMode = BottomSheetMode.STANDARD,
     adsToolbarEnabled: Boolean = false,
     action: (Action) -> Unit
@@ -1425,15 +1421,15 @@ fun BottomSheetContent(
     // the same defaults of 30 and 15 used when switching tools.
     val strokeSize = remember {
         mutableFloatStateOf(
-            if (BottomSheetState.currentTool.value is BottomSheetViewType.Eraser) {
-                PrefsStore.getEraserSize(context, 30)
+            if (BottomSheetState.currentTool.value is DrawTool.ERASER) {
+                PrefsStore.getEraserSize(context, 30).toFloat()
             } else {
-                PrefsStore.getBrushSize(context, 15)
+                PrefsStore.getLineSize(context, 15).toFloat()
             }
         )
     }
     val selectedColor = remember {
-        mutableStateOf(PrefsStore.getColor(activty, Color.e().toArgb()))
+        mutableStateOf(PrefsStore.getColor(activty, Color.Red.toArgb()))
     }
     val sheetMode = BottomSheetState.sheetMode
     // The shared sheetMode is synced only when initialMode changes. A chip picked later stays in
@@ -1446,13 +1442,13 @@ fun BottomSheetContent(
     val rewardedAdManager = remember {
         RewardedAdManager.getInstance(context, context.getString(R.string.rewarded_ad_id))
     }
-    val isAdFree = rewardedAdManager.isAdFree.collectAsState()
+    val isAdFree = rewardedAdManager.adFreeFlow.collectAsState()
     val adFreeManager = remember { AdFreeManager.getInstance(context) }
     val adFreeMode = adFreeManager.adFreeMode.collectAsState()
-    val unlockedFeatures = adFreeManager.unlockedFeatures.collectAsState()
+    val unlockedFeatures = adFreeManager.purchasedProducts.collectAsState()
     // Refreshes the rewarded ad state once, when the sheet first enters composition.
     LaunchedEffect(Unit) {
-        rewardedAdManager.refresh()
+        rewardedAdManager.updateAdFreeState()
     }
     val showPurchase = remember { mutableStateOf(false) }
     val purchaseMessage = remember { mutableStateOf<String?>(null) }
@@ -1462,10 +1458,10 @@ fun BottomSheetContent(
     val proTier = remember {
         // Looked up once per composition by product id. firstOrNull yields null when the id is not
         // in the list.
-        AdConfigManager.tiers().firstOrNull { it.product_id == "pro_monthly" }
+        AdConfigManager.getEnabledSubscriptions().firstOrNull { it.product_id == "pro_monthly" }
     }
     val premiumTier = remember {
-        AdConfigManager.tiers().firstOrNull { it.product_id == "premium_monthly" }
+        AdConfigManager.getEnabledSubscriptions().firstOrNull { it.product_id == "premium_monthly" }
     }
 
     // Rebuilt when the sheet mode or the action callback changes, so choosing another chip swaps
@@ -1474,13 +1470,13 @@ fun BottomSheetContent(
         when (sheetMode.value) {
             BottomSheetMode.STANDARD -> listOf(
                 ToolItem("Effects", R.drawable.ic_auto_awesome, context.getString(R.string.tool_effects), ToolCategory.CUSTOMIZATION, null, true) {
-                    openEffectsPanel(context, action, strokeSize, activePanel)
+                    openModernEffectsPanel(context, action, strokeSize, activePanel)
                 },
                 ToolItem("Brushes", R.drawable.ic_brushes, context.getString(R.string.tool_brushes), ToolCategory.CUSTOMIZATION, "advanced_brushes", true) {
-                    openBrushesPanel(context, action, strokeSize, activePanel)
+                    openModernBrushesPanel(context, action, strokeSize, activePanel)
                 },
                 ToolItem("Shapes", R.drawable.ic_action_shape, context.getString(R.string.tool_shapes), ToolCategory.CUSTOMIZATION, null, true) {
-                    openShapesPanel(context, action, strokeSize, activePanel)
+                    openModernShapesPanel(context, action, strokeSize, activePanel)
                 },
                 ToolItem("Emoji", R.drawable.ic_emoji, context.getString(R.string.tool_emoji), ToolCategory.CUSTOMIZATION, null, true) {
                     openEmojisPanel(context, action, strokeSize, activePanel)
@@ -1563,7 +1559,7 @@ fun BottomSheetContent(
                 openSizePanelTool(context, action, strokeSize, activePanel)
             },
             ToolItem("Color", R.drawable.ic_action_colorpicker, context.getString(R.string.tool_color), ToolCategory.CUSTOMIZATION, null, true) {
-                openColorPanel(context, action, strokeSize, activePanel)
+                openModernColorPanel(context, action, strokeSize, activePanel)
             },
             ToolItem("Undo", R.drawable.ic_action_undo, context.getString(R.string.tool_undo), ToolCategory.ACTION, null, true) {
                 invokeUndo(context, action, strokeSize, activePanel)
@@ -1586,7 +1582,7 @@ fun BottomSheetContent(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(MaterialTheme.colorScheme.L())
+            .background(MaterialTheme.colorScheme.surface)
     ) {
         StickyTopHeader(
             isAdFree = isAdFree.value,
@@ -1654,11 +1650,11 @@ fun BottomSheetContent(
                         // trial opens the trial dialog, unless adsToolbarEnabled is set. Anything
                         // else runs the tool. Tools with a null featureKey always run directly.
                         if (featureKey != null &&
-                            !PremiumFeatureManager.isFeatureAvailable(context, featureKey, adFreeMode.value, unlockedFeatures.value)
+                            !PremiumFeatureManager.canUseFeature(context, featureKey, adFreeMode.value, unlockedFeatures.value)
                         ) {
                             onFeatureLocked(proTier, premiumTier, purchaseTier, purchaseMessage, trialExpired, showPurchase, featureKey)
                         } else if (featureKey != null && !adsToolbarEnabled &&
-                            PremiumFeatureManager.shouldShowTrialPrompt(context, featureKey, adFreeMode.value, unlockedFeatures.value)
+                            (PremiumFeatureManager.shouldShowPaywall(context, featureKey, adFreeMode.value, unlockedFeatures.value) && PremiumFeatureManager.hasTrialRemaining(context, featureKey, adFreeMode.value, unlockedFeatures.value))
                         ) {
                             onFeedbackSubmitted(
                                 proTier,
@@ -1667,12 +1663,12 @@ fun BottomSheetContent(
                                 trialExpired,
                                 pendingUnlock,
                                 showPurchase,
-                                PremiumFeatureManager.getTrialMessage(featureKey),
+                                PremiumFeatureManager.getRemainingTriesMessage(featureKey),
                                 featureKey
                             ) {
                                 // Runs only after confirmation: the trial for this tool's feature
                                 // starts, then the tool's own click runs.
-                                PremiumFeatureManager.startTrial(context, featureKey)
+                                PremiumFeatureManager.recordUsage(context, featureKey)
                                 tool.onClick.invoke()
                             }
                         } else {
@@ -1686,48 +1682,48 @@ fun BottomSheetContent(
                 is ComparisonState.VariantF -> {
                     HorizontalDivider(
                         modifier = Modifier.padding(horizontal = 12.dp),
-                        color = MaterialTheme.colorScheme.F().copy(alpha = 0.5f)
+                        color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     // The shapes and brushes panels highlight a choice only when selectedView is a
                     // SHAPE; for the pen or the eraser they receive null.
-                    val selectedShape = (selectedView.value as? BottomSheetViewType.SHAPE)?.shape
-                    ShapesPanel(selectedShape) { shape ->
+                    val selectedShape = (selectedView.value as? DrawTool.SHAPE)?.shape
+                    ModernShapesPanel(selectedShape) { shape ->
                         selectShape(selectedView, action, shape)
                     }
                 }
                 is ComparisonState.VariantG -> {
                     HorizontalDivider(
                         modifier = Modifier.padding(horizontal = 12.dp),
-                        color = MaterialTheme.colorScheme.F().copy(alpha = 0.5f)
+                        color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     val currentSize = strokeSize.floatValue
                     // The title follows selectedView, while onSizeChanged chooses between eraser
                     // and brush by BottomSheetState.currentTool.
                     val title = stringResource(
-                        if (selectedView.value is BottomSheetViewType.Eraser) {
+                        if (selectedView.value is DrawTool.ERASER) {
                             R.string.panel_eraser_size
                         } else {
                             R.string.panel_brush_size
                         }
                     )
-                    SizePanel(currentSize, { size -> onSizeChanged(action, context, strokeSize, size) }, title)
+                    ModernSizePanel(currentSize, { size -> onSizeChanged(action, context, strokeSize, size) }, title)
                 }
                 is ComparisonState.VariantB -> {
                     HorizontalDivider(
                         modifier = Modifier.padding(horizontal = 12.dp),
-                        color = MaterialTheme.colorScheme.F().copy(alpha = 0.5f)
+                        color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
                     )
                     Spacer(modifier = Modifier.height(8.dp))
-                    ColorPanel(selectedColor.value) { color ->
+                    ModernColorPanel(selectedColor.value) { color ->
                         onColorSelected(action, selectedColor, color)
                     }
                 }
                 is ComparisonState.VariantD -> {
                     HorizontalDivider(
                         modifier = Modifier.padding(horizontal = 12.dp),
-                        color = MaterialTheme.colorScheme.F().copy(alpha = 0.5f)
+                        color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     EmojiPanel({ emoji -> onEmojiSelected(action, emoji) })
@@ -1735,11 +1731,11 @@ fun BottomSheetContent(
                 is ComparisonState.VariantA -> {
                     HorizontalDivider(
                         modifier = Modifier.padding(horizontal = 12.dp),
-                        color = MaterialTheme.colorScheme.F().copy(alpha = 0.5f)
+                        color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
                     )
                     Spacer(modifier = Modifier.height(8.dp))
-                    val selectedShape = (selectedView.value as? BottomSheetViewType.SHAPE)?.shape
-                    BrushesPanel(
+                    val selectedShape = (selectedView.value as? DrawTool.SHAPE)?.shape
+                    ModernBrushesPanel(
                         selectedShape,
                         adFreeMode.value,
                         unlockedFeatures.value,
@@ -1765,10 +1761,10 @@ fun BottomSheetContent(
                 ComparisonState.VariantC -> {
                     HorizontalDivider(
                         modifier = Modifier.padding(horizontal = 12.dp),
-                        color = MaterialTheme.colorScheme.F().copy(alpha = 0.5f)
+                        color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
                     )
                     Spacer(modifier = Modifier.height(8.dp))
-                    EffectsPanel(
+                    ModernEffectsPanel(
                         adFreeMode.value,
                         unlockedFeatures.value,
                         { effect -> selectEffect(action, view, effect) },
@@ -1813,7 +1809,7 @@ fun BottomSheetContent(
         }
 
         // The dialog needs a tier. If the product ids looked up above are absent from
-        // AdConfigManager.tiers(), showPurchase can be true while nothing is shown.
+        // AdConfigManager.getEnabledSubscriptions(), showPurchase can be true while nothing is shown.
         if (showPurchase.value && purchaseTier.value != null) {
             InstantPurchaseDialog(
                 purchaseTier.value!!,
@@ -1846,7 +1842,7 @@ private fun onFeatureLocked(
     showPurchase: MutableState<Boolean>,
     featureId: String
 ) {
-    val label = PremiumFeatureManager.getFeatureName(featureId)
+    val label = PremiumFeatureManager.getLockedFeatureMessage(featureId)
     // The offered tier follows the feature's display name. A name containing "Pro" in any case
     // offers proTier; any other name offers premiumTier. For example, a name such as "Pro Ruler"
     // gets proTier.
@@ -1877,13 +1873,13 @@ private fun onFeedbackSubmitted(
 }
 
 private fun selectShape(
-    selectedView: MutableState<BottomSheetViewType>,
+    selectedView: MutableState<DrawTool>,
     drawAction: (Action) -> Unit,
     shape: BrushType
 ) {
     // Updates the sheet highlight and the canvas brush together so the two cannot disagree.
-    selectedView.value = BottomSheetViewType.SHAPE(shape)
-    drawAction.invoke(Action.PickShape(shape))
+    selectedView.value = DrawTool.SHAPE(shape)
+    drawAction.invoke(Action.Shape(shape))
 }
 
 private fun onSizeChanged(
@@ -1895,12 +1891,12 @@ private fun onSizeChanged(
     // strokeSize keeps the exact float, but prefs store it truncated. For example, 22.8 is applied
     // as 22.8 and later restored as 22.
     strokeSize.floatValue = f
-    if (BottomSheetState.currentTool.value is BottomSheetViewType.Eraser) {
+    if (BottomSheetState.currentTool.value is DrawTool.ERASER) {
         drawAction.invoke(Action.EraserSize(f))
-        PrefsStore.saveEraserSize(c, f.toInt())
+        PrefsStore.setEraserSize(c, f.toInt())
     } else {
         drawAction.invoke(Action.LineSize(f))
-        PrefsStore.saveBrushSize(c, f.toInt())
+        PrefsStore.setLineSize(c, f.toInt())
     }
 }
 
@@ -1910,7 +1906,7 @@ private fun onColorSelected(
     color: Int
 ) {
     selectedColor.value = color
-    drawAction.invoke(Action.SetColor(color))
+    drawAction.invoke(Action.PickColor(color))
 }
 
 /**
@@ -1923,35 +1919,35 @@ private fun checkToolSelected(
     label: String
 ): Boolean = when (label) {
     "Shapes" -> activePanel.value is ComparisonState.VariantF
-    "Crosshair" -> BottomSheetState.currentTool.value is BottomSheetViewType.SHAPE &&
-        (BottomSheetState.currentTool.value as BottomSheetViewType.SHAPE).shape == BrushType.CROSSHAIR
+    "Crosshair" -> BottomSheetState.currentTool.value is DrawTool.SHAPE &&
+        (BottomSheetState.currentTool.value as DrawTool.SHAPE).shape == BrushType.CROSSHAIR
     "Sticker" -> {
         activePanel.value
         false
     }
     "Effects" -> activePanel.value is ComparisonState.VariantC
-    "Highlighter" -> BottomSheetState.currentTool.value is BottomSheetViewType.SHAPE &&
-        (BottomSheetState.currentTool.value as BottomSheetViewType.SHAPE).shape == BrushType.HIGHLIGHTER
-    "Fib" -> BottomSheetState.currentTool.value is BottomSheetViewType.SHAPE &&
-        (BottomSheetState.currentTool.value as BottomSheetViewType.SHAPE).shape == BrushType.FIBONACCI
-    "Blur" -> BottomSheetState.currentTool.value is BottomSheetViewType.SHAPE &&
-        (BottomSheetState.currentTool.value as BottomSheetViewType.SHAPE).shape == BrushType.BLUR
-    "Draw" -> BottomSheetState.currentTool.value is BottomSheetViewType.Pen &&
+    "Highlighter" -> BottomSheetState.currentTool.value is DrawTool.SHAPE &&
+        (BottomSheetState.currentTool.value as DrawTool.SHAPE).shape == BrushType.HIGHLIGHTER
+    "Fib" -> BottomSheetState.currentTool.value is DrawTool.SHAPE &&
+        (BottomSheetState.currentTool.value as DrawTool.SHAPE).shape == BrushType.FIBONACCI
+    "Blur" -> BottomSheetState.currentTool.value is DrawTool.SHAPE &&
+        (BottomSheetState.currentTool.value as DrawTool.SHAPE).shape == BrushType.BLUR
+    "Draw" -> BottomSheetState.currentTool.value is DrawTool.PEN &&
         activePanel.value is ComparisonState.VariantE
     "Fade" -> BottomSheetState.fadingInkEnabled.value
     "Grid" -> BottomSheetState.gridEnabled.value
-    "Line" -> BottomSheetState.currentTool.value is BottomSheetViewType.SHAPE &&
-        (BottomSheetState.currentTool.value as BottomSheetViewType.SHAPE).shape == BrushType.LINE
+    "Line" -> BottomSheetState.currentTool.value is DrawTool.SHAPE &&
+        (BottomSheetState.currentTool.value as DrawTool.SHAPE).shape == BrushType.LINE
     "Size" -> activePanel.value is ComparisonState.VariantG &&
-        BottomSheetState.currentTool.value !is BottomSheetViewType.Eraser
+        BottomSheetState.currentTool.value !is DrawTool.ERASER
     "Text" -> false
     "Color" -> activePanel.value is ComparisonState.VariantB
     "Emoji" -> activePanel.value is ComparisonState.VariantD
-    "Erase" -> BottomSheetState.currentTool.value is BottomSheetViewType.Eraser
-    "Laser" -> BottomSheetState.currentTool.value is BottomSheetViewType.SHAPE &&
-        (BottomSheetState.currentTool.value as BottomSheetViewType.SHAPE).shape == BrushType.LASER
-    "Ruler" -> BottomSheetState.currentTool.value is BottomSheetViewType.SHAPE &&
-        (BottomSheetState.currentTool.value as BottomSheetViewType.SHAPE).shape == BrushType.RULER
+    "Erase" -> BottomSheetState.currentTool.value is DrawTool.ERASER
+    "Laser" -> BottomSheetState.currentTool.value is DrawTool.SHAPE &&
+        (BottomSheetState.currentTool.value as DrawTool.SHAPE).shape == BrushType.LASER
+    "Ruler" -> BottomSheetState.currentTool.value is DrawTool.SHAPE &&
+        (BottomSheetState.currentTool.value as DrawTool.SHAPE).shape == BrushType.RULER
     "Brushes" -> activePanel.value is ComparisonState.VariantA
     else -> false
 }

@@ -12,7 +12,7 @@ class ColorChangeListener(
      */
     override fun onZoomChanged(scale: Float, offsetX: Float, offsetY: Float) {
         viewModel.zoomScale.value = scale
-        viewModel.zoomOffsetX.value = offsetX
-        viewModel.zoomOffsetY.value = offsetY
+        viewModel.offsetX.value = offsetX
+        viewModel.offsetY.value = offsetY
     }
 }

@@ -22,19 +22,19 @@ private fun applyTransform(
     zoom: Float,
     _ignoredAngle: Float
 ) {
-    val updatedTextOffsetY = getTextOffsetY(textOffsetYState)
+    val updatedTextOffsetY = textOffsetYState.value
     // Pan is added unscaled: pan.x goes into textOffsetYState and pan.y into textWidthState.
-    setCrosshairSize(textOffsetYState, updatedTextOffsetY + pan.x)
-    val updatedTextWidth = getTextWidth(textWidthState)
-    setTextWidth(textWidthState, updatedTextWidth + pan.y)
+    textOffsetYState.value = updatedTextOffsetY + pan.x
+    val updatedTextWidth = textWidthState.value
+    textWidthState.value = updatedTextWidth + pan.y
     // Zoom multiplies crosshairYState and the result is kept within 30..300, e.g. 200 * 2.0 = 400
     // becomes 300.
-    setTextX(crosshairYState, (getCrosshairY(crosshairYState) * zoom).coerceIn(30.0f, 300.0f))
+    crosshairYState.value = (crosshairYState.value * zoom).coerceIn(30.0f, 300.0f)
     // The item may have been removed while the gesture was running.
     if (i in viewModel.crosshairItems.indices) {
         // Arguments are positional, so the three state values fill the copy's first three
         // constructor parameters in that order.
-        viewModel.crosshairItems[i] = item.copy(getTextOffsetY(textOffsetYState), getTextWidth(textWidthState), getCrosshairY(crosshairYState))
+        viewModel.crosshairItems[i] = item.copy(textOffsetYState.value, textWidthState.value, crosshairYState.value)
     }
 }
 

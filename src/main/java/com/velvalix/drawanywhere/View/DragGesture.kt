@@ -17,8 +17,8 @@ private fun applyDrag(
     change.consume()
     // Horizontal drag adds to textScaleState and vertical drag to emojiSizeState, pixel for pixel,
     // with no clamping.
-    setTextScale(textScaleState, getIconAlpha(textScaleState) + dragAmount.x)
-    setEmojiSize(emojiSizeState, getEmojiSize(emojiSizeState) + dragAmount.y)
+    textScaleState.value = textScaleState.value + dragAmount.x
+    emojiSizeState.value = emojiSizeState.value + dragAmount.y
 }
 
 suspend fun PointerInputScope.createDragGesture(

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+
 package com.velvalix.drawanywhere.View
 
 import android.content.Context
@@ -20,7 +22,7 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.animateFloatAsState
-import androidx.compose.animation.core.e0_2
+import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
@@ -55,6 +57,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
@@ -114,16 +117,16 @@ fun DrawContainerView(
     onSecondaryClick: (() -> Unit)? = null,
     hintMessage: String? = null,
     showHint: Boolean = true,
-    action: (DrawActivity.DrawAction) -> Unit
+    action: (DrawActivity.Action) -> Unit
 ) {
     val context = LocalContext.current
     val view = LocalView.current
     val (iconsVisible, setIconsVisible) = remember { mutableStateOf(true) }
     val sheetOpen = remember { mutableStateOf(false) }
-    val currentAction = remember { mutableStateOf<DrawActivity.DrawAction>(DrawActivity.DrawAction.None) }
+    val currentAction = remember { mutableStateOf<DrawActivity.Action>(DrawActivity.Action.NoOpAction) }
     // Seeded once from showHint, so later changes to that parameter are not picked up.
     val showHintState = remember { mutableStateOf(showHint) }
-    val selectedTool = BottomSheetState.selectedToolState()
+    val selectedTool = BottomSheetState.currentTool
     val drawViewRef = remember { mutableStateOf<DrawContainerView?>(null) }
     val toolbarSize = remember { mutableStateOf(IntSize.Zero) }
     val showTextDialog = remember { mutableStateOf(false) }
@@ -141,7 +144,7 @@ fun DrawContainerView(
     )
     transition.animateFloat(
         -2.0f, 2.0f,
-        infiniteRepeatable(tween(150, easing = e0_2.e()), RepeatMode.Reverse),
+        infiniteRepeatable(tween(150, easing = LinearEasing), RepeatMode.Reverse),
         label = "shakeRotation"
     )
 
@@ -171,7 +174,7 @@ fun DrawContainerView(
             val drawView = drawViewRef.value
             if (drawView != null) {
                 try {
-                    val bytes = drawView.exportAs(ExportFormat.BITMAP)
+                    val bytes = drawView.captureDrawing(ExportFormat.BITMAP)
                     if (bytes != null && bytes.isNotEmpty()) {
                         viewModel.saveDrawing(context, bytes)
                         Log.d("DrawPersistence", "Drawing Saved (Persistence)")
@@ -190,19 +193,19 @@ fun DrawContainerView(
     // the reset is skipped by the > 0 check.
     LaunchedEffect(viewModel.loadTrigger.value) {
         if (viewModel.loadTrigger.value > 0L) {
-            viewModel.loadDrawing(context)
+            viewModel.restoreDrawing(context)
             viewModel.loadTrigger.value = 0L
         }
     }
 
-    val restoredBitmap: Bitmap? = viewModel.restoredBitmap.value
+    val restoredBitmap: Bitmap? = viewModel.drawnBitmap.value
     // Keyed on both the bitmap and the view, so the restore happens whichever of the two arrives
     // last. Clearing the bitmap afterwards stops it from being applied again.
     LaunchedEffect(restoredBitmap, drawViewRef.value) {
         if (restoredBitmap != null && drawViewRef.value != null) {
-            drawViewRef.value?.restoreFromBitmap(restoredBitmap)
+            drawViewRef.value?.addFillElement(restoredBitmap)
             Log.d("DrawPersistence", "Drawing Restored")
-            viewModel.restoredBitmap.value = null
+            viewModel.drawnBitmap.value = null
         }
     }
 
@@ -210,11 +213,11 @@ fun DrawContainerView(
     val pulse = if (showPulse.value) pulseAlpha.value else 1.0f
     Box(Modifier.fillMaxSize()) {
         Scaffold(
-            modifier = modifier.background(Color.f()),
+            modifier = modifier.background(Color.Transparent),
             floatingActionButton = DrawContainerViewSlots.scaffoldFab,
-            containerColor = Color.f()
+            containerColor = Color.Transparent
         ) { padding ->
-            BoxWithConstraints(modifier.background(Color.f()).padding(padding)) {
+            BoxWithConstraints(modifier.background(Color.Transparent).padding(padding)) {
                 DrawContainerContent(
                     modifier, showMenuButton, viewModel, pulse, showSecondaryButton, context, selectedTool,
                     activity, view, hintMessage, setIconsVisible, onViewCreated, showHintState, showTextDialog,
@@ -243,7 +246,7 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
     pulseAlpha: Float,
     showSecondaryButton: Boolean,
     context: Context,
-    selectedTool: MutableState<SelectedTool>,
+    selectedTool: MutableState<DrawTool>,
     activity: ComponentActivity,
     view: View,
     hintMessage: String?,
@@ -253,10 +256,10 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
     showTextDialog: MutableState<Boolean>,
     drawViewRef: MutableState<DrawContainerView?>,
     imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    currentAction: MutableState<DrawActivity.DrawAction>,
+    currentAction: MutableState<DrawActivity.Action>,
     sheetOpen: MutableState<Boolean>,
     iconAlpha: State<Float>,
-    onAction: (DrawActivity.DrawAction) -> Unit,
+    onAction: (DrawActivity.Action) -> Unit,
     onSecondaryClick: (() -> Unit)?,
     toolbarSize: MutableState<IntSize>,
     sheetMode: BottomSheetMode,
@@ -266,22 +269,22 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
     val constraints = constraints
     val density = LocalDensity.current
     with(density) { 60.dp.toPx() }
-    Column(modifier.background(Color.f())) {
+    Column(modifier.background(Color.Transparent)) {
         // While hideUi is set, the drawing AndroidView is removed from composition.
-        if (!model.hideUi.value) {
+        if (!model.isDialogShown.value) {
             AndroidView(
                 factory = { ctx ->
                     createDrawContainerView(onViewCreated, setIconsVisible, model, showHint, showTextDialog, activity, drawViewRef, ctx)
                 },
-                modifier = Modifier.fillMaxSize().background(Color.f()).weight(1.0f, false),
+                modifier = Modifier.fillMaxSize().background(Color.Transparent).weight(1.0f, false),
                 update = { drawView ->
-                    handleDrawAction(model, context, imagePicker, selectedTool, currentAction, sheetOpen, activity, drawView)
+                    handleAction(model, context, imagePicker, selectedTool, currentAction, sheetOpen, activity, drawView)
                 }
             )
         }
     }
 
-    if (showMenuButton && iconAlpha.value > 0.0f && !model.hideUi.value && !sheetOpen.value) {
+    if (showMenuButton && iconAlpha.value > 0.0f && !model.isDialogShown.value && !sheetOpen.value) {
         Box(
             Modifier.align(Alignment.TopEnd)
                 .padding(8.dp)
@@ -292,10 +295,10 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                 onClick = {
                     performHaptic(view)
                     sheetOpen.value = true
-                    onAction(DrawActivity.DrawAction.OpenSheet)
+                    onAction(DrawActivity.Action.OpenSheet)
                 },
                 modifier = Modifier.size(40.dp)
-                    .border(1.dp, MaterialTheme.colorScheme.A(), FloatingActionButtonDefaults.shape)
+                    .border(1.dp, MaterialTheme.colorScheme.onSurface, FloatingActionButtonDefaults.shape)
                     .combinedClickable(
                         onLongClick = {
                             performHaptic(view)
@@ -303,15 +306,15 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                         },
                         onClick = {}
                     ),
-                containerColor = MaterialTheme.colorScheme.L().copy(alpha = 1.0f),
-                contentColor = MaterialTheme.colorScheme.A(),
+                containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 1.0f),
+                contentColor = MaterialTheme.colorScheme.onSurface,
                 elevation = FloatingActionButtonDefaults.elevation(defaultElevation = 4.dp, pressedElevation = 8.dp),
                 content = DrawContainerViewSlots.menuButtonIcon
             )
         }
     }
 
-    if (showSecondaryButton && iconAlpha.value > 0.0f && !model.hideUi.value && !sheetOpen.value) {
+    if (showSecondaryButton && iconAlpha.value > 0.0f && !model.isDialogShown.value && !sheetOpen.value) {
         Box(
             Modifier.align(Alignment.TopEnd)
                 .padding(8.dp)
@@ -324,9 +327,9 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                     onSecondaryClick?.invoke()
                 },
                 modifier = Modifier.size(40.dp)
-                    .border(1.dp, MaterialTheme.colorScheme.A(), FloatingActionButtonDefaults.shape),
-                containerColor = MaterialTheme.colorScheme.L().copy(alpha = 1.0f),
-                contentColor = MaterialTheme.colorScheme.A(),
+                    .border(1.dp, MaterialTheme.colorScheme.onSurface, FloatingActionButtonDefaults.shape),
+                containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 1.0f),
+                contentColor = MaterialTheme.colorScheme.onSurface,
                 elevation = FloatingActionButtonDefaults.elevation(defaultElevation = 4.dp, pressedElevation = 8.dp),
                 content = DrawContainerViewSlots.secondaryButtonIcon
             )
@@ -334,13 +337,13 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
     }
 
     // The floating toolbar also requires the preference to be enabled.
-    if (iconAlpha.value > 0.0f && !model.hideUi.value && !sheetOpen.value && PrefsStore.isFloatingToolbarEnabled(context)) {
+    if (iconAlpha.value > 0.0f && !model.isDialogShown.value && !sheetOpen.value && PrefsStore.isFloatingToolbarEnabled(context)) {
         FloatingToolBar(
             Modifier.align(Alignment.TopStart)
                 .padding(start = 8.dp, top = 8.dp)
                 .onGloballyPositioned { toolbarSize.value = it.size },
             { toolbarAction -> onToolbarAction(currentAction, toolbarAction) },
-            selectedTool.value == SelectedTool.Eraser,
+            selectedTool.value == DrawTool.ERASER,
             { OverlayModeHelper.setOverlayMode(activity, true, model) },
             model.toolbarExpanded.value,
             { expanded -> updateToolbarPosition(model, constraints, density, expanded) },
@@ -351,7 +354,7 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
         )
     }
 
-    if (iconAlpha.value > 0.0f && !model.hideUi.value && !sheetOpen.value) {
+    if (iconAlpha.value > 0.0f && !model.isDialogShown.value && !sheetOpen.value) {
         Box(
             Modifier.align(Alignment.BottomEnd)
                 .padding(end = 8.dp, bottom = 8.dp)
@@ -364,7 +367,7 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                     sheetOpen.value = true
                 },
                 modifier = Modifier.size(48.dp)
-                    .border(1.dp, MaterialTheme.colorScheme.A(), FloatingActionButtonDefaults.shape)
+                    .border(1.dp, MaterialTheme.colorScheme.onSurface, FloatingActionButtonDefaults.shape)
                     .combinedClickable(
                         onLongClick = {
                             performHaptic(view)
@@ -372,8 +375,8 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                         },
                         onClick = {}
                     ),
-                containerColor = MaterialTheme.colorScheme.L().copy(alpha = 1.0f),
-                contentColor = MaterialTheme.colorScheme.A(),
+                containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 1.0f),
+                contentColor = MaterialTheme.colorScheme.onSurface,
                 elevation = FloatingActionButtonDefaults.elevation(defaultElevation = 4.dp, pressedElevation = 8.dp),
                 content = DrawContainerViewSlots.cornerButtonIcon
             )
@@ -381,9 +384,9 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
     }
 
     ImageOverlayView(
-        model.images,
-        model.zoomLevel.value,
-        { index, x, y, scale, rotation -> model.updateImageTransform(index, x, y, scale, rotation) },
+        model.imageItems,
+        model.zoomScale.value,
+        { index, x, y, scale, rotation -> model.updateImage(index, x, y, scale, rotation) },
         { index ->
             performHaptic(view)
             model.removeImage(index)
@@ -392,16 +395,20 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
     )
 
     val selectedEmoji = remember { mutableStateOf<Int?>(null) }
-    // Each item's position and scale state is remembered by its slot in the list and seeded from
-    // the item only on first composition. Later changes to item.x or item.y are not read back.
-    model.emojis.forEachIndexed { index, item ->
-        val emojiX = remember { mutableStateOf(item.x) }
-        val emojiY = remember { mutableStateOf(item.y) }
+    // Each item's position state is remembered per item and seeded from it; drags are written back
+    // to the item.
+    model.emojiItems.forEachIndexed { index, item ->
+        val emojiX = remember(item) { mutableStateOf(item.x) }
+        val emojiY = remember(item) { mutableStateOf(item.y) }
+        SideEffect {
+            item.x = emojiX.value
+            item.y = emojiY.value
+        }
         Box(
             Modifier.offset { IntOffset(emojiX.value.toInt(), emojiY.value.toInt()) }
                 .graphicsLayer {
-                    scaleX = model.zoomLevel.value
-                    scaleY = model.zoomLevel.value
+                    scaleX = model.zoomScale.value
+                    scaleY = model.zoomScale.value
                 }
         ) {
             Text(
@@ -414,7 +421,7 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                         },
                         onClick = { selectedEmoji.value = null }
                     )
-                    .pointerInput(Unit) { emojiGestures(emojiX, emojiY) },
+                    .pointerInput(item) { createDragGesture(emojiX, emojiY) },
                 fontSize = (48 * item.scale).sp
             )
             if (selectedEmoji.value == index) {
@@ -425,8 +432,8 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                         selectedEmoji.value = null
                     },
                     modifier = Modifier.size(24.dp).align(Alignment.TopEnd).offset(8.dp, (-8).dp),
-                    containerColor = MaterialTheme.colorScheme.o(),
-                    contentColor = MaterialTheme.colorScheme.u(),
+                    containerColor = MaterialTheme.colorScheme.error,
+                    contentColor = MaterialTheme.colorScheme.onError,
                     content = DrawContainerViewSlots.emojiDeleteIcon
                 )
             }
@@ -434,15 +441,15 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
     }
 
     val selectedCrosshair = remember { mutableStateOf<Int?>(null) }
-    model.crosshairs.forEachIndexed { index, item ->
-        val crosshairX = remember { mutableStateOf(item.x) }
-        val crosshairY = remember { mutableStateOf(item.y) }
-        val crosshairSize = remember { mutableStateOf(item.size) }
+    model.crosshairItems.forEachIndexed { index, item ->
+        val crosshairX = remember(index, model.crosshairItems.size) { mutableStateOf(item.x) }
+        val crosshairY = remember(index, model.crosshairItems.size) { mutableStateOf(item.y) }
+        val crosshairSize = remember(index, model.crosshairItems.size) { mutableStateOf(item.size) }
         Box(
             Modifier.offset { IntOffset(crosshairX.value.toInt(), crosshairY.value.toInt()) }
                 .graphicsLayer {
-                    scaleX = model.zoomLevel.value
-                    scaleY = model.zoomLevel.value
+                    scaleX = model.zoomScale.value
+                    scaleY = model.zoomScale.value
                 }
         ) {
             Canvas(
@@ -454,7 +461,7 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                         },
                         onClick = { selectedCrosshair.value = null }
                     )
-                    .pointerInput(Unit) { crosshairGestures(index, model, item, crosshairX, crosshairY, crosshairSize) }
+                    .pointerInput(index, model.crosshairItems.size) { detectCrosshairTransform(index, model, item, crosshairX, crosshairY, crosshairSize) }
             ) {
                 val centerX = size.width / 2
                 val centerY = size.height / 2
@@ -472,8 +479,8 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                         selectedCrosshair.value = null
                     },
                     modifier = Modifier.size(28.dp).align(Alignment.Center),
-                    containerColor = MaterialTheme.colorScheme.o(),
-                    contentColor = MaterialTheme.colorScheme.u(),
+                    containerColor = MaterialTheme.colorScheme.error,
+                    contentColor = MaterialTheme.colorScheme.onError,
                     content = DrawContainerViewSlots.crosshairDeleteIcon
                 )
             }
@@ -481,17 +488,17 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
     }
 
     val selectedText = remember { mutableStateOf<Int?>(null) }
-    model.texts.forEachIndexed { index, item ->
-        val textX = remember { mutableStateOf(item.x) }
-        val textY = remember { mutableStateOf(item.y) }
-        val textScale = remember { mutableStateOf(1.0f) }
+    model.textItems.forEachIndexed { index, item ->
+        val textX = remember(item.id) { mutableStateOf(item.x) }
+        val textY = remember(item.id) { mutableStateOf(item.y) }
+        val textScale = remember(item.id) { mutableStateOf(1.0f) }
         Box(
             Modifier.offset { IntOffset(textX.value.toInt(), textY.value.toInt()) }
                 .graphicsLayer {
                     // Zoom and the text's own pinch scale multiply, for example zoom 2 with text
                     // scale 1.5 gives 3.
-                    scaleX = model.zoomLevel.value * textScale.value
-                    scaleY = model.zoomLevel.value * textScale.value
+                    scaleX = model.zoomScale.value * textScale.value
+                    scaleY = model.zoomScale.value * textScale.value
                 }
         ) {
             Text(
@@ -503,9 +510,9 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                     },
                     onClick = { selectedText.value = null }
                 )
-                    .pointerInput(Unit) { textGestures(index, model, item, textX, textY, textScale) }
+                    .pointerInput(item.id, index) { detectTextTransform(index, model, item, textX, textY, textScale) }
                     .padding(8.dp)
-                    .background(Color.h().copy(alpha = 0.3f), RoundedCornerShape(4.dp))
+                    .background(Color.White.copy(alpha = 0.3f), RoundedCornerShape(4.dp))
                     .padding(horizontal = 8.dp, vertical = 4.dp),
                 color = Color(item.color),
                 fontSize = item.fontSize.sp
@@ -518,8 +525,8 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                         selectedText.value = null
                     },
                     modifier = Modifier.size(28.dp).align(Alignment.TopEnd),
-                    containerColor = MaterialTheme.colorScheme.o(),
-                    contentColor = MaterialTheme.colorScheme.u(),
+                    containerColor = MaterialTheme.colorScheme.error,
+                    contentColor = MaterialTheme.colorScheme.onError,
                     content = DrawContainerViewSlots.textDeleteIcon
                 )
             }
@@ -531,7 +538,7 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
     if (sheetOpen.value) {
         Box(
             Modifier.fillMaxSize()
-                .background(Color.a().copy(alpha = 0.5f))
+                .background(Color.Black.copy(alpha = 0.5f))
                 .clickable { sheetOpen.value = false }
         )
         // Composed only while the sheet is open, so Back closes the sheet first.
@@ -544,21 +551,24 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
         enter = slideInVertically(initialOffsetY = { it }),
         exit = slideOutVertically(targetOffsetY = { it })
     ) {
-        SheetSurface(activity, model, selectedTool, sheetMode, sheetFlag, onAction, sheetOpen, currentAction, showTextDialog)
+        SheetSurface(activity, model, selectedTool, sheetMode, sheetFlag, onAction, sheetOpen, currentAction, showTextDialog) {
+            // Several actions can come from one tap; each is applied at once so none replaces another.
+            drawViewRef.value?.let { handleDrawAction(model, context, imagePicker, selectedTool, currentAction, sheetOpen, activity, it) }
+        }
     }
 
-    if (model.isCapturing.value) {
+    if (model.isLoading.value) {
         Box(
-            Modifier.fillMaxSize().background(MaterialTheme.colorScheme.I().copy(alpha = 0.6f)),
+            Modifier.fillMaxSize().background(MaterialTheme.colorScheme.scrim.copy(alpha = 0.6f)),
             contentAlignment = Alignment.Center
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                CircularProgressIndicator(color = MaterialTheme.colorScheme.G(), strokeWidth = 4.dp)
+                CircularProgressIndicator(color = MaterialTheme.colorScheme.primary, strokeWidth = 4.dp)
                 Spacer(Modifier.height(16.dp))
                 Text(
                     "Capturing... Please wait",
-                    color = MaterialTheme.colorScheme.A(),
-                    style = MaterialTheme.typography.a()
+                    color = MaterialTheme.colorScheme.onSurface,
+                    style = MaterialTheme.typography.bodyLarge
                 )
             }
         }
@@ -606,22 +616,24 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
 private fun SheetSurface(
     activity: ComponentActivity,
     model: DrawSheetViewModel,
-    selectedTool: MutableState<SelectedTool>,
+    selectedTool: MutableState<DrawTool>,
     sheetMode: BottomSheetMode,
     sheetFlag: Boolean,
-    onAction: (DrawActivity.DrawAction) -> Unit,
+    onAction: (DrawActivity.Action) -> Unit,
     sheetOpen: MutableState<Boolean>,
-    currentAction: MutableState<DrawActivity.DrawAction>,
-    showTextDialog: MutableState<Boolean>
+    currentAction: MutableState<DrawActivity.Action>,
+    showTextDialog: MutableState<Boolean>,
+    afterAction: () -> Unit
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth().clickable(enabled = false) {},
         shape = RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp),
-        color = MaterialTheme.colorScheme.L()
+        color = MaterialTheme.colorScheme.surface
     ) {
         Box(Modifier.padding(bottom = 0.dp)) {
-            BottomSheetView(activity, model.sheetState, selectedTool, sheetMode, sheetFlag) { actionFromSheet ->
+            BottomSheetContent(activity, model.sheetState, selectedTool, sheetMode, sheetFlag) { actionFromSheet ->
                 onSheetAction(onAction, model, sheetOpen, currentAction, showTextDialog, actionFromSheet)
+                afterAction()
             }
         }
     }
@@ -641,14 +653,14 @@ internal fun performHaptic(view: View) {
  */
 internal fun createCanvasView(model: DrawSheetViewModel, context: Context): ParticleEffectView {
     val effectView = ParticleEffectView(context)
-    model.setEffectView(effectView)
-    effectView.setOnSizeCallback { width, height -> onCanvasSizeChanged(model, width, height) }
+    model.particleEffectView = effectView
+    effectView.onSizeCallback = { width, height -> onCanvasSizeChanged(model, width, height) }
     return effectView
 }
 
 internal fun onCanvasSizeChanged(model: DrawSheetViewModel, width: Float, height: Float) {
-    model.setCanvasWidth(width)
-    model.setCanvasHeight(height)
+    model.canvasWidth = width
+    model.canvasHeight = height
     Log.d("DrawContainerView", "Canvas size updated: ${width}x$height")
 }
 
@@ -692,7 +704,7 @@ internal fun commitEmojiText(
         // -16777216 is 0xFF000000, opaque black in ARGB. It is used only when there is no view to
         // read the current draw color from.
         val color = if (drawView3 != null) drawView3.drawColor else -16777216
-        model.addText(pendingText.value, centerX, centerY, color = color)
+        model.addText(pendingText.value, centerX, centerY, textColor = color)
     }
     showTextDialog.value = false
     pendingText.value = ""
@@ -702,12 +714,12 @@ internal fun commitEmojiText(
  * Only Undo, Redo, EraserMode and PenMode from the toolbar are queued. Any other toolbar action is
  * ignored.
  */
-internal fun onToolbarAction(currentAction: MutableState<DrawActivity.DrawAction>, action: DrawActivity.DrawAction) {
+internal fun onToolbarAction(currentAction: MutableState<DrawActivity.Action>, action: DrawActivity.Action) {
     when (action) {
-        DrawActivity.DrawAction.Undo -> currentAction.value = DrawActivity.DrawAction.Undo
-        DrawActivity.DrawAction.Redo -> currentAction.value = DrawActivity.DrawAction.Redo
-        DrawActivity.DrawAction.EraserMode -> currentAction.value = DrawActivity.DrawAction.EraserMode
-        DrawActivity.DrawAction.PenMode -> currentAction.value = DrawActivity.DrawAction.PenMode
+        DrawActivity.Action.Undo -> currentAction.value = DrawActivity.Action.Undo
+        DrawActivity.Action.Redo -> currentAction.value = DrawActivity.Action.Redo
+        DrawActivity.Action.Eraser -> currentAction.value = DrawActivity.Action.Eraser
+        DrawActivity.Action.Pen -> currentAction.value = DrawActivity.Action.Pen
         else -> {}
     }
 }
@@ -779,16 +791,16 @@ internal fun createDrawContainerView(
     val view = DrawContainerView(context, null)
     // Transparent background, so the layers behind the drawing view stay visible.
     view.setBackgroundColor(0)
-    view.applyColor(PrefsStore.getDrawColor(context, Color.e().toArgb()))
-    view.applyStrokeWidth(PrefsStore.getStrokeWidth(context, 15))
-    view.selectTool(BrushType.PEN)
-    view.applyPaintStyle(Paint.Style.STROKE)
-    view.setOnDrawViewListener(PickerCallbacks(setIconsVisible, model, showHint, showTextDialog, activity))
+    view.drawColor = (PrefsStore.getColor(context, Color.Red.toArgb()))
+    view.drawWidth = (PrefsStore.getLineSize(context, 15))
+    view.drawingTool = BrushType.PEN
+    view.withPaintStyle(Paint.Style.STROKE)
+    view.onDrawViewListener = (PickerCallbacks(setIconsVisible, model, showHint, showTextDialog, activity))
     // The view is stored before onViewCreated runs. Storing it also lets the pending-restore
     // effect fire.
     drawViewRef.value = view
-    view.setOnZoomListener(ColorChangeListener(model))
-    view.setOnAddEmoji { emoji -> addEmoji(view, model, emoji) }
+    view.onZoomListener = (ColorChangeListener(model))
+    view.onAddEmoji = { emoji: String -> addEmoji(view, model, emoji) }
     onViewCreated?.invoke(view)
     return view
 }
@@ -805,199 +817,201 @@ internal fun addEmoji(view: DrawContainerView, model: DrawSheetViewModel, emoji:
  * chiefly currentAction. Each branch that consumes an action sets it back to None so the next
  * update does not repeat it.
  */
-internal fun handleDrawAction(
+internal fun handleAction(
     model: DrawSheetViewModel,
     context: Context,
     imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    selectedTool: MutableState<SelectedTool>,
-    currentAction: MutableState<DrawActivity.DrawAction>,
+    selectedTool: MutableState<DrawTool>,
+    currentAction: MutableState<DrawActivity.Action>,
     sheetOpen: MutableState<Boolean>,
     activity: ComponentActivity,
     drawView: DrawContainerView
 ) {
     val action = currentAction.value
     when (action) {
-        DrawActivity.DrawAction.Undo -> {
+        DrawActivity.Action.Undo -> {
             drawView.undo()
-            currentAction.value = DrawActivity.DrawAction.None
+            currentAction.value = DrawActivity.Action.NoOpAction
             sheetOpen.value = false
         }
-        DrawActivity.DrawAction.Redo -> {
+        DrawActivity.Action.Redo -> {
             drawView.redo()
-            currentAction.value = DrawActivity.DrawAction.None
+            currentAction.value = DrawActivity.Action.NoOpAction
             sheetOpen.value = false
         }
-        DrawActivity.DrawAction.ClosePanel -> {
+        DrawActivity.Action.ClosePanel -> {
             sheetOpen.value = false
-            currentAction.value = DrawActivity.DrawAction.None
+            currentAction.value = DrawActivity.Action.NoOpAction
         }
-        DrawActivity.DrawAction.PenMode -> {
-            drawView.switchMode(DrawMode.DRAW)
-            drawView.selectTool(BrushType.PEN)
-            drawView.setSymmetryEnabled(false)
-            drawView.setSymmetryAxis(SymmetryAxis.NONE)
-            currentAction.value = DrawActivity.DrawAction.None
+        DrawActivity.Action.Pen -> {
+            drawView.drawingMode = (DrawMode.DRAW)
+            drawView.drawingTool = (BrushType.PEN)
+            drawView.symmetryEnabled = false
+            drawView.symmetryAxis = SymmetryAxis.NONE
+            currentAction.value = DrawActivity.Action.NoOpAction
             sheetOpen.value = false
         }
         // Unlike PenMode, switching to the eraser leaves the sheet open.
-        DrawActivity.DrawAction.EraserMode -> {
-            drawView.switchMode(DrawMode.ERASER)
-            currentAction.value = DrawActivity.DrawAction.None
+        DrawActivity.Action.Eraser -> {
+            drawView.drawingMode = (DrawMode.ERASER)
+            currentAction.value = DrawActivity.Action.NoOpAction
         }
-        is DrawActivity.DrawAction.EraserSize -> {
+        is DrawActivity.Action.EraserSize -> {
             // The size is truncated, so 12.7 becomes 12.
-            val size = action.size.toInt()
-            drawView.applyStrokeWidth(size)
-            drawView.switchMode(DrawMode.ERASER)
-            PrefsStore.saveEraserSize(activity, size)
-            currentAction.value = DrawActivity.DrawAction.None
+            val size = action.value.toInt()
+            drawView.drawWidth = (size)
+            drawView.drawingMode = (DrawMode.ERASER)
+            PrefsStore.setEraserSize(activity, size)
+            currentAction.value = DrawActivity.Action.NoOpAction
         }
-        is DrawActivity.DrawAction.StrokeWidth -> {
-            val width = action.width.toInt()
-            drawView.applyStrokeWidth(width)
-            drawView.switchMode(DrawMode.DRAW)
-            PrefsStore.saveStrokeWidth(activity, width)
-            currentAction.value = DrawActivity.DrawAction.None
+        is DrawActivity.Action.LineSize -> {
+            val width = action.value.toInt()
+            drawView.drawWidth = (width)
+            drawView.drawingMode = (DrawMode.DRAW)
+            PrefsStore.setLineSize(activity, width)
+            currentAction.value = DrawActivity.Action.NoOpAction
         }
-        is DrawActivity.DrawAction.ChangeColor -> {
-            val color = action.color
-            drawView.switchMode(DrawMode.DRAW)
-            drawView.applyColor(color)
-            PrefsStore.saveDrawColor(activity, color)
-            currentAction.value = DrawActivity.DrawAction.None
+        is DrawActivity.Action.PickColor -> {
+            val color = action.value
+            drawView.drawingMode = (DrawMode.DRAW)
+            drawView.drawColor = (color)
+            PrefsStore.setColor(activity, color)
+            currentAction.value = DrawActivity.Action.NoOpAction
         }
-        is DrawActivity.DrawAction.SelectTool -> {
-            val tool = action.tool
-            drawView.switchMode(DrawMode.DRAW)
-            drawView.selectTool(tool)
-            if (tool != BrushType.PEN) {
-                drawView.showToolHint(false)
-            }
-            currentAction.value = DrawActivity.DrawAction.None
+        is DrawActivity.Action.Shape -> {
+            val tool = action.value
+            drawView.drawingMode = (DrawMode.DRAW)
+            drawView.drawingTool = (tool)
+            currentAction.value = DrawActivity.Action.NoOpAction
             sheetOpen.value = false
         }
-        is DrawActivity.DrawAction.ClearAll -> {
-            drawView.clearDrawing()
-            model.clearItems()
+        is DrawActivity.Action.Clear -> {
+            drawView.clear()
+            model.clearEmojis()
+            model.clearCrosshairs()
+            model.clearTexts()
             model.clearImages()
-            currentAction.value = DrawActivity.DrawAction.None
+            currentAction.value = DrawActivity.Action.NoOpAction
             sheetOpen.value = false
         }
-        DrawActivity.DrawAction.ResetView -> {
-            drawView.resetView()
-            currentAction.value = DrawActivity.DrawAction.None
+        DrawActivity.Action.Reset -> {
+            drawView.resetZoom()
+            currentAction.value = DrawActivity.Action.NoOpAction
             sheetOpen.value = false
         }
-        DrawActivity.DrawAction.FillMode -> {
-            drawView.switchMode(DrawMode.DRAW)
-            drawView.selectTool(BrushType.FILL)
-            currentAction.value = DrawActivity.DrawAction.None
+        DrawActivity.Action.FillMode -> {
+            drawView.drawingMode = (DrawMode.DRAW)
+            drawView.drawingTool = (BrushType.FILL)
+            currentAction.value = DrawActivity.Action.NoOpAction
             sheetOpen.value = false
         }
-        DrawActivity.DrawAction.ColorPickerMode -> {
-            drawView.switchMode(DrawMode.DRAW)
-            drawView.selectTool(BrushType.COLOR_PICKER)
-            currentAction.value = DrawActivity.DrawAction.None
+        DrawActivity.Action.ColorPickerMode -> {
+            drawView.drawingMode = (DrawMode.DRAW)
+            drawView.drawingTool = (BrushType.COLOR_PICKER)
+            currentAction.value = DrawActivity.Action.NoOpAction
             sheetOpen.value = false
         }
-        is DrawActivity.DrawAction.PassThrough -> currentAction.value
-        is DrawActivity.DrawAction.ShowGrid -> {
-            drawView.setShowGrid(action.show)
-            currentAction.value = DrawActivity.DrawAction.None
+        is DrawActivity.Action.ToggleGrid -> {
+            drawView.showGrid = action.show
+            currentAction.value = DrawActivity.Action.NoOpAction
             sheetOpen.value = false
         }
-        is DrawActivity.DrawAction.Symmetry -> {
-            drawView.applySymmetry(action.enabled, action.axis)
+        is DrawActivity.Action.ToggleFadingInk -> {
+            drawView.withFadingInk(action.enabled, action.durationMs)
+            currentAction.value = DrawActivity.Action.NoOpAction
+        }
+        is DrawActivity.Action.Symmetry -> {
+            drawView.symmetryEnabled = action.enabled
+            drawView.symmetryAxis = action.axis
             if (action.enabled) {
-                drawView.switchMode(DrawMode.DRAW)
-                drawView.selectTool(BrushType.PEN)
-                selectedTool.value = SelectedTool.Pen
+                drawView.drawingMode = (DrawMode.DRAW)
+                drawView.drawingTool = (BrushType.PEN)
+                selectedTool.value = DrawTool.PEN
             }
-            currentAction.value = DrawActivity.DrawAction.None
+            currentAction.value = DrawActivity.Action.NoOpAction
             sheetOpen.value = false
         }
         // Capture needs nothing from the view here. onSheetAction has already set the capturing
         // flags.
-        DrawActivity.DrawAction.Capture -> {
-            currentAction.value = DrawActivity.DrawAction.None
+        DrawActivity.Action.ScreenCapture -> {
+            currentAction.value = DrawActivity.Action.NoOpAction
         }
-        is DrawActivity.DrawAction.Forwarded -> currentAction.value
-        is DrawActivity.DrawAction.AddEmoji -> {
+        is DrawActivity.Action.AddEmoji -> {
             val centerX = drawView.width / 2.0f
             val centerY = drawView.height / 2.0f
             model.addEmoji(action.emoji, centerX, centerY)
-            currentAction.value = DrawActivity.DrawAction.None
+            currentAction.value = DrawActivity.Action.NoOpAction
             sheetOpen.value = false
         }
-        is DrawActivity.DrawAction.AddCrosshair -> {
+        is DrawActivity.Action.AddCrosshair -> {
             // Crosshairs are also added at the view's centre, in view pixels.
-            model.addCrosshair(drawView.width / 2.0f, drawView.height / 2.0f, action.color, action.size)
-            currentAction.value = DrawActivity.DrawAction.None
+            model.addCrosshair(drawView.width / 2.0f, drawView.height / 2.0f, action.size, action.color)
+            currentAction.value = DrawActivity.Action.NoOpAction
             sheetOpen.value = false
         }
-        DrawActivity.DrawAction.PickImage -> {
+        DrawActivity.Action.ImportImage -> {
             ConversionAnalytics.logImagePickerOpened(context)
             // The result arrives in importImageUri through the launcher registered in
             // DrawContainerView.
             imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-            currentAction.value = DrawActivity.DrawAction.None
+            currentAction.value = DrawActivity.Action.NoOpAction
             sheetOpen.value = false
         }
         else -> {
             print("no ops")
-            currentAction.value = DrawActivity.DrawAction.None
+            currentAction.value = DrawActivity.Action.NoOpAction
         }
     }
     // Mirror the view's current mode and tool into the shared tool selection
     when (drawView.drawingMode) {
         DrawMode.DRAW -> {
             if (drawView.drawingTool == BrushType.PEN) {
-                selectedTool.value = SelectedTool.Pen
+                selectedTool.value = DrawTool.PEN
             } else {
                 val tool = drawView.drawingTool
                 if (tool != null) {
-                    selectedTool.value = SelectedTool.Tool(tool)
+                    selectedTool.value = DrawTool.SHAPE(tool)
                 }
             }
         }
-        DrawMode.ERASER -> selectedTool.value = SelectedTool.Eraser
+        DrawMode.ERASER -> selectedTool.value = DrawTool.ERASER
         else -> {}
     }
 }
 
 internal fun onSheetAction(
-    onAction: (DrawActivity.DrawAction) -> Unit,
+    onAction: (DrawActivity.Action) -> Unit,
     model: DrawSheetViewModel,
     sheetOpen: MutableState<Boolean>,
-    currentAction: MutableState<DrawActivity.DrawAction>,
+    currentAction: MutableState<DrawActivity.Action>,
     showTextDialog: MutableState<Boolean>,
-    actionFromSheet: DrawActivity.DrawAction
+    actionFromSheet: DrawActivity.Action
 ) {
     when (actionFromSheet) {
-        is DrawActivity.DrawAction.ClosePanel -> {
+        is DrawActivity.Action.ClosePanel -> {
             // ClosePanel is handled here and never forwarded to onAction.
             sheetOpen.value = false
-            currentAction.value = DrawActivity.DrawAction.None
+            currentAction.value = DrawActivity.Action.NoOpAction
         }
-        is DrawActivity.DrawAction.Exit -> {
+        is DrawActivity.Action.BackPressed -> {
             // Exit is forwarded but not queued in currentAction.
             sheetOpen.value = false
             onAction(actionFromSheet)
         }
-        is DrawActivity.DrawAction.Capture -> {
+        is DrawActivity.Action.ScreenCapture -> {
             // hideUi is set before the action is forwarded, so the overlays are already removed
             // when the capture is handled.
-            model.isCapturing.value = true
-            model.hideUi.value = true
+            model.isLoading.value = true
+            model.isDialogShown.value = true
             sheetOpen.value = false
             onAction(actionFromSheet)
         }
         else -> {
             onAction(actionFromSheet)
             // OpenSheet is forwarded only. AddText opens the text dialog instead of being queued.
-            // Every other action is queued for handleDrawAction.
-            if (actionFromSheet !is DrawActivity.DrawAction.OpenSheet) {
-                if (actionFromSheet is DrawActivity.DrawAction.AddText) {
+            // Every other action is queued for handleAction.
+            if (actionFromSheet !is DrawActivity.Action.OpenSheet) {
+                if (actionFromSheet is DrawActivity.Action.AddText) {
                     showTextDialog.value = true
                 } else {
                     currentAction.value = actionFromSheet

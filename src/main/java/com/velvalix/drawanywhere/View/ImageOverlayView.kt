@@ -101,10 +101,9 @@ fun ImageOverlayView(
                 Box(
                     modifier = Modifier
                         // All gesture detection: drag, pinch zoom, and rotate
-                        .pointerInput(Unit) {
-                            // The pointerInput key is Unit, so this block starts once per item and
-                            // is not restarted when recomposition passes a new index or
-                            // onTransform.
+                        .pointerInput(index) {
+                            // Keyed on the index, so after a delete the block restarts and reports
+                            // the item's new position in the list.
                             detectTransformGestures { _, pan, zoom, rotation ->
                                 // Accumulate transforms into local Compose state for immediate feedback
                                 offsetX.floatValue += pan.x

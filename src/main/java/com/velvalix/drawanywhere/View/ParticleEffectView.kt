@@ -16,9 +16,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
-import mg.h_2
-
-import u0.w1_2
+import androidx.compose.ui.graphics.Color as ComposeColor
 
 /** Custom View for rendering particle effects on Canvas */
 class ParticleEffectView
@@ -51,7 +49,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         val currentTime = System.currentTimeMillis()
         // The elapsed milliseconds since the previous frame drive all the physics below, so motion
         // follows real time rather than frame count.
-        val deltaTime = h_2.i(currentTime - lastFrameTime, 100L)
+        val deltaTime = (currentTime - lastFrameTime).coerceAtMost(100L)
         lastFrameTime = currentTime
 
         val iterator = particles.iterator()
@@ -91,7 +89,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                     if (progress < 0.6f) {
                         1f
                     } else {
-                        h_2.k((1f - progress) / 0.4f, 0f, 1f)
+                        ((1f - progress) / 0.4f).coerceIn(0f, 1f)
                     }
 
             // Render particle if visible
@@ -216,13 +214,13 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         paint.style = Paint.Style.FILL
     }
 
-    // Each channel read from the Long is multiplied by 255 and truncated, so 1.0 becomes 255 and
+    // Each channel read from the colour is multiplied by 255 and truncated, so 1.0 becomes 255 and
     // 0.5 becomes 127.
-    private fun Long.toArgbColor(): Int {
-        val a = (w1_2.p(this) * 255).toInt()
-        val r = (w1_2.t(this) * 255).toInt()
-        val g = (w1_2.s(this) * 255).toInt()
-        val b = (w1_2.q(this) * 255).toInt()
+    private fun ComposeColor.toArgbColor(): Int {
+        val a = (alpha * 255).toInt()
+        val r = (red * 255).toInt()
+        val g = (green * 255).toInt()
+        val b = (blue * 255).toInt()
         return Color.argb(a, r, g, b)
     }
 

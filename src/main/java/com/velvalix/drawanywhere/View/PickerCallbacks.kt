@@ -1,6 +1,6 @@
 package com.velvalix.drawanywhere.View
 
-import androidx.activity.i_2
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
 import app.draw.DrawViewListener
 import com.velvalix.drawanywhere.Util.PrefsStore
@@ -11,30 +11,30 @@ class PickerCallbacks(
     private val viewModel: DrawSheetViewModel,
     private val panelOpenState: MutableState<Boolean>,
     private val editModeState: MutableState<Boolean>,
-    private val activity: i_2
+    private val activity: ComponentActivity
 ) : DrawViewListener {
-    override fun onPresetSelected(color: Int) {
+    override fun onColorPicked(color: Int) {
         // The chosen preset colour is saved through PrefsStore.
         PrefsStore.setColor(activity, color)
     }
 
-    override fun showPicker() {
-        setEditModeFrom(editModeState, true)
+    override fun onTextRequested() {
+        editModeState.value = true
     }
 
     /**
      * Dismissing reports false, closes the panel and hides the picker.
      */
-    override fun dismissPicker() {
+    override fun onDrawStart() {
         onPickerResult(false)
-        setPanelOpenState(panelOpenState, false)
+        panelOpenState.value = false
         viewModel.pickerVisible.value = false
     }
 
     /**
      * Confirming only reports true and leaves panel and picker visibility as they are.
      */
-    override fun confirmPicker() {
+    override fun onDrawEnd() {
         onPickerResult(true)
     }
 }

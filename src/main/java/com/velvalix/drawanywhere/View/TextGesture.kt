@@ -19,21 +19,19 @@ private fun applyTextTransform(
     zoom: Float,
     _angle: Float
 ) {
-    val updatedTextY = getTextY(textYState)
+    val updatedTextY = textYState.value
     // pan.x moves textYState and pan.y moves textFontSizeState, both without bounds.
-    setTextOffsetY(textYState, updatedTextY + pan.x)
-    val updatedFontSize = getTextFontSize(textFontSizeState)
-    setEmojiOffsetY(textFontSizeState, updatedFontSize + pan.y)
+    textYState.value = updatedTextY + pan.x
+    val updatedFontSize = textFontSizeState.value
+    textFontSizeState.value = updatedFontSize + pan.y
     // Zoom multiplies emojiScaleState and the result is kept within 0.5..3.0, e.g. 2.5 * 1.5 =
     // 3.75 becomes 3.0.
-    setCrosshairWidth(
-        emojiScaleState,
-        (getEmojiScale(emojiScaleState) * zoom).coerceIn(0.5f, 3.0f)
+    emojiScaleState.value = (emojiScaleState.value * zoom).coerceIn(0.5f, 3.0f
     )
     // The item may have been removed while the gesture was running.
     if (i in viewModel.textItems.indices) {
         // Only x and y are written to the item; the scale stays in emojiScaleState.
-        viewModel.textItems[i] = item.copy(x = getTextY(textYState), y = getTextFontSize(textFontSizeState))
+        viewModel.textItems[i] = item.copy(x = textYState.value, y = textFontSizeState.value)
     }
 }
 

@@ -51,6 +51,15 @@ class DrawSheetViewModel : ViewModel() {
     val particleGenerator = ParticleGenerator()
 
     val isReady = mutableStateOf(true)
+    val toolbarExpanded = mutableStateOf(true)
+    val toolbarX = mutableFloatStateOf(0f)
+    val toolbarY = mutableFloatStateOf(0f)
+    val pickerVisible = mutableStateOf(false)
+    val sheetState = mutableStateOf(false)
+
+    // Set to a new time to save the drawing, or to restore the saved one
+    val saveTrigger = mutableStateOf(0L)
+    val loadTrigger = mutableStateOf(0L)
 
     val animationProgressX = mutableFloatStateOf(0f)
     val animationProgressY = mutableFloatStateOf(0f)
@@ -119,7 +128,7 @@ class DrawSheetViewModel : ViewModel() {
                 x = x,
                 y = y,
                 fontSize = fontSize,
-                textColor = textColor,
+                color = textColor,
             ),
         )
     }
@@ -134,12 +143,12 @@ class DrawSheetViewModel : ViewModel() {
         )
     }
 
-    fun updateImage(index: Int, x: Float, y: Float, width: Float, height: Float) {
+    fun updateImage(index: Int, x: Float, y: Float, scale: Float, rotation: Float) {
         if (index in imageItems.indices) {
             val current = imageItems[index]
             // The element is replaced with a copy rather than changed in place, because the state
             // list only notifies readers when an element is set.
-            imageItems[index] = current.copy(x = x, y = y, width = width, height = height)
+            imageItems[index] = current.copy(x = x, y = y, scale = scale, rotation = rotation)
         }
     }
 

@@ -16,6 +16,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -34,9 +36,9 @@ import com.velvalix.drawanywhere.Util.PrefsStore
 import com.velvalix.drawanywhere.Util.RewardedAdManager
 import com.velvalix.drawanywhere.Util.ScreenCaptureManager
 import com.velvalix.drawanywhere.Util.SmartAdManager
-import com.velvalix.drawanywhere.View.DrawContainer
-import com.velvalix.drawanywhere.ViewModel.DrawSheetViewModel
+import com.velvalix.drawanywhere.View.DrawContainerView
 import com.velvalix.drawanywhere.drawview.views.DrawContainerView
+import com.velvalix.drawanywhere.ViewModel.DrawSheetViewModel
 import com.velvalix.drawanywhere.model.EffectType
 import com.velvalix.drawanywhere.remote.ConnectionStatus
 import com.velvalix.drawanywhere.remote.RemoteEvent
@@ -82,8 +84,8 @@ class DrawActivity : ComponentActivity() {
         // while a denial also closes the dialog.
         screenCaptureManager = ScreenCaptureManager(
             activity = this,
-            onPermissionGranted = { clearLoadingState() },
-            onPermissionDenied = { hideDialogs() }
+            onGrantedCallback = { clearLoadingState() },
+            onDeniedCallback = { hideDialogs() }
         )
 
         // Check for smooth transition extra
@@ -116,12 +118,9 @@ class DrawActivity : ComponentActivity() {
         if (RemoteSessionManager.timerExpired.collectAsState(false).value) {
             AlertDialog(
                 onDismissRequest = { RemoteSessionManager.clearTimerExpired() },
-                title = {
-                },
-                dismissButton = {
-                },
-                text = {
-                },
+                title = DrawActivityComposables.trialExpiredTitle,
+                dismissButton = DrawActivityComposables.clearTimerExpiredButton,
+                text = DrawActivityComposables.trialExpiredMessage,
                 confirmButton = {
                     Button(onClick = {
                         RemoteSessionManager.clearTimerExpired()
@@ -133,7 +132,7 @@ class DrawActivity : ComponentActivity() {
                         }
                         activity.startActivity(intent)
                         activity.finish()
-                    }) { }
+                    }, content = DrawActivityComposables.upgradeNowButton)
                 }
             )
         }
@@ -142,12 +141,9 @@ class DrawActivity : ComponentActivity() {
         if (RemoteSessionManager.sessionLimitReached.collectAsState(false).value) {
             AlertDialog(
                 onDismissRequest = { RemoteSessionManager.clearSessionLimitReached() },
-                confirmButton = {
-                },
-                title = {
-                },
-                text = {
-                }
+                confirmButton = DrawActivityComposables.clearSessionLimitButton,
+                title = DrawActivityComposables.sessionEndedTitle,
+                text = DrawActivityComposables.sessionLimitMessage
             )
         }
 
@@ -164,12 +160,14 @@ class DrawActivity : ComponentActivity() {
             val isClientSession = sessionState.connectionStatus == ConnectionStatus.CONNECTED_AS_CLIENT
             // Clients are gated by image quota and hosts by edit permission, so the two roles can
             // differ in canEdit.
-            val canEdit = if (isClientSession) activity.viewModel.hasImageQuota(activity) else activity.viewModel.isEditAllowed(activity)
+            val canEdit = remember(isClientSession) { if (isClientSession) activity.viewModel.hasImageQuota(activity) else activity.viewModel.hasLocalInstructionQuota(activity) }
             
             // Sync Ad Visibility with Role
-            // Host (Viewer) sees Ad, Client (Drawer) sees NO Ad
-            if (canEdit) {
-                if (isClientSession) activity.viewModel.hideAd(activity) else activity.viewModel.showAd(activity)
+            // Host (Viewer) sees Ad, Client (Drawer) sees NO Ad. Counted once per role, not per recomposition.
+            LaunchedEffect(isClientSession) {
+                if (canEdit) {
+                    if (isClientSession) activity.viewModel.hideAd(activity) else activity.viewModel.showAd(activity)
+                }
             }
             
             val viewModelRef = activity.viewModel
@@ -181,14 +179,14 @@ class DrawActivity : ComponentActivity() {
                 handleAction(activity, action)
             }
 
-            DrawContainer(
+            DrawContainerView(
                 modifier = Modifier,
                 viewModel = viewModelRef,
                 activity = activity,
-                onBindCanvas = onBindCanvas,
-                clientMessage = clientGuidance,
-                canEdit = canEdit,
-                onAction = onAction
+                onViewCreated = onBindCanvas,
+                hintMessage = clientGuidance,
+                showHint = canEdit,
+                action = onAction
             )
         }
     }
@@ -349,7 +347,9 @@ class DrawActivity : ComponentActivity() {
                         RemoteEventBroadcaster().sendColorChange(action.value)
                     }
                 } else if (action is Action.LineSize) {
-                    val connected = RemoteSessionManager.sessionState.value.connectionStatus != ConnectionStatus.IDLE
+                    if (RemoteSessionManager.sessionState.value.connectionStatus == ConnectionStatus.CONNECTED_AS_CLIENT) {
+                        RemoteEventBroadcaster().sendStrokeWidthChange(action.value)
+                    }
                 } else {
                 }
             }
@@ -374,14 +374,14 @@ class DrawActivity : ComponentActivity() {
         // Log conversion analytics
         ConversionAnalytics.logDrawingSessionEnd(this, drawingDuration)
         
-        val isAdFree = rewardedAdManager.isAdFreeActive
-        val minDrawingTime = AdConfigManager.minDrawingTimeMillis
+        val isAdFree = rewardedAdManager.isAdFreeActive()
+        val minDrawingTime = AdConfigManager.getMinDrawingTimeMillis()
         // With a 30000 ms minimum, a 45000 ms session qualifies and a 29999 ms one does not.
         val minTimeReached = drawingDuration >= minDrawingTime
         // All three must hold. Ad-free users and sessions shorter than the configured minimum
         // never get an interstitial.
         val shouldShowAd = AdConfigManager.shouldShowAdOnClose() && minTimeReached && !isAdFree
-        val isPendingUpgrade = AppOpenAdManager.isAdSuppressed
+        val isPendingUpgrade = AppOpenAdManager.isAdSuppressed()
         
         // Integer division truncates, so 45999 ms logs as 45s.
         Log.d("DrawActivity", "Exit: Duration=" + (drawingDuration / 1000) + "s, Min=" + (minDrawingTime / 1000) + "s, ShowInterstitial=" + shouldShowAd + ", AdFree=" + isAdFree + ", PendingUpgradeDialog=" + isPendingUpgrade)
@@ -395,7 +395,7 @@ class DrawActivity : ComponentActivity() {
              // Both branches finish. This one also clears the suppression flag when an upgrade
              // prompt is pending and ad-free is not active.
              if (isPendingUpgrade && !isAdFree) {
-                 AppOpenAdManager.isAdSuppressed = false
+                 AppOpenAdManager.setAdSuppressed(false)
                  finishNow()
              } else {
                  finishNow()
@@ -459,7 +459,7 @@ class DrawActivity : ComponentActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        screenCaptureManager.handleActivityResult(requestCode, resultCode, data)
+        screenCaptureManager.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onResume() {
@@ -519,10 +519,10 @@ class DrawActivity : ComponentActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
          if (keyCode == KeyEvent.KEYCODE_BACK) {
              handleBackPress()
+             return true
          }
-         // Every key event is consumed, not just BACK, so keys never reach the default handling or
-         // other views' key callbacks through this method.
-         return true
+         // Only BACK is consumed; other keys go on to the default handling.
+         return super.onKeyDown(keyCode, event)
     }
 
     // Progress dialog, dismissed when the activity is destroyed
@@ -575,6 +575,13 @@ class DrawActivity : ComponentActivity() {
         object Eraser : Action()
         object Help : Action()
         data class AddCrosshair(val x: Float, val y: Float, val size: Float = 80f, val color: Int = -65536) : Action()
+        object OpenSheet : Action()
+        object ClosePanel : Action()
+        object FillMode : Action()
+        object ColorPickerMode : Action()
+        object AddText : Action()
+        object ImportImage : Action()
+        data class Symmetry(val enabled: Boolean, val axis: SymmetryAxis) : Action()
     }
 
 }

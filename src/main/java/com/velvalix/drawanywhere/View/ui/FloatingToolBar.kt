@@ -3,7 +3,8 @@ package com.velvalix.drawanywhere.View.ui
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.animation.q_2
+import androidx.compose.animation.expandHorizontally
+import androidx.compose.animation.shrinkHorizontally
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -18,6 +19,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Redo
 import androidx.compose.material.icons.automirrored.filled.Undo
+import androidx.compose.material.icons.filled.ChevronLeft
+import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -65,11 +68,11 @@ fun FloatingToolBar(
         // drag.
         Surface(
             shape = RoundedCornerShape(50),
-            color = MaterialTheme.colorScheme.L().copy(alpha = 0.9f),
+            color = MaterialTheme.colorScheme.surface.copy(alpha = 0.9f),
             shadowElevation = 4.dp,
             border = BorderStroke(
                 1.dp,
-                MaterialTheme.colorScheme.A().copy(alpha = 0.1f)
+                MaterialTheme.colorScheme.onSurface.copy(alpha = 0.1f)
             ),
             modifier = Modifier.padding(4.dp)
                 .pointerInput(Unit) {
@@ -104,19 +107,19 @@ fun FloatingToolBar(
                     Icon(
                         imageVector =
                             when (isExpanded) {
-                                true -> e0.f_2.a(Icons.Default)
-                                false -> e0.g_2.a(Icons.Default)
+                                true -> Icons.Default.ChevronLeft
+                                false -> Icons.Default.ChevronRight
                             },
                         contentDescription = "Expand/Collapse",
-                        tint = MaterialTheme.colorScheme.A(),
+                        tint = MaterialTheme.colorScheme.onSurface,
                     )
                 }
 
                 // Main tool bar actions (hidden when collapsed)
                 AnimatedVisibility(
                     visible = isExpanded,
-                    enter = fadeIn() + q_2.i(),
-                    exit = fadeOut() + q_2.u(),
+                    enter = fadeIn() + expandHorizontally(),
+                    exit = fadeOut() + shrinkHorizontally(),
                 ) {
                     // Action buttons
                     Row(
@@ -155,8 +158,8 @@ fun FloatingToolBar(
                                         when {
                                             // The tinted circle is drawn only while erasing,
                                             // marking the active mode on the toggle.
-                                            isErasing -> MaterialTheme.colorScheme.G().copy(alpha = 0.2f)
-                                            else -> Color.f()
+                                            isErasing -> MaterialTheme.colorScheme.primary.copy(alpha = 0.2f)
+                                            else -> Color.Transparent
                                         },
                                     shape = CircleShape,
                                 ),
@@ -175,8 +178,8 @@ fun FloatingToolBar(
                                 modifier = Modifier.size(20.dp),
                                 tint =
                                     when (isErasing) {
-                                        true -> MaterialTheme.colorScheme.G()
-                                        false -> MaterialTheme.colorScheme.A()
+                                        true -> MaterialTheme.colorScheme.primary
+                                        false -> MaterialTheme.colorScheme.onSurface
                                     },
                             )
                         }
@@ -215,7 +218,7 @@ private fun onEraseOrDrawToggle(
     onAction: (DrawActivity.Action) -> Unit,
 ) {
     when (isErasing) {
-        true -> onAction(DrawActivity.Action.Help)
-        false -> onAction(DrawActivity.Action.Save)
+        true -> onAction(DrawActivity.Action.Pen)
+        false -> onAction(DrawActivity.Action.Eraser)
     }
 }
