@@ -152,7 +152,7 @@ fun DrawContainerView(
     LaunchedEffect(iconAlpha.value) {
         // Keyed on the animated alpha, so this runs on every animation frame. It proceeds only
         // once the fade-in reaches exactly 1.0 and the hint is still wanted.
-        if (iconAlpha.value != 1.0f || !PrefsStore.shouldShowHint(activity, true)) {
+        if (iconAlpha.value != 1.0f || !PrefsStore.isCloseToolTip(activity, true)) {
             return@LaunchedEffect
         }
         // The pulse starts 300 ms after the buttons settle and lasts 3600 ms. The flags are
@@ -162,8 +162,8 @@ fun DrawContainerView(
         showPulse.value = true
         delay(3600L)
         showPulse.value = false
-        PrefsStore.setHintPending(context, false)
-        PrefsStore.setShouldShowHint(activity, false)
+        PrefsStore.setDrawOptionToolTip(context, false)
+        PrefsStore.setCloseToolTip(activity, false)
     }
 
     // Only a positive trigger saves. Nothing is saved if the drawing view has not been created
