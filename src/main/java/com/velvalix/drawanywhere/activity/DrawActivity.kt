@@ -474,6 +474,7 @@ class DrawActivity : ComponentActivity() {
         // Update Edit time only if pending restore (one-time)
         if (PrefsStore.isPendingRestore(this)) {
             viewModel.updateEditTime()
+            viewModel.loadTrigger.value = System.currentTimeMillis()
             PrefsStore.setPendingRestore(this, false)
         }
     }
@@ -486,10 +487,17 @@ class DrawActivity : ComponentActivity() {
         // Update Edit time only if pending restore
         if (PrefsStore.isPendingRestore(this)) {
             viewModel.updateEditTime()
+            viewModel.loadTrigger.value = System.currentTimeMillis()
             PrefsStore.setPendingRestore(this, false)
         }
     }
     
+    override fun onPause() {
+        super.onPause()
+        // Leaving saves the drawing, so a return after overlay mode can restore it
+        viewModel.saveTrigger.value = System.currentTimeMillis()
+    }
+
     override fun onStop() {
         super.onStop()
         // Show the icon when the activity stops without finishing
