@@ -240,7 +240,7 @@ class DrawActivity : ComponentActivity() {
                 forwardPathEvent(nativeView, broadcaster, event)
             }
             
-            nativeView.setOnToolChanged { tool: BrushType ->
+            nativeView.onToolChanged = { tool: BrushType ->
                 forwardToolChange(broadcaster, tool)
             }
         }
