@@ -278,7 +278,7 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                 },
                 modifier = Modifier.fillMaxSize().background(Color.Transparent).weight(1.0f, false),
                 update = { drawView ->
-                    handleAction(model, context, imagePicker, selectedTool, currentAction, sheetOpen, activity, drawView)
+                    handleDrawAction(model, context, imagePicker, selectedTool, currentAction, sheetOpen, activity, drawView)
                 }
             )
         }
@@ -817,7 +817,7 @@ internal fun addEmoji(view: DrawContainerView, model: DrawSheetViewModel, emoji:
  * chiefly currentAction. Each branch that consumes an action sets it back to None so the next
  * update does not repeat it.
  */
-internal fun handleAction(
+internal fun handleDrawAction(
     model: DrawSheetViewModel,
     context: Context,
     imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
@@ -1009,7 +1009,7 @@ internal fun onSheetAction(
         else -> {
             onAction(actionFromSheet)
             // OpenSheet is forwarded only. AddText opens the text dialog instead of being queued.
-            // Every other action is queued for handleAction.
+            // Every other action is queued for handleDrawAction.
             if (actionFromSheet !is DrawActivity.Action.OpenSheet) {
                 if (actionFromSheet is DrawActivity.Action.AddText) {
                     showTextDialog.value = true
