@@ -419,13 +419,13 @@ private fun StickyBottomFooter(
     }
     // The banner is left out while ad-free time is active.
     if (!isAdFree) {
-        BannerAd(
+        BannerAdView(
             Modifier
                 .padding(top = 8.dp)
                 .padding(bottom = 16.dp)
                 .fillMaxWidth(),
             LocalContext.current.getString(R.string.banner_ad_id_sheet),
-            reloadAds = reloadAds
+            refreshTrigger = reloadAds
         )
     }
 }

@@ -53,7 +53,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import theme.DrawAnywhereTheme
+import theme.AppTheme
 import drawing.BrushType
 import drawing.SymmetryAxis
 
@@ -107,7 +107,7 @@ class DrawActivity : ComponentActivity() {
     private fun ContentWrapper(
         content: @Composable () -> Unit
     ) {
-        DrawAnywhereTheme(
+        AppTheme(
             content = content
         )
     }
