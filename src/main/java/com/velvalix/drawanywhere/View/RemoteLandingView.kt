@@ -621,15 +621,15 @@ fun RemoteLandingView(config: RemoteFeatureConfig? = null) {
                     }
                     if (showInstantPurchase && premiumTier != null) {
                         InstantPurchaseDialog(
-                            tier = premiumTier,
-                            premiumManager = premiumManager,
+                            subscription = premiumTier,
+                            billingManager = premiumManager,
                             onDismiss = {
                                 showInstantPurchase = false
                                 trialExpiredMessage = null
                                 showTrialExpired = false
                             },
-                            trialMessage = trialExpiredMessage,
-                            isTrialExpired = showTrialExpired
+                            trialBadge = trialExpiredMessage,
+                            trialExpired = showTrialExpired
                         )
                     }
                     Spacer(Modifier.height(32.dp))
