@@ -7,6 +7,7 @@ import com.velvalix.drawanywhere.Util.AdConfigManager
 import com.velvalix.drawanywhere.Util.AppOpenAdManager
 import com.velvalix.drawanywhere.Util.FirebaseTrialManager
 import com.velvalix.drawanywhere.Util.NotificationHelper
+import com.velvalix.drawanywhere.Util.PremiumFeatureManager
 
 class DrawAnyWhereApplication : Application() {
     
@@ -33,6 +34,8 @@ class DrawAnyWhereApplication : Application() {
 
         // Sync first launch date
         FirebaseTrialManager.syncFirstLaunch(this)
+        // Trial counts from the store, so a restart doesn't reset them
+        PremiumFeatureManager.resetAllFeatureUsage(this)
         
         Log.d("DrawAnyWhereApp", "Application initialized")
     }

@@ -129,6 +129,9 @@ object AdConfigManager {
         // Only the first package's hours are used; 1.0 when there are no packages.
         return getAdPackages().firstOrNull()?.hours ?: 1.0
     }
+
+    /** Ad-free minutes one rewarded video grants. */
+    fun rewardMinutes(): Int = (getPackageHours() * 60).toInt()
     
     // ===========================================
     // Trial settings

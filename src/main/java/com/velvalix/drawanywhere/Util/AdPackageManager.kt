@@ -78,9 +78,11 @@ object AdPackageManager {
 
             val currentAdFree = prefs.getLong("ad_free_until_timestamp", 0L)
             val baseTime = maxOf(System.currentTimeMillis(), currentAdFree)
-            val newAdFree = baseTime + (adPackage.hours * 60 * 60 * 1000).toLong()
+            val newAdFree = (baseTime + (adPackage.hours * 60 * 60 * 1000).toLong())
+                .coerceAtMost(System.currentTimeMillis() + AdConfigManager.getMaxAdFreeHours() * 60 * 60 * 1000L)
 
             prefs.edit().putLong("ad_free_until_timestamp", newAdFree).apply()
+            rewardedAdManager.updateAdFreeState()
 
             val totalHours = ((newAdFree - System.currentTimeMillis()) / (1000 * 60 * 60)).toInt()
 
@@ -103,20 +105,21 @@ object AdPackageManager {
             val success = suspendCancellableCoroutine<Boolean> { continuation ->
                 rewardedAdManager.showAd(
                     activity = activity,
-                    onReward = { totalHours ->
+                    onRewarded = { totalHours ->
                         Log.d("AdPackageManager", "Video $i completed. Total hours: $totalHours")
                         completedCount++
                         onProgress(completedCount, adPackage.videos)
                         continuation.resume(true)
                     },
-                    onAdFailedToLoad = {
+                    onFailed = {
                         Log.e("AdPackageManager", "Video $i failed to load")
                         continuation.resume(false)
                     },
-                    onMaxReached = {
+                    onLimitReached = {
                         Log.d("AdPackageManager", "Max limit reached during package")
                         continuation.resume(false)
-                    }
+                    },
+                    rewardHours = adPackage.hours / adPackage.videos
                 )
             }
 

@@ -10,10 +10,10 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.android.gms.ads.AdRequest
 import com.velvalix.drawanywhere.R
-import j7.b_2
-import j7.l_2
-import j7.m_2
-import l7.a_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.appopen.AppOpenAd
 import java.util.Date
 
 /**
@@ -22,7 +22,7 @@ import java.util.Date
 class AppOpenAdManager(private val application: Application) : Application.ActivityLifecycleCallbacks,
     DefaultLifecycleObserver {
 
-    private var appOpenAd: a_2? = null
+    private var appOpenAd: AppOpenAd? = null
     private var isLoadingAd = false
     private var isShowingAd = false
     private var currentActivity: Activity? = null
@@ -56,21 +56,21 @@ class AppOpenAdManager(private val application: Application) : Application.Activ
              "ca-app-pub-3940256099942544/9258524516"
         }
 
-        a_2.b(
+        AppOpenAd.load(
             context,
             adUnitId,
             request,
-            object : a_2.a_3() {
+            object : AppOpenAd.AppOpenAdLoadCallback() {
                 // Only clears the loading flag; appOpenAd is left unchanged, so the next
                 // foreground event retries.
-                override fun a(loadAdError: m_2) {
-                    Log.d("AppOpenAdManager", "Ad failed to load: ${loadAdError.c()}")
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    Log.d("AppOpenAdManager", "Ad failed to load: ${loadAdError.message}")
                     isLoadingAd = false
                 }
 
                 // Stamps loadTime with the stored ad; isFresh measures the 4-hour window from this
                 // moment.
-                override fun b(ad: a_2) {
+                override fun onAdLoaded(ad: AppOpenAd) {
                     Log.d("AppOpenAdManager", "Ad was loaded.")
                     appOpenAd = ad
                     isLoadingAd = false
@@ -155,8 +155,8 @@ class AppOpenAdManager(private val application: Application) : Application.Activ
             Log.d("AppOpenAdManager", "Will show ad.")
             // Every exit path clears appOpenAd and isShowingAd and loads a replacement, so one
             // cached ad is shown at most once.
-            val fullScreenContentCallback: l_2 = object : l_2() {
-                override fun b() {
+            val fullScreenContentCallback: FullScreenContentCallback = object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() {
                     appOpenAd = null
                     isShowingAd = false
                     Log.d("AppOpenAdManager", "Ad dismissed.")
@@ -165,14 +165,14 @@ class AppOpenAdManager(private val application: Application) : Application.Activ
                     loadAd(currentActivity ?: application)
                 }
 
-                override fun c(adError: b_2) {
-                    Log.d("AppOpenAdManager", "Ad failed to show: ${adError.c()}")
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    Log.d("AppOpenAdManager", "Ad failed to show: ${adError.message}")
                     appOpenAd = null // ensure null state
                     isShowingAd = false
                     loadAd(currentActivity ?: application)
                 }
 
-                override fun e() {
+                override fun onAdShowedFullScreenContent() {
                     Log.d("AppOpenAdManager", "onAdShowedFullScreenContent")
                     isShowingAd = true
                     lastAdShownMillis = System.currentTimeMillis()
@@ -181,7 +181,7 @@ class AppOpenAdManager(private val application: Application) : Application.Activ
             }
             // The callback is attached before the show call; with no current activity nothing is
             // shown here.
-            appOpenAd?.c(fullScreenContentCallback)
+            appOpenAd?.fullScreenContentCallback = fullScreenContentCallback
 
             val activity = currentActivity
 
@@ -191,7 +191,7 @@ class AppOpenAdManager(private val application: Application) : Application.Activ
                     Log.d("AppOpenAdManager", "Skipping ad on SplashActivity")
                     return
                 }
-                appOpenAd?.d(activity)
+                appOpenAd?.show(activity)
             }
         } else {
             // Log if we are here because of state

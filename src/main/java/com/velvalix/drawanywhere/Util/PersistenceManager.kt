@@ -4,38 +4,49 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
-import com.google.gson.Gson
+import android.net.Uri
+import com.google.gson.GsonBuilder
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
 import com.google.gson.reflect.TypeToken
 import com.velvalix.drawanywhere.model.DrawingMetadata
+import com.velvalix.drawanywhere.model.EmojiItem
+import com.velvalix.drawanywhere.model.ImageItem
+import com.velvalix.drawanywhere.model.TextItem
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object PersistenceManager {
-    private val gson = Gson()
+    // Uri is abstract, so Gson keeps it as its text form
+    private val gson = GsonBuilder().registerTypeHierarchyAdapter(Uri::class.java, object : TypeAdapter<Uri>() {
+        override fun write(out: JsonWriter, value: Uri) { out.value(value.toString()) }
+        override fun read(reader: JsonReader): Uri = Uri.parse(reader.nextString())
+    }.nullSafe()).create()
 
     /**
      * Saves the current drawing state to the cache directory.
      * Params:
      * - context: Context used to locate the cache directory
-     * - screenshotData: encoded image bytes of the canvas, skipped if null or empty
-     * - paths, redoneStates, previews: stored together as DrawingMetadata JSON
+     * - drawingBytes: encoded image bytes of the canvas, skipped if null or empty
+     * - emojis, textItems, imageItems: stored together as DrawingMetadata JSON
      *
      * @return Boolean true if successful, false otherwise.
      */
     suspend fun saveDrawing(
         context: Context,
-        screenshotData: ByteArray?,
-        paths: List<Any>,
-        redoneStates: List<Any>,
-        previews: List<Any>
+        drawingBytes: ByteArray?,
+        emojis: List<EmojiItem>,
+        textItems: List<TextItem>,
+        imageItems: List<ImageItem>
     ): Boolean = withContext(Dispatchers.IO) {
         try {
             // Null or empty bytes skip the image write but leave any earlier image file in place,
             // so a later restore can pair an older image with newer metadata.
-            if (screenshotData != null && screenshotData.isNotEmpty()) {
+            if (drawingBytes != null && drawingBytes.isNotEmpty()) {
                 val bitmapFile = File(context.cacheDir, "persistence_drawing.png")
-                bitmapFile.writeBytes(screenshotData)
+                bitmapFile.writeBytes(drawingBytes)
                 Log.d("PersistenceManager", "Bitmap saved: ${bitmapFile.length()} bytes")
             } else {
                 Log.w("PersistenceManager", "Bitmap is empty, skipping image save")
@@ -43,7 +54,7 @@ object PersistenceManager {
 
             // The metadata is written even when the image was skipped. Any exception returns
             // false, but an image file already written stays on disk.
-            val metadata = DrawingMetadata(paths, redoneStates, previews)
+            val metadata = DrawingMetadata(emojis, textItems, imageItems)
             val metadataJson = gson.toJson(metadata)
 
             val metadataFile = File(context.cacheDir, "persistence_metadata.json")

@@ -53,8 +53,7 @@ class RewardedAdManager private constructor(private val context: Context, privat
 
     fun getMaxAdFreeHours(): Int = AdConfigManager.getMaxAdFreeHours()
 
-    private fun grantReward() {
-        val packageHours = AdConfigManager.getPackageHours()
+    private fun grantReward(packageHours: Double) {
         val prefs = context.getSharedPreferences("rewarded_ad_prefs", Context.MODE_PRIVATE)
 
         // Get existing timestamp or current time if not set
@@ -63,7 +62,7 @@ class RewardedAdManager private constructor(private val context: Context, privat
         // instead.
         val startTime = maxOf(System.currentTimeMillis(), currentUntil)
 
-        // Add the configured package hours to existing ad-free time
+        // Add the chosen package hours to existing ad-free time
         val calculatedUntil = startTime + (packageHours * 60 * 60 * 1000).toLong()
 
         // Cap it at the configured maximum ad-free hours from now
@@ -115,7 +114,7 @@ class RewardedAdManager private constructor(private val context: Context, privat
         })
     }
 
-    fun showAd(activity: Activity, onRewarded: (Int) -> Unit, onFailed: () -> Unit, onLimitReached: () -> Unit) {
+    fun showAd(activity: Activity, onRewarded: (Int) -> Unit, onFailed: () -> Unit, onLimitReached: () -> Unit, rewardHours: Double = AdConfigManager.getPackageHours()) {
         if (!canEarnReward()) {
             Log.d("RewardedAdManager", "User has reached max ad-free time limit")
             onLimitReached()
@@ -144,6 +143,9 @@ class RewardedAdManager private constructor(private val context: Context, privat
                         val mins = getRemainingAdFreeMinutes()
                         // The remaining time is reported in whole hours, so 150 minutes gives 2.
                         onRewarded((mins / 60).toInt())
+                    } else {
+                        // Closed before the reward: the caller still hears that the ad is over.
+                        onFailed()
                     }
                 }
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -154,7 +156,7 @@ class RewardedAdManager private constructor(private val context: Context, privat
                 }
             }
             ad.show(activity) { rewardItem: RewardItem ->
-                grantReward()
+                grantReward(rewardHours)
                 rewarded = true
                 // Refreshes adFreeFlow right after the timestamp is extended.
                 updateAdFreeState()

@@ -5,26 +5,28 @@ import android.content.Context
 import android.util.Log
 import androidx.core.content.edit
 import com.google.android.gms.ads.AdRequest
-import j7.l_2
-import j7.m_2
-import v7.a_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 /**
  * Holds at most one loaded ad and starts loading on construction. lastShownTime and sessionAdCount
- * belong to the instance, so the cooldown and six-ad cap reset with each new instance. Session
- * totals persist in prefs.
+ * live in the companion, so the cooldown and six-ad cap hold for the whole process, across
+ * instances. Session totals persist in prefs.
  */
 class SmartAdManager(
     private val context: Context,
     private val adUnitId: String
 ) {
-    private var loadedAd: a_2? = null
+    private var loadedAd: InterstitialAd? = null
     private var isLoading = false
 
-    private var lastShownTime = 0L
-    private var sessionAdCount = 0
-
-    companion object {}
+    companion object {
+        private var lastShownTime = 0L
+        private var sessionAdCount = 0
+    }
 
     init {
         loadAd()
@@ -38,33 +40,33 @@ class SmartAdManager(
 
         val request = AdRequest.Builder().build()
 
-        a_2.b(
+        InterstitialAd.load(
             context,
             adUnitId,
             request,
-            object : v7.b_2() {
+            object : InterstitialAdLoadCallback() {
 
-                override fun b(ad: a_2) {
+                override fun onAdLoaded(ad: InterstitialAd) {
                     Log.d("SmartAdManager", "Ad loaded")
                     loadedAd = ad
                     isLoading = false
 
                     // After the ad is dismissed or fails to show, the reference is cleared and the
                     // next one is preloaded.
-                    ad.c(object : l_2() {
-                        override fun b() {
+                    ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+                        override fun onAdDismissedFullScreenContent() {
                             loadedAd = null
                             loadAd()
                         }
 
-                        override fun c(adError: j7.b_2) {
+                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                             loadedAd = null
                             loadAd()
                         }
-                    })
+                    }
                 }
 
-                override fun a(loadAdError: m_2) {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     loadedAd = null
                     isLoading = false
                 }
@@ -108,7 +110,7 @@ class SmartAdManager(
         val isPowerUser = totalSessions >= 10
         val wasLongSession = drawingTimeMs >= 120_000
 
-        val minCooldownSeconds = AdConfigManager.interstitialCooldownSeconds
+        val minCooldownSeconds = AdConfigManager.getInterstitialCooldownSeconds()
         // For example, 30 s gives 30,000 ms. From the tenth session on it doubles to 60,000 ms.
         var cooldownMs = minCooldownSeconds * 1000L
         if (isPowerUser) cooldownMs = (cooldownMs * 2.0).toLong()
@@ -149,23 +151,23 @@ class SmartAdManager(
         return if (ad != null) {
             // The callback is set before e(activity) so dismissal is caught. onAdClosed runs on
             // every path, either directly or from this callback.
-            ad.c(object : l_2() {
-                override fun b() {
+            ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() {
                     loadedAd = null
                     loadAd()
                     onAdClosed()
                 }
 
-                override fun c(adError: j7.b_2) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     loadedAd = null
                     loadAd()
                     onAdClosed()
                 }
 
-                override fun e() {}
-            })
+                override fun onAdShowedFullScreenContent() {}
+            }
 
-            ad.e(activity)
+            ad.show(activity)
             lastShownTime = currentTime
             sessionAdCount++
 
@@ -191,23 +193,23 @@ class SmartAdManager(
         val ad = loadedAd
 
         return if (ad != null) {
-            ad.c(object : l_2() {
-                override fun b() {
+            ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+                override fun onAdDismissedFullScreenContent() {
                     loadedAd = null
                     loadAd()
                     onAdClosed()
                 }
 
-                override fun c(adError: j7.b_2) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     loadedAd = null
                     loadAd()
                     onAdClosed()
                 }
 
-                override fun e() {}
-            })
+                override fun onAdShowedFullScreenContent() {}
+            }
 
-            ad.e(activity)
+            ad.show(activity)
 
             lastShownTime = currentTime
             sessionAdCount++

@@ -3,7 +3,7 @@ package com.velvalix.drawanywhere.Util
 import android.content.Context
 import android.util.Log
 import com.unity3d.ads.metadata.MetaData
-import za.f_2
+import com.google.android.ump.UserMessagingPlatform
 
 object UnityAdsHelper {
 
@@ -13,7 +13,7 @@ object UnityAdsHelper {
     fun forwardConsent(context: Context) {
         // Any failure is only logged, and then nothing is committed.
         try {
-            val canRequestAds = f_2.a(context).c()
+            val canRequestAds = UserMessagingPlatform.getConsentInformation(context).canRequestAds()
             
             Log.d("UnityAdsHelper", "Forwarding consent to Unity Ads. Can request ads (Personalized): $canRequestAds")
 

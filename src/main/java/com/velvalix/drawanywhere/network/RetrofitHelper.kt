@@ -6,6 +6,7 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitHelper {
 	/**
@@ -33,7 +34,7 @@ object RetrofitHelper {
 		return Retrofit.Builder()
 			.baseUrl(BASE_URL)
 			.client(getOkHttpClient())
-			.addConverterFactory(th.a_2.f())
+			.addConverterFactory(GsonConverterFactory.create())
 			.build()
 	}
 
