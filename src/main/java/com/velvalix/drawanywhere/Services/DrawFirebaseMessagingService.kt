@@ -6,7 +6,7 @@ import com.velvalix.drawanywhere.Util.NotificationHelper
 
 class DrawFirebaseMessagingService : FirebaseMessagingService() {
 
-    companion object
+    companion object {}
 
     /**
      * A message carrying both a notification payload and data with a title or body posts two

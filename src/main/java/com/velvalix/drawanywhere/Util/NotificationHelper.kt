@@ -46,7 +46,7 @@ object NotificationHelper {
 
             //Link it
             val notificationManager = context.getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(channel)
+            notificationManager?.createNotificationChannel(channel)
         }
     }
 
@@ -143,6 +143,6 @@ object NotificationHelper {
         val notificationManager = context.getSystemService(NotificationManager::class.java)
         // On Android 8.0+ the channel must already exist, so createNotificationChannel2 has to run
         // before this.
-        notificationManager.notify(notificationId, notificationBuilder.build())
+        notificationManager?.notify(notificationId, notificationBuilder.build())
     }
 }
