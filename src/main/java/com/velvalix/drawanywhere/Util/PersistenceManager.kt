@@ -3,8 +3,8 @@ package com.velvalix.drawanywhere.Util
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.util.Log
+import android.net.Uri
 import com.google.gson.GsonBuilder
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonReader
@@ -19,11 +19,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object PersistenceManager {
-    // Image items hold a Uri, which is written and read back as its string form.
+    // Uri is abstract, so Gson keeps it as its text form
     private val gson = GsonBuilder().registerTypeHierarchyAdapter(Uri::class.java, object : TypeAdapter<Uri>() {
-        override fun write(out: JsonWriter, value: Uri?) { out.value(value?.toString()) }
+        override fun write(out: JsonWriter, value: Uri) { out.value(value.toString()) }
         override fun read(reader: JsonReader): Uri = Uri.parse(reader.nextString())
-    }).create()
+    }.nullSafe()).create()
 
     /**
      * Saves the current drawing state to the cache directory.
