@@ -640,7 +640,7 @@ fun RemoteLandingView(config: RemoteFeatureConfig? = null) {
                                 .fillMaxWidth()
                                 .clickable {
                                     guardWithTrial {
-                                        scope.launch { RemoteSessionManager.hostSession(context) }
+                                        scope.launch { RemoteSessionManager.createSession(context, config?.premiumSettings?.remote_session_limit_minutes ?: 0) }
                                     }
                                 },
                             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),

@@ -2,6 +2,7 @@ package com.velvalix.drawanywhere.remote
 
 import android.content.Context
 import android.util.Log
+import com.velvalix.drawanywhere.R
 import io.appwrite.Client
 import io.appwrite.ID
 import io.appwrite.Query
@@ -16,7 +17,9 @@ import kotlinx.coroutines.flow.callbackFlow
 
 object AppwriteManager {
     private const val TAG = "AppwriteManager"
-    private const val ENDPOINT = "https://fra.cloud.appwrite.io/v1" 
+    // One setting for REST and realtime: the system property appwrite.endpoint, else the string
+    // resource appwrite_endpoint (the stand-in server on loopback); the realtime URL derives from it.
+    private lateinit var ENDPOINT: String
     private const val PROJECT_ID = "YOUR_APPWRITE_PROJECT_ID" 
     private const val DATABASE_ID = "drawanywhere"
     private const val COLLECTION_SESSIONS = "sessions"
@@ -30,6 +33,7 @@ object AppwriteManager {
     fun initialize(context: Context) {
         if (isInitialized) return
         try {
+            ENDPOINT = System.getProperty("appwrite.endpoint") ?: context.getString(R.string.appwrite_endpoint)
             client = Client(context)
                 .setEndpoint(ENDPOINT)
                 .setProject(PROJECT_ID)
@@ -254,12 +258,12 @@ object AppwriteManager {
         Log.d(TAG, "Observing session state on: $channel")
 
         // Manual WebSocket for Session State
-        val wsUrl = ENDPOINT.replace("https://", "wss://") + "/realtime?project=$PROJECT_ID&channels[]=$channel"
+        val wsUrl = ENDPOINT.replaceFirst("http", "ws") + "/realtime?project=$PROJECT_ID&channels[]=$channel"
         val okHttpClient = okhttp3.OkHttpClient()
-        val request = app.http.Request.Builder().url(wsUrl).build()
+        val request = okhttp3.Request.Builder().url(wsUrl).build()
         
         val ws = okHttpClient.newWebSocket(request, object : okhttp3.WebSocketListener() {
-            override fun onOpen(webSocket: okhttp3.WebSocket, response: app.http.Response) {
+            override fun onOpen(webSocket: okhttp3.WebSocket, response: okhttp3.Response) {
                 Log.d(TAG, "WS Opened: $wsUrl")
             }
 
@@ -293,7 +297,7 @@ object AppwriteManager {
                 }
             }
 
-            override fun onFailure(webSocket: okhttp3.WebSocket, t: Throwable, response: app.http.Response?) {
+            override fun onFailure(webSocket: okhttp3.WebSocket, t: Throwable, response: okhttp3.Response?) {
                 Log.e(TAG, "Session WebSocket Failure", t)
                 close()
             }
@@ -360,17 +364,17 @@ object AppwriteManager {
         }
     }
 
-    fun subscribeToEvents(sessionId: String, onEvent: (String) -> Unit) {
+    fun subscribeToEvents(sessionId: String, onEvent: (String) -> Unit): okhttp3.WebSocket {
         // Use manual WebSocket for events channel
         // Subscribe to ALL events, filter locally
         val channel = "databases.$DATABASE_ID.collections.$COLLECTION_EVENTS.documents"
         
-        val wsUrl = ENDPOINT.replace("https://", "wss://") + "/realtime?project=$PROJECT_ID&channels[]=$channel"
+        val wsUrl = ENDPOINT.replaceFirst("http", "ws") + "/realtime?project=$PROJECT_ID&channels[]=$channel"
         val okHttpClient = okhttp3.OkHttpClient()
-        val request = app.http.Request.Builder().url(wsUrl).build()
+        val request = okhttp3.Request.Builder().url(wsUrl).build()
 
-        okHttpClient.newWebSocket(request, object : okhttp3.WebSocketListener() {
-            override fun onOpen(webSocket: okhttp3.WebSocket, response: app.http.Response) {
+        return okHttpClient.newWebSocket(request, object : okhttp3.WebSocketListener() {
+            override fun onOpen(webSocket: okhttp3.WebSocket, response: okhttp3.Response) {
                  Log.d(TAG, "Event WS Opened: $wsUrl")
             }
 

@@ -70,8 +70,8 @@ class RemoteEventProcessor(private val drawView: DrawContainerView) {
                 // A color of 0 means "not set", so a fully transparent 0x00000000 can never be
                 // applied remotely.
                 if (localEvent.color != 0) {
-                    drawView.setPenColor(localEvent.color)
-                    drawView.setDrawMode(DrawMode.DRAW)
+                    drawView.drawColor = localEvent.color
+                    drawView.drawingMode = DrawMode.DRAW
                 }
             }
 
@@ -83,7 +83,7 @@ class RemoteEventProcessor(private val drawView: DrawContainerView) {
                 if (localEvent.strokeWidth > 0) {
                     // toInt truncates. A normalized 0.005 on a 1080 px wide view gives 5.4, which
                     // becomes 5. Any result below 1 becomes 0.
-                    drawView.setPenStrokeWidth(localEvent.strokeWidth.toInt())
+                    drawView.drawWidth = localEvent.strokeWidth.toInt()
                 }
             }
 
@@ -91,8 +91,8 @@ class RemoteEventProcessor(private val drawView: DrawContainerView) {
                 // MOVE and UP reuse this downTime, so a PathMove without a preceding PathStart
                 // carries the previous stroke's down time, or 0.
                 downTime = SystemClock.uptimeMillis()
-                if (localEvent.color != 0) drawView.setPenColor(localEvent.color)
-                if (localEvent.strokeWidth > 0) drawView.setPenStrokeWidth(localEvent.strokeWidth.toInt())
+                if (localEvent.color != 0) drawView.drawColor = localEvent.color
+                if (localEvent.strokeWidth > 0) drawView.drawWidth = localEvent.strokeWidth.toInt()
                 if (localEvent.brushType.isNotEmpty()) setBrushTool(localEvent.brushType)
                 // Style is applied before ACTION_DOWN so the new stroke starts with the sender's
                 // color, width and brush.
@@ -108,7 +108,8 @@ class RemoteEventProcessor(private val drawView: DrawContainerView) {
             }
 
             RemoteEvent.EventType.AddEmoji -> {
-                // No action on the draw view for this event type
+                // The view's emoji callback places it (the drawing screen adds it at the centre).
+                if (localEvent.emoji.isNotEmpty()) drawView.onAddEmoji?.invoke(localEvent.emoji)
             }
 
             RemoteEvent.EventType.TriggerEffect -> {
@@ -119,7 +120,7 @@ class RemoteEventProcessor(private val drawView: DrawContainerView) {
 
             RemoteEvent.EventType.Redo -> drawView.redo()
 
-            RemoteEvent.EventType.Clear -> drawView.clearCanvas()
+            RemoteEvent.EventType.Clear -> drawView.clear()
         }
     }
 
@@ -153,14 +154,14 @@ class RemoteEventProcessor(private val drawView: DrawContainerView) {
         // This match is case-sensitive and checked before uppercasing. ERASER changes only the
         // draw mode and leaves the brush type as it was.
         if (brushType == "ERASER") {
-            drawView.setDrawMode(DrawMode.ERASER)
+            drawView.drawingMode = DrawMode.ERASER
         } else {
             try {
                 // valueOf throws for an unknown name; the exception is logged and the current tool
                 // stays unchanged.
                 val type = BrushType.valueOf(brushType.uppercase())
-                drawView.setBrushType(type)
-                drawView.setDrawMode(DrawMode.DRAW)
+                drawView.drawingTool = type
+                drawView.drawingMode = DrawMode.DRAW
             } catch (e: Exception) {
                 Log.w(TAG, "Unknown brush type: $brushType")
             }

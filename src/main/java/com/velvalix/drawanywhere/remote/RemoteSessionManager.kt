@@ -61,6 +61,8 @@ object RemoteSessionManager {
     private var appContext: Context? = null
     private var myDeviceId: String? = null
     private var hasClientConnected = false
+    private var monitorJob: Job? = null
+    private var eventsSocket: okhttp3.WebSocket? = null
 
     // Timer variables for session duration
     private val timerScope = CoroutineScope(Dispatchers.Default + Job())
@@ -100,7 +102,7 @@ object RemoteSessionManager {
      * Monitor session state to detect host/client disconnections.
      */
     private fun monitorSessionState(sessionId: String) {
-        scope.launch {
+        monitorJob = scope.launch {
             Log.d(TAG, "Starting to monitor session state for: $sessionId")
             try {
                 AppwriteManager.observeSessionState(sessionId).collect { sessionData ->
@@ -175,7 +177,7 @@ object RemoteSessionManager {
 
     private fun startListening(sessionId: String) {
         try {
-            AppwriteManager.subscribeToEvents(sessionId) { json ->
+            eventsSocket = AppwriteManager.subscribeToEvents(sessionId) { json ->
                 try {
                     val gson = Gson()
                     try {
@@ -266,7 +268,7 @@ object RemoteSessionManager {
             _sessionState.update {
                 it.copy(
                     connectionStatus = ConnectionStatus.HOSTING,
-                    pin = pin,
+                    sessionPin = pin,
                     isHost = true,
                     peerCount = 1
                 )
@@ -320,7 +322,8 @@ object RemoteSessionManager {
                 Log.e(TAG, "Crash prevention: findSessionByPin failed", e)
                 null
             }
-            if (sessionDocId == null) {
+            val deviceId = myDeviceId ?: return@launch
+            if (sessionDocId == null || !AppwriteManager.joinSessionAsClient(sessionDocId, deviceId)) {
                 Log.e(TAG, "Session not found for PIN: $pin")
                 val errorMsg = appContext?.getString(R.string.session_not_found_error) ?: "Session not found"
                 _sessionState.update {
@@ -334,14 +337,11 @@ object RemoteSessionManager {
                 return@launch
             }
 
-            val deviceId = myDeviceId ?: return@launch
-            AppwriteManager.joinSessionAsClient(sessionDocId, deviceId)
-
             _sessionState.update {
                 it.copy(
                     connectionStatus = ConnectionStatus.CONNECTED_AS_CLIENT,
                     sessionId = sessionDocId,
-                    pin = pin,
+                    sessionPin = pin,
                     isHost = false,
                     peerCount = 2,
                     currentSessionDocId = sessionDocId
@@ -359,6 +359,12 @@ object RemoteSessionManager {
     fun disconnect() {
         // Read before the reset below, which clears currentSessionDocId.
         val sessionToClose = _sessionState.value.currentSessionDocId
+        val wasHost = _sessionState.value.isHost
+        // Stop watching first, so this side's own delete is not read as the peer ending the session.
+        monitorJob?.cancel()
+        monitorJob = null
+        eventsSocket?.cancel()
+        eventsSocket = null
 
         // OPTIMISTIC UPDATE: Update UI immediately
         _sessionState.value = RemoteSessionState()
@@ -367,6 +373,11 @@ object RemoteSessionManager {
         // stalling does not hold up the other.
         if (sessionToClose != null && AppwriteManager.isInitialized()) {
             scope.launch {
+                // A client only leaves; the session document and its events belong to the host.
+                if (!wasHost) {
+                    AppwriteManager.leaveSessionAsClient(sessionToClose)
+                    return@launch
+                }
                 // Parallelize deletion. Don't block events cleanup on Session doc delete.
                 launch {
                     Log.d(TAG, "Starting session document deletion: $sessionToClose")
