@@ -62,20 +62,19 @@ fun RemoteClientView(config: RemoteFeatureConfig? = null) {
         DrawContainerView(
             viewModel = viewModel,
             activity = activity,
-            offscreenMode = false,
-            showControls = true,
+            showMenuButton = true,
             onViewCreated = { nativeView ->
                 connectedNativeView.setView(nativeView)
                 nativeView.setOnPathEventListener { event ->
                     eventBroadcaster.forwardPathEvent(nativeView, event)
                 }
-                nativeView.setOnToolChanged { tool ->
+                nativeView.onToolChanged = { tool ->
                     eventBroadcaster.forwardToolChange(tool)
                 }
             },
-            isRemote = true,
-            onDetachToOverlay = { activity.detachToOverlay() },
-            onAction = { action -> eventBroadcaster.forwardAction(connectedNativeView, action) }
+            showSecondaryButton = true,
+            onSecondaryClick = { activity.detachToOverlay() },
+            action = { action -> eventBroadcaster.forwardAction(connectedNativeView, action) }
         )
     }
 }
@@ -142,7 +141,7 @@ private fun RemoteEventBroadcaster.forwardAction(
 ) {
     // Actions not listed here stay local and are never sent.
     when (action) {
-        is DrawActivity.Action.PickColor -> sendColorChange(action.color)
+        is DrawActivity.Action.PickColor -> sendColorChange(action.value)
         is DrawActivity.Action.LineSize -> {
             val view = nativeView.getView()
             // Stroke width is scaled against the current view width; a change made before layout
@@ -150,8 +149,8 @@ private fun RemoteEventBroadcaster.forwardAction(
             if (view != null && view.width > 0) {
                 sendStrokeWidthChange(
                     RemoteGeometryHelper.normalizeStrokeWidth(
-                        strokeWidthPx = action.lineSize,
-                        viewWidth = view.width
+                        width = action.value,
+                        viewWidth = view.width.toFloat()
                     )
                 )
             }
@@ -160,7 +159,7 @@ private fun RemoteEventBroadcaster.forwardAction(
         is DrawActivity.Action.Undo -> sendAction(RemoteEvent.EventType.Undo)
         is DrawActivity.Action.Redo -> sendAction(RemoteEvent.EventType.Redo)
         is DrawActivity.Action.Clear -> sendAction(RemoteEvent.EventType.Clear)
-        is DrawActivity.Action.TriggerEffect -> sendEffect(action.effectType.name)
+        is DrawActivity.Action.TriggerEffect -> sendEffect(action.type.name)
         is DrawActivity.Action.AddEmoji -> sendEmoji(action.emoji)
         else -> {}
     }

@@ -70,6 +70,7 @@ import com.velvalix.drawanywhere.Util.PremiumFeatureManager
 import com.velvalix.drawanywhere.Util.AdFreeManager
 import com.velvalix.drawanywhere.Util.RewardedAdManager
 import com.velvalix.drawanywhere.Util.SmartAdManager
+import com.velvalix.drawanywhere.model.PremiumSettings
 import com.velvalix.drawanywhere.model.RemoteFeatureConfig
 import com.velvalix.drawanywhere.remote.RemoteSessionManager
 import com.velvalix.drawanywhere.remote.generateQrCode
@@ -183,7 +184,7 @@ fun RemoteLandingView(config: RemoteFeatureConfig? = null) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val premiumManager = remember { AdFreeManager.getInstance(context) }
-    val purchaseState by premiumManager.purchaseState.collectAsState()
+    val purchaseState by premiumManager.adFreeMode.collectAsState()
     val purchasedProducts by premiumManager.purchasedProducts.collectAsState()
     // Looked up once per composition lifetime. If no enabled subscription has the id
     // "pro_monthly", the purchase dialog never appears.
@@ -621,15 +622,15 @@ fun RemoteLandingView(config: RemoteFeatureConfig? = null) {
                     }
                     if (showInstantPurchase && premiumTier != null) {
                         InstantPurchaseDialog(
-                            tier = premiumTier,
-                            premiumManager = premiumManager,
+                            subscription = premiumTier,
+                            billingManager = premiumManager,
                             onDismiss = {
                                 showInstantPurchase = false
                                 trialExpiredMessage = null
                                 showTrialExpired = false
                             },
-                            trialMessage = trialExpiredMessage,
-                            isTrialExpired = showTrialExpired
+                            trialBadge = trialExpiredMessage,
+                            trialExpired = showTrialExpired
                         )
                     }
                     Spacer(Modifier.height(32.dp))
@@ -640,7 +641,7 @@ fun RemoteLandingView(config: RemoteFeatureConfig? = null) {
                                 .fillMaxWidth()
                                 .clickable {
                                     guardWithTrial {
-                                        scope.launch { RemoteSessionManager.hostSession(context) }
+                                        scope.launch { RemoteSessionManager.createSession(context, (config?.premiumSettings ?: PremiumSettings()).remote_session_limit_minutes) }
                                     }
                                 },
                             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.QrCode
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -14,8 +15,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.velvalix.drawanywhere.R
-
-import e0.t_2
 
 // RemoteLandingView composable singletons
 object RemoteLandingViewSingletons {
@@ -39,7 +38,7 @@ object RemoteLandingViewSingletons {
      */
     val qrCodeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
-            t_2.a(Icons.Default),
+            Icons.Default.QrCode,
             "QR",
             Modifier.size(18.dp)
         )
