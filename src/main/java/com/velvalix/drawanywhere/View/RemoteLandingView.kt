@@ -70,7 +70,6 @@ import com.velvalix.drawanywhere.Util.PremiumFeatureManager
 import com.velvalix.drawanywhere.Util.AdFreeManager
 import com.velvalix.drawanywhere.Util.RewardedAdManager
 import com.velvalix.drawanywhere.Util.SmartAdManager
-import com.velvalix.drawanywhere.model.PremiumSettings
 import com.velvalix.drawanywhere.model.RemoteFeatureConfig
 import com.velvalix.drawanywhere.remote.RemoteSessionManager
 import com.velvalix.drawanywhere.remote.generateQrCode
@@ -641,7 +640,7 @@ fun RemoteLandingView(config: RemoteFeatureConfig? = null) {
                                 .fillMaxWidth()
                                 .clickable {
                                     guardWithTrial {
-                                        scope.launch { RemoteSessionManager.createSession(context, (config?.premiumSettings ?: PremiumSettings()).remote_session_limit_minutes) }
+                                        scope.launch { RemoteSessionManager.createSession(context, config?.premiumSettings?.remote_session_limit_minutes ?: 0) }
                                     }
                                 },
                             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
