@@ -258,6 +258,11 @@ fun RemoteLandingView(config: RemoteFeatureConfig? = null) {
         }
     }
 
+    // A failed host or join (for example an unknown PIN) is told by the session's error message.
+    LaunchedEffect(sessionState.errorMessage) {
+        sessionState.errorMessage?.let { msg -> android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_LONG).show() }
+    }
+
     // Close the QR dialog once a guest has joined
     LaunchedEffect(showQrDialog, pinCode, peerCount) {
         // The count is treated as including the host. At 1 or less the screen shows "waiting";
