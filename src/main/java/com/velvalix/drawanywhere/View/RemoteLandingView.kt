@@ -183,7 +183,7 @@ fun RemoteLandingView(config: RemoteFeatureConfig? = null) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val premiumManager = remember { AdFreeManager.getInstance(context) }
-    val purchaseState by premiumManager.purchaseState.collectAsState()
+    val purchaseState by premiumManager.adFreeMode.collectAsState()
     val purchasedProducts by premiumManager.purchasedProducts.collectAsState()
     // Looked up once per composition lifetime. If no enabled subscription has the id
     // "pro_monthly", the purchase dialog never appears.
@@ -256,6 +256,11 @@ fun RemoteLandingView(config: RemoteFeatureConfig? = null) {
             android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_LONG).show()
             RemoteSessionManager.clearUnexpectedDisconnect()
         }
+    }
+
+    // A failed host or join (for example an unknown PIN) is told by the session's error message.
+    LaunchedEffect(sessionState.errorMessage) {
+        sessionState.errorMessage?.let { msg -> android.widget.Toast.makeText(context, msg, android.widget.Toast.LENGTH_LONG).show() }
     }
 
     // Close the QR dialog once a guest has joined
