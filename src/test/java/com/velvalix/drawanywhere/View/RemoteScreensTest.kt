@@ -1,0 +1,239 @@
+package com.velvalix.drawanywhere.View
+
+import android.content.Intent
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.velvalix.appwritestub.AppwriteStubServer
+import com.velvalix.drawanywhere.R
+import com.velvalix.drawanywhere.Util.AdConfigManager
+import com.velvalix.drawanywhere.Util.ConfigLoader
+import com.velvalix.drawanywhere.model.RemoteFeatureConfig
+import com.velvalix.drawanywhere.remote.AppwriteManager
+import com.velvalix.drawanywhere.remote.ConnectionStatus
+import com.velvalix.drawanywhere.remote.RemoteSessionManager
+import com.velvalix.drawanywhere.remote.generateQrCode
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.lang.reflect.Proxy
+import java.util.concurrent.TimeUnit
+
+/**
+ * The Remote tab as two users run it: this app (the Robolectric device) and a second device
+ * ("device-b") making the Appwrite calls its own app makes, both on the stand-in server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RemoteScreensTest {
+    companion object {
+        val server: AppwriteStubServer by lazy {
+            AppwriteStubServer().start().also { System.setProperty("appwrite.endpoint", it.endpoint) }
+        }
+        const val PEER = "device-b"
+    }
+
+    private val app = RuntimeEnvironment.getApplication().also { server; AppwriteManager.initialize(it) }
+    private val state get() = RemoteSessionManager.sessionState.value
+    private val config = ConfigLoader.loadRemoteFeatureConfig(app)
+    private val screen = Robolectric.buildActivity(ComponentActivity::class.java)
+    private val activity get() = screen.get()
+
+    private fun show(cfg: RemoteFeatureConfig = config) {
+        screen.setup()
+        activity.setContent { RemoteLandingView(cfg) }
+        idle()
+    }
+
+    private fun idle() = ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+
+    private fun waitFor(what: String, ms: Long = 6000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            assertTrue("timed out waiting for $what; screen: ${texts()}", System.currentTimeMillis() < end)
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+        return (views.get(global.getMethod("getInstance").invoke(null)) as List<View>).toList()
+    }
+
+    private fun composeRoots(v: View): List<RootForTest> = when (v) {
+        is RootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+    private fun nodes() = windows().flatMap(::composeRoots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    private fun texts() = nodes().flatMap { it.texts() }
+    private fun shows(text: String) = texts().any { text in it }
+
+    private fun click(text: String) {
+        var node: SemanticsNode? = nodes().first { n -> n.texts().any { it == text } }
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun typePin(pin: String) {
+        nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(pin))
+        idle()
+    }
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+
+    /** The second device hosts with [pin] and listens for its session's realtime messages. */
+    private fun peerHosts(pin: String): String = runBlocking { AppwriteManager.createSession(pin, PEER)!! }
+    private fun sessionDoc(id: String) = runBlocking { AppwriteManager.observeSessionState(id).first() }
+
+    private fun scanned(raw: String) {
+        val source = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BarcodeSource::class.java)) { _, m, _ ->
+            when (m.name) { "getRawValue", "getDisplayValue" -> raw; "getBoundingBox" -> Rect(); "getFormat", "getValueType" -> 0; else -> null }
+        } as BarcodeSource
+        // The scanner's success listener: what the Play services scanner hands back after a scan.
+        Class.forName("com.velvalix.drawanywhere.View.RemoteLandingViewKt").declaredMethods
+            .first { it.name == "onQrCodeScanned" }.apply { isAccessible = true }
+            .invoke(null, activity, kotlinx.coroutines.MainScope(), Barcode(source))
+        idle()
+    }
+
+    @After
+    fun tearDown() {
+        screen.pause().stop().destroy()
+        RemoteSessionManager.disconnect()
+        RemoteSessionManager.clearUnexpectedDisconnect()
+        RemoteSessionManager.clearSessionLimitReached()
+        waitFor("idle", 8000) { state.isIdle }
+        // Run what the screen left queued, so the next test's UI dispatcher is not left waiting on it.
+        idle()
+    }
+
+    @Test
+    fun hostSharesPinAndQrThenSeesTheClientAndDisconnects() {
+        show()
+        click(config.hostSection.title)
+        waitFor("pin shown") { state.sessionPin != null && shows(state.sessionPin!!) && state.currentSessionDocId != null }
+        val pin = state.sessionPin!!
+        val id = state.currentSessionDocId!!
+        assertTrue(pin.matches(Regex("\\d{6}")))
+        assertTrue(shows(config.statusMessages.hostActive) && shows(app.getString(R.string.waiting_for_connection)))
+
+        click("Share")
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val sent = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(app.getString(R.string.share_connection_msg, pin, app.packageName), sent.getStringExtra(Intent.EXTRA_TEXT))
+
+        click("Show QR")
+        waitFor("qr dialog") { texts().count { it == pin } == 2 }
+        val qr = generateQrCode("DrawAnywhere:$pin")!!
+        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels))))
+        assertEquals("DrawAnywhere:$pin", decoded.text)
+        click("Close")
+        waitFor("qr closed") { texts().count { it == pin } == 1 }
+
+        // The other device joins with the PIN: the host sees it and the session limit counts down.
+        runBlocking { assertTrue(AppwriteManager.joinSessionAsClient(AppwriteManager.findSessionByPin(pin)!!, PEER)) }
+        waitFor("connected") { shows(app.getString(R.string.remote_connected)) }
+        assertTrue(shows(app.getString(R.string.remote_instruction_host)))
+        waitFor("countdown") { texts().any { it.startsWith("Time remaining: 09:") || it == "Time remaining: 10:00" } }
+
+        click("Disconnect")
+        waitFor("landing again") { state.isIdle && shows(config.hostSection.title) }
+        waitFor("session deleted") { sessionDoc(id) == null }
+    }
+
+    @Test
+    fun clientJoinsWithPinAndLeavesWithoutEndingTheHostsSession() {
+        val id = peerHosts("135790")
+        show()
+        click(config.remoteSection.title)
+        typePin("135790")
+        click("Join")
+        waitFor("joined") { state.connectionStatus == ConnectionStatus.CONNECTED_AS_CLIENT && shows(app.getString(R.string.connected_to_host)) }
+        assertEquals(app.getString(R.string.connecting), toast())
+        assertEquals(PEER, sessionDoc(id)!!["host_device_id"])
+        assertTrue(sessionDoc(id)!!["client_device_id"] is String)
+
+        click("Disconnect")
+        waitFor("left") { state.isIdle && sessionDoc(id)?.get("client_device_id") == null }
+        assertEquals("active", sessionDoc(id)!!["status"])
+    }
+
+    @Test
+    fun scannerUnavailableFallsBackToPinAndAScannedCodeJoinsUntilTheHostEnds() {
+        val id = peerHosts("246802")
+        show()
+        click(config.remoteSection.title)
+        click("Scan QR Code")
+        assertEquals(app.getString(R.string.scanner_unavailable), toast())
+        assertTrue(shows("Enter PIN") && shows("Join"))
+
+        scanned("not a session")
+        assertEquals(app.getString(R.string.invalid_qr), toast())
+        assertTrue(state.isIdle)
+        scanned("DrawAnywhere:246802")
+        waitFor("joined") { state.connectionStatus == ConnectionStatus.CONNECTED_AS_CLIENT && state.currentSessionDocId == id }
+
+        // The host ends the session: the client is told and returns to the landing page.
+        runBlocking { AppwriteManager.deleteSession(id) }
+        waitFor("ended") { state.isIdle && toast() == app.getString(R.string.session_ended_disconnect) }
+        waitFor("landing") { shows(config.remoteSection.title) }
+    }
+
+    @Test
+    fun unknownPinIsAnsweredWithNotFound() {
+        show()
+        click(config.remoteSection.title)
+        typePin("000001")
+        click("Join")
+        waitFor("not found") { toast() == app.getString(R.string.session_not_found_error) }
+        assertNull(state.sessionPin)
+    }
+
+    @Test
+    fun afterTheTrialTheUnpaidUserIsRefusedWithThePurchaseDialog() {
+        show(config.copy(premiumSettings = config.premiumSettings.copy(trialDurationMinutes = 0)))
+        click(config.hostSection.title)
+        val pro = AdConfigManager.getEnabledSubscriptions().first { it.product_id == "pro_monthly" }
+        waitFor("purchase dialog") { shows(pro.legal_text) }
+        assertTrue(shows(app.getString(R.string.trial_expired)))
+        Thread.sleep(300)
+        idle()
+        assertTrue(state.isIdle)
+        click(config.remoteSection.title)
+        assertTrue(!shows("Scan QR Code"))
+    }
+}
