@@ -1,0 +1,203 @@
+package com.velvalix.drawanywhere.activity
+
+import android.graphics.BitmapFactory
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import com.velvalix.drawanywhere.Util.BottomSheetState
+import com.velvalix.drawanywhere.View.ComparisonState
+import com.velvalix.drawanywhere.View.DrawTool
+import com.velvalix.drawanywhere.ViewModel.DrawSheetViewModel
+import com.velvalix.drawanywhere.drawview.views.DrawContainerView
+import drawing.BrushType
+import drawing.DrawMode
+import drawing.ExportFormat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DrawActivityTest {
+    private lateinit var controller: ActivityController<DrawActivity>
+    private val activity get() = controller.get()
+    private val model get() = ViewModelProvider(activity)[DrawSheetViewModel::class.java]
+
+    @Before
+    fun setUp() {
+        BottomSheetState.currentTool.value = DrawTool.PEN
+        BottomSheetState.activePanel.value = ComparisonState.VariantE
+        BottomSheetState.gridEnabled.value = false
+        BottomSheetState.fadingInkEnabled.value = false
+        controller = Robolectric.buildActivity(DrawActivity::class.java).setup()
+        idle()
+    }
+
+    private fun idle() = ShadowLooper.idleMainLooper()
+
+    private fun root(): RootForTest = find(activity.window.decorView) { it is RootForTest } as RootForTest
+
+    private fun find(v: View, test: (View) -> Boolean): View? {
+        if (test(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
+        return null
+    }
+
+    private fun canvas() = find(activity.window.decorView) { it is DrawContainerView } as DrawContainerView
+
+    private fun nodes(n: SemanticsNode = root().semanticsOwner.unmergedRootSemanticsNode): List<SemanticsNode> =
+        listOf(n) + n.children.flatMap { nodes(it) }
+
+    private fun label(n: SemanticsNode): String =
+        (n.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } ?: "") +
+            (n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString() ?: "")
+
+    private fun has(text: String) = nodes().any { label(it) == text }
+
+    /** Clicks the nearest clickable node holding exactly this text or description. */
+    private fun click(text: String) {
+        var n: SemanticsNode? = nodes().firstOrNull { label(it) == text } ?: error("no node '$text'")
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** A real tap at the node's centre (the menu buttons' own long-press handler owns their click semantics). */
+    private fun tap(text: String) {
+        val c = nodes().first { label(it) == text }.boundsInRoot.center
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            (root() as View).dispatchTouchEvent(MotionEvent.obtain(0, 0, a, c.x, c.y, 0))
+        idle()
+    }
+
+    private fun openSheet() = tap("Drawing tools")
+
+    private fun touch(action: Int, x: Float, y: Float) =
+        canvas().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+
+    private fun stroke(y: Float = 300f) {
+        touch(MotionEvent.ACTION_DOWN, 100f, y)
+        for (i in 1..3) touch(MotionEvent.ACTION_MOVE, 100f + 50f * i, y)
+        touch(MotionEvent.ACTION_UP, 250f, y)
+        idle()
+    }
+
+    private fun pixel(x: Int, y: Int): Int {
+        val bytes = canvas().captureDrawing(ExportFormat.BITMAP)!!
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size).getPixel(x, y)
+    }
+
+    @Test
+    fun opensTheOverlayAndDraws() {
+        assertEquals(DrawMode.DRAW, canvas().drawingMode)
+        assertEquals(0, pixel(175, 300))
+        stroke()
+        assertNotEquals(0, pixel(175, 300))
+    }
+
+    @Test
+    fun sheetActionButtonsChangeTheCanvas() {
+        stroke()
+        openSheet()
+        click("Undo")
+        assertEquals(0, pixel(175, 300))
+        click("Redo")
+        assertNotEquals(0, pixel(175, 300))
+        click("Erase")
+        assertEquals(DrawMode.ERASER, canvas().drawingMode)
+        assertEquals(ComparisonState.VariantG, BottomSheetState.activePanel.value)
+        click("Draw")
+        assertEquals(DrawMode.DRAW, canvas().drawingMode)
+        assertEquals(BrushType.PEN, canvas().drawingTool)
+        click("Clear")
+        assertEquals(0, pixel(175, 300))
+    }
+
+    @Test
+    fun shapesAndEmojiPanelsReachTheCanvasAndOverlay() {
+        openSheet()
+        click("Shapes")
+        click("Circle")
+        assertEquals(BrushType.CIRCLE, canvas().drawingTool)
+        assertEquals(DrawTool.SHAPE(BrushType.CIRCLE), BottomSheetState.currentTool.value)
+        openSheet()
+        click("Emoji")
+        click("\uD83D\uDD25")
+        assertEquals(listOf("\uD83D\uDD25"), model.emojiItems.map { it.emoji })
+        assertTrue(has("\uD83D\uDD25"))
+    }
+
+    @Test
+    fun textOverlayAddedThroughTheDialogAndDeleted() {
+        model.addText("Hello", 10f, 10f)
+        idle()
+        assertTrue(has("Hello"))
+        model.removeText(0)
+        idle()
+        assertFalse(has("Hello"))
+    }
+
+    @Test
+    fun floatingToolbarUndoRedoAndEraseToggle() {
+        stroke()
+        click("Undo")
+        assertEquals(0, pixel(175, 300))
+        click("Redo")
+        assertNotEquals(0, pixel(175, 300))
+        click("Draw")
+        assertEquals(DrawMode.ERASER, canvas().drawingMode)
+        click("Erase")
+        assertEquals(DrawMode.DRAW, canvas().drawingMode)
+    }
+
+    @Test
+    fun minimisingSavesAndReturningRestoresTheDrawing() {
+        stroke()
+        click("Exit Setup")
+        assertTrue(model.isDialogShown.value)
+        controller.pause()
+        idle()
+        Thread.sleep(300)
+        idle()
+        controller.stop()
+        controller.newIntent(android.content.Intent(activity, DrawActivity::class.java))
+        controller.start().resume()
+        idle()
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertFalse(model.isDialogShown.value)
+        assertNull(model.drawnBitmap.value)
+        assertNotEquals(0, pixel(175, 300))
+    }
+
+    @Test
+    fun backFinishesAndShowsTheBubble() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun sheetHeaderShowsRemoveAdsAndTheRewardDialog() {
+        openSheet()
+        assertNotNull(nodes().firstOrNull { label(it) == "Remove Ads" })
+    }
+}

@@ -1,0 +1,99 @@
+package com.velvalix.drawanywhere.activity
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Reads and clicks the Compose screens of every window (activity and dialogs). */
+object ScreenDriver {
+    /** Runs the main looper for [ms] of clock time, letting background work finish on the way. */
+    fun idle(ms: Long = 0) {
+        var left = ms
+        do {
+            ShadowLooper.idleMainLooper()
+            val step = minOf(left, 100)
+            if (step > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            Thread.sleep(2)
+            left -= step
+        } while (left > 0)
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Idles until [cond] holds, at most [ms] of clock time. */
+    fun until(ms: Long = 5000, cond: () -> Boolean): Boolean {
+        var waited = 0L
+        while (!cond() && waited < ms) { idle(100); waited += 100 }
+        return cond()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
+        return views.toList()
+    }
+
+    private fun roots(view: View): List<RootForTest> = when {
+        view is RootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        windows().flatMap { roots(it) }.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    fun texts(): List<String> = nodes().flatMap { n ->
+        (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+    }
+
+    fun shows(text: String) = texts().any { it.contains(text) }
+
+    /** Clicks the nearest clickable node holding [text] (or having it as content description). */
+    fun click(text: String) {
+        var node: SemanticsNode? = nodes().lastOrNull { n ->
+            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text) } == true ||
+                n.config.getOrNull(SemanticsProperties.ContentDescription)?.any { it.contains(text) } == true
+        } ?: error("No node with \"$text\" in ${texts()}")
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        checkNotNull(node) { "Nothing clickable around \"$text\"" }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(50)
+    }
+
+    /** Flips the switch in the row that shows [text]. */
+    fun toggle(text: String) {
+        fun switches(n: SemanticsNode): List<SemanticsNode> =
+            (if (n.config.getOrNull(SemanticsProperties.ToggleableState) != null) listOf(n) else emptyList()) + n.children.flatMap { switches(it) }
+        var node: SemanticsNode? = nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+        while (node != null && switches(node).isEmpty()) node = node.parent
+        switches(checkNotNull(node) { "No switch near \"$text\"" }).first().config[SemanticsActions.OnClick].action!!.invoke()
+        idle(50)
+    }
+
+    /** Draws the activity's window and its dialogs on one bitmap and writes it as a PNG. */
+    fun screenshot(activity: Activity, file: File) {
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        windows().filter { it.isAttachedToWindow && it.width > 0 }.forEach { it.draw(canvas) }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
