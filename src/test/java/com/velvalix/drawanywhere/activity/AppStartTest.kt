@@ -9,11 +9,15 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.velvalix.drawanywhere.DrawAnyWhereApplication
+import com.google.firebase.database.FirebaseDatabase
+import com.velvalix.drawanywhere.Util.FirebaseTrialManager
 import com.velvalix.drawanywhere.Util.NotificationHelper
+import com.velvalix.drawanywhere.Util.PrefsStore
 import com.velvalix.drawanywhere.activity.ScreenDriver.click
 import com.velvalix.drawanywhere.activity.ScreenDriver.shows
 import com.velvalix.drawanywhere.activity.ScreenDriver.until
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -43,7 +47,7 @@ class ShadowUpdateFactory {
 class AppStartTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @org.junit.Before fun pauseFrames() { org.robolectric.shadows.ShadowChoreographer.setPaused(true) }
+    @Before fun prepare() = ScreenDriver.prepare()
 
     @After fun clearRemoteValues() { FirebaseRemoteConfig.getInstance().setDefaultsAsync(emptyMap()) }
 
@@ -60,7 +64,11 @@ class AppStartTest {
         assertTrue(app is DrawAnyWhereApplication)
         assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("drawanywhere_default"))
         assertTrue(MobileAds.isInitialized())
-        assertTrue(app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getLong("first_launch_time", 0L) > 0L)
+        // A restart with the local data lost gets the first launch back from the trial store.
+        FirebaseDatabase.getInstance().getReference("trial_data").child(FirebaseTrialManager.getDeviceId(app))
+            .child("first_launch").setValue(1234L)
+        app.onCreate()
+        assertTrue(until { PrefsStore.getFirstLaunchTime(app) == 1234L })
     }
 
     @Test fun launcherHandsOverToHomeWithTheLandingConfig() {

@@ -4,20 +4,39 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /** Reads and clicks the Compose screens of every window (activity and dialogs). */
 object ScreenDriver {
+    /**
+     * Call in @Before: frames advance only with the clock (the tabs' infinite animation would idle
+     * for ever), and Compose's process-wide UI dispatcher and frame clock are pointed at this
+     * test's Choreographer, which Robolectric renews per test (else recomposition stops after the first test).
+     */
+    fun prepare() {
+        ShadowChoreographer.setPaused(true)
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(main, "choreographer", Choreographer.getInstance())
+        ReflectionHelpers.setField(main, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(main, "scheduledFrameDispatch", false)
+        ReflectionHelpers.setField(main.frameClock, "choreographer", Choreographer.getInstance())
+    }
+
     /** Runs the main looper for [ms] of clock time, letting background work finish on the way. */
     fun idle(ms: Long = 0) {
         var left = ms
