@@ -99,13 +99,14 @@ class AppStartTest {
         click("Remote")
         assertTrue(until { shows("Remote Drawing") })
         click("Home")
+        until { shows("How to draw") }; println("DBG1 " + ScreenDriver.texts())
         assertTrue(until { shows("How to draw") })
     }
 
     @Test fun remoteTabHiddenWhenItsConfigDisablesIt() {
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf("remote_feature_config" to """{"enabled":false}"""))
         startFromLauncher()
-        assertFalse(shows("Remote"))
+        assertFalse("Remote" in ScreenDriver.texts())
     }
 
     @Test fun notificationOpensTheLauncher() {

@@ -42,6 +42,7 @@ class LaunchActivityTest {
     private val rewardPrefs get() = app.getSharedPreferences("rewarded_ad_prefs", Context.MODE_PRIVATE)
 
     @Before fun resetSharedState() {
+        ScreenDriver.prepare()
         LaunchActivity.packageSelectionShown.value = false
         LaunchActivity.rateDialogShown.value = false
         LaunchActivity.overlayDialogShown.value = false

@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test fun start() {
+        ScreenDriver.prepare()
         val out = File("target/screens")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         screenshot(splash, File(out, "1-splash.png"))
