@@ -99,7 +99,6 @@ class AppStartTest {
         click("Remote")
         assertTrue(until { shows("Remote Drawing") })
         click("Home")
-        until { shows("How to draw") }; println("DBG1 " + ScreenDriver.texts())
         assertTrue(until { shows("How to draw") })
     }
 

@@ -48,6 +48,7 @@ class LaunchActivityTest {
         LaunchActivity.overlayDialogShown.value = false
         LaunchActivity.overlayGranted.value = false
         ShadowSettings.setCanDrawOverlays(true)
+        setAdFreeFor(-1) // the manager is process-wide: no ad-free time left from an earlier test
     }
 
     private fun launch(intent: Intent? = null) =
@@ -134,7 +135,7 @@ class LaunchActivityTest {
     }
 
     @Test fun countdownShownAtTheAdFreeCap() {
-        setAdFreeFor(6 * 60 * 60_000L)
+        setAdFreeFor(6 * 60 * 60_000L + 60_000L)
         launch()
         assertTrue(until { shows("Ad-Free Active:") })
     }
