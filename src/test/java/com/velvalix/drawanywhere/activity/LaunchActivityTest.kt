@@ -42,11 +42,13 @@ class LaunchActivityTest {
     private val rewardPrefs get() = app.getSharedPreferences("rewarded_ad_prefs", Context.MODE_PRIVATE)
 
     @Before fun resetSharedState() {
+        ScreenDriver.prepare()
         LaunchActivity.packageSelectionShown.value = false
         LaunchActivity.rateDialogShown.value = false
         LaunchActivity.overlayDialogShown.value = false
         LaunchActivity.overlayGranted.value = false
         ShadowSettings.setCanDrawOverlays(true)
+        setAdFreeFor(-1) // the manager is process-wide: no ad-free time left from an earlier test
     }
 
     private fun launch(intent: Intent? = null) =
@@ -133,7 +135,7 @@ class LaunchActivityTest {
     }
 
     @Test fun countdownShownAtTheAdFreeCap() {
-        setAdFreeFor(6 * 60 * 60_000L)
+        setAdFreeFor(6 * 60 * 60_000L + 60_000L)
         launch()
         assertTrue(until { shows("Ad-Free Active:") })
     }
