@@ -304,7 +304,11 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                             performHaptic(view)
                             setIconsVisible(false)
                         },
-                        onClick = {}
+                        onClick = {
+                            performHaptic(view)
+                            sheetOpen.value = true
+                            onAction(DrawActivity.Action.OpenSheet)
+                        }
                     ),
                 containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 1.0f),
                 contentColor = MaterialTheme.colorScheme.onSurface,
@@ -373,7 +377,10 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                             performHaptic(view)
                             setIconsVisible(false)
                         },
-                        onClick = {}
+                        onClick = {
+                            performHaptic(view)
+                            sheetOpen.value = true
+                        }
                     ),
                 containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 1.0f),
                 contentColor = MaterialTheme.colorScheme.onSurface,

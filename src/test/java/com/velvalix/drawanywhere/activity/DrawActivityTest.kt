@@ -36,6 +36,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h900dp")
 class DrawActivityTest {
     private lateinit var controller: ActivityController<DrawActivity>
     private val activity get() = controller.get()
@@ -43,6 +44,7 @@ class DrawActivityTest {
 
     @Before
     fun setUp() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
         BottomSheetState.currentTool.value = DrawTool.PEN
         BottomSheetState.activePanel.value = ComparisonState.VariantE
         BottomSheetState.gridEnabled.value = false
@@ -51,7 +53,14 @@ class DrawActivityTest {
         idle()
     }
 
-    private fun idle() = ShadowLooper.idleMainLooper()
+    /** Closes the screen so no frame stays pending on the shared frame clock for the next test. */
+    @org.junit.After
+    fun tearDown() {
+        controller.pause().stop().destroy()
+        idle()
+    }
+
+    private fun idle() { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications(); ScreenDriver.idle(300) }
 
     private fun root(): RootForTest = find(activity.window.decorView) { it is RootForTest } as RootForTest
 
@@ -74,21 +83,13 @@ class DrawActivityTest {
 
     /** Clicks the nearest clickable node holding exactly this text or description. */
     private fun click(text: String) {
-        var n: SemanticsNode? = nodes().firstOrNull { label(it) == text } ?: error("no node '$text'")
+        var n: SemanticsNode? = nodes().firstOrNull { label(it) == text } ?: error("no node '$text' in ${nodes().map { label(it) }.filter { it.isNotEmpty() }}")
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         n!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
-    /** A real tap at the node's centre (the menu buttons' own long-press handler owns their click semantics). */
-    private fun tap(text: String) {
-        val c = nodes().first { label(it) == text }.boundsInRoot.center
-        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            (root() as View).dispatchTouchEvent(MotionEvent.obtain(0, 0, a, c.x, c.y, 0))
-        idle()
-    }
-
-    private fun openSheet() = tap("Drawing tools")
+    private fun openSheet() = click("Drawing tools")
 
     private fun touch(action: Int, x: Float, y: Float) =
         canvas().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
@@ -119,14 +120,17 @@ class DrawActivityTest {
         openSheet()
         click("Undo")
         assertEquals(0, pixel(175, 300))
+        openSheet()
         click("Redo")
         assertNotEquals(0, pixel(175, 300))
+        openSheet()
         click("Erase")
         assertEquals(DrawMode.ERASER, canvas().drawingMode)
         assertEquals(ComparisonState.VariantG, BottomSheetState.activePanel.value)
         click("Draw")
         assertEquals(DrawMode.DRAW, canvas().drawingMode)
         assertEquals(BrushType.PEN, canvas().drawingTool)
+        openSheet()
         click("Clear")
         assertEquals(0, pixel(175, 300))
     }
@@ -173,16 +177,12 @@ class DrawActivityTest {
         stroke()
         click("Exit Setup")
         assertTrue(model.isDialogShown.value)
-        controller.pause()
+        controller.pause().stop()
         idle()
-        Thread.sleep(300)
-        idle()
-        controller.stop()
         controller.newIntent(android.content.Intent(activity, DrawActivity::class.java))
         controller.start().resume()
         idle()
-        Thread.sleep(300)
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS)
+        idle()
         assertFalse(model.isDialogShown.value)
         assertNull(model.drawnBitmap.value)
         assertNotEquals(0, pixel(175, 300))
