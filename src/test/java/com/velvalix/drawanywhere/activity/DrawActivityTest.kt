@@ -60,7 +60,13 @@ class DrawActivityTest {
         idle()
     }
 
-    private fun idle() { androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications(); ScreenDriver.idle(300) }
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    private fun idle() {
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+        ScreenDriver.idle(300)
+        // The window's traversals do not run on paused frames: measure the Compose root so lazy rows and grids fill in.
+        repeat(2) { if (!activity.isDestroyed) root().measureAndLayoutForTest(); ScreenDriver.idle(20) }
+    }
 
     private fun root(): RootForTest = find(activity.window.decorView) { it is RootForTest } as RootForTest
 
