@@ -42,6 +42,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.Proxy
+import android.graphics.BitmapFactory
+import androidx.lifecycle.ViewModelProvider
+import com.google.gson.Gson
+import com.velvalix.drawanywhere.ViewModel.DrawSheetViewModel
+import com.velvalix.drawanywhere.activity.DrawActivity
+import com.velvalix.drawanywhere.remote.RemoteEvent
+import com.velvalix.drawanywhere.activity.ScreenDriver
+import drawing.BrushType
+import drawing.ExportFormat
+import java.util.concurrent.CopyOnWriteArrayList
+import android.view.MotionEvent
+import com.velvalix.drawanywhere.drawview.views.DrawContainerView
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.util.concurrent.TimeUnit
 
 /**
@@ -74,7 +88,7 @@ class RemoteScreensTest {
     private fun waitFor(what: String, ms: Long = 6000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!cond()) {
-            assertTrue("timed out waiting for $what; screen: ${texts()}", System.currentTimeMillis() < end)
+            assertTrue("timed out waiting for $what; toast: ${toast()}; screen: ${texts()}", System.currentTimeMillis() < end)
             idle()
             Thread.sleep(20)
         }
@@ -95,7 +109,8 @@ class RemoteScreensTest {
 
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
     private fun nodes() = windows().flatMap(::composeRoots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
     private fun texts() = nodes().flatMap { it.texts() }
     private fun shows(text: String) = texts().any { text in it }
 
@@ -105,6 +120,17 @@ class RemoteScreensTest {
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
+
+    /** A real tap at the node's centre (the drawing screen's menu button handles its own touches). */
+    private fun tap(text: String) {
+        val root = windows().flatMap(::composeRoots).first()
+        val c = nodes().first { n -> n.texts().any { it == text } }.boundsInRoot.center
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) (root as View).dispatchTouchEvent(MotionEvent.obtain(0, 0, a, c.x, c.y, 0))
+        idle()
+    }
+
+    private fun drawView(v: View): DrawContainerView? = v as? DrawContainerView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { drawView(g.getChildAt(it)) } }
 
     private fun typePin(pin: String) {
         nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(pin))
@@ -235,5 +261,74 @@ class RemoteScreensTest {
         assertTrue(state.isIdle)
         click(config.remoteSection.title)
         assertTrue(!shows("Scan QR Code"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun clientDrawingOnTheClientScreenAppearsOnTheHostsOverlayCanvas() {
+        // The drawing screen's endless animations: frames advance only with the clock.
+        ShadowChoreographer.setPaused(true)
+        val peerId = peerHosts("864200")
+        val batches = CopyOnWriteArrayList<String>()
+        val peerSocket = AppwriteManager.subscribeToEvents(peerId) { batches.add(it) }
+        RemoteSessionManager.joinSession(app, "864200")
+        waitFor("joined") { state.connectionStatus == ConnectionStatus.CONNECTED_AS_CLIENT }
+        screen.setup()
+        activity.setContent { RemoteClientView(config) }
+        idle()
+        val pen = drawView(activity.window.decorView)!!
+        waitFor("laid out") { pen.width > 0 }
+        val green = 0xFF00C000.toInt()
+        pen.drawColor = green
+        fun stroke(y: Float) = listOf(MotionEvent.ACTION_DOWN to 40f, MotionEvent.ACTION_MOVE to 120f, MotionEvent.ACTION_UP to 200f)
+            .forEach { (a, x) -> pen.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, y, 0)) }
+        // Each sheet action closes the sheet (the menu button then takes a second tap to reopen it);
+        // events leave in 100 ms batches.
+        fun sheet(item: String) {
+            while (!shows("Reset")) { tap("Drawing tools"); ScreenDriver.idle(500) }
+            click(item)
+            Thread.sleep(150)
+        }
+        stroke(300f)
+        stroke(200f)
+        pen.drawingTool = BrushType.CIRCLE
+        sheet("Undo")
+        sheet("Clear")
+        waitFor("the client's events at the host device") { batches.any { "Clear" in it } }
+        peerSocket.cancel()
+        val sent = batches.flatMap { Gson().fromJson(it, Array<RemoteEvent>::class.java).toList() }
+        assertEquals(40f / pen.width, sent.first { it.type == RemoteEvent.EventType.PathStart }.x, 0.01f)
+
+        // The same events reach this app when it hosts: its overlay (DrawActivity) draws them.
+        RemoteSessionManager.disconnect()
+        waitFor("left") { state.isIdle }
+        RemoteSessionManager.createSession(app)
+        waitFor("hosting") { state.currentSessionDocId != null }
+        val id = state.currentSessionDocId!!
+        waitFor("host listens") { server.subscribers("databases.drawanywhere.collections.sessions.documents.$id") > 0 }
+        runBlocking { assertTrue(AppwriteManager.joinSessionAsClient(id, PEER)) }
+        waitFor("client seen") { state.connectionStatus == ConnectionStatus.CONNECTED_AS_HOST }
+        val host = Robolectric.buildActivity(DrawActivity::class.java).setup()
+        idle()
+        val canvas = drawView(host.get().window.decorView)!!
+        val model = ViewModelProvider(host.get())[DrawSheetViewModel::class.java]
+        waitFor("host canvas") { canvas.width > 0 && model.canvasWidth > 0f }
+        val moves = sent.filter { it.type == RemoteEvent.EventType.PathMove }
+        val bitmap = { canvas.captureDrawing(ExportFormat.BITMAP)!!.let { BitmapFactory.decodeByteArray(it, 0, it.size) } }
+        fun pixels() = bitmap().let { b -> moves.map { b.getPixel((it.x * canvas.width).toInt(), (it.y * canvas.height).toInt()) } }
+        fun peerSends(events: List<RemoteEvent>) = runBlocking { AppwriteManager.sendEventBatch(id, PEER, Gson().toJson(events)) }
+        val undo = sent.indexOfFirst { it.type == RemoteEvent.EventType.Undo }
+        peerSends(sent.subList(0, undo))
+        waitFor("strokes on the host") { pixels() == listOf(green, green) && canvas.drawingTool == BrushType.CIRCLE }
+        peerSends(listOf(sent[undo]))
+        waitFor("undone") { pixels() == listOf(green, 0) }
+        peerSends(sent.subList(undo + 1, sent.size))
+        waitFor("cleared") { pixels() == listOf(0, 0) }
+        // Emoji and effects (which the client's sheet sends) land on the host's overlay too.
+        peerSends(listOf(RemoteEvent(RemoteEvent.EventType.AddEmoji, emoji = "\uD83D\uDD25"),
+            RemoteEvent(RemoteEvent.EventType.TriggerEffect, effectType = "CONFETTI")))
+        val particles = model.particleEffectView!!.let { v -> v.javaClass.getDeclaredField("particles").apply { isAccessible = true }.get(v) as List<*> }
+        waitFor("emoji and effect") { model.emojiItems.any { it.emoji == "\uD83D\uDD25" } && particles.isNotEmpty() }
+        host.pause().stop().destroy()
     }
 }
