@@ -132,6 +132,18 @@ class RemoteScreensTest {
     private fun drawView(v: View): DrawContainerView? = v as? DrawContainerView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { drawView(g.getChildAt(it)) } }
 
+    /** Joins the second device's session [pin] and shows the client drawing screen. */
+    private fun clientScreen(pin: String): DrawContainerView {
+        // The drawing screen's endless animations: frames advance only with the clock.
+        ShadowChoreographer.setPaused(true)
+        RemoteSessionManager.joinSession(app, pin)
+        waitFor("joined") { state.connectionStatus == ConnectionStatus.CONNECTED_AS_CLIENT }
+        screen.setup()
+        activity.setContent { RemoteClientView(config) }
+        idle()
+        return drawView(activity.window.decorView)!!.also { pen -> waitFor("laid out") { pen.width > 0 } }
+    }
+
     private fun typePin(pin: String) {
         nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(pin))
         idle()
@@ -266,18 +278,10 @@ class RemoteScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun clientDrawingOnTheClientScreenAppearsOnTheHostsOverlayCanvas() {
-        // The drawing screen's endless animations: frames advance only with the clock.
-        ShadowChoreographer.setPaused(true)
         val peerId = peerHosts("864200")
         val batches = CopyOnWriteArrayList<String>()
         val peerSocket = AppwriteManager.subscribeToEvents(peerId) { batches.add(it) }
-        RemoteSessionManager.joinSession(app, "864200")
-        waitFor("joined") { state.connectionStatus == ConnectionStatus.CONNECTED_AS_CLIENT }
-        screen.setup()
-        activity.setContent { RemoteClientView(config) }
-        idle()
-        val pen = drawView(activity.window.decorView)!!
-        waitFor("laid out") { pen.width > 0 }
+        val pen = clientScreen("864200")
         val green = 0xFF00C000.toInt()
         pen.drawColor = green
         fun stroke(y: Float) = listOf(MotionEvent.ACTION_DOWN to 40f, MotionEvent.ACTION_MOVE to 120f, MotionEvent.ACTION_UP to 200f)
@@ -329,6 +333,34 @@ class RemoteScreensTest {
             RemoteEvent(RemoteEvent.EventType.TriggerEffect, effectType = "CONFETTI")))
         val particles = model.particleEffectView!!.let { v -> v.javaClass.getDeclaredField("particles").apply { isAccessible = true }.get(v) as List<*> }
         waitFor("emoji and effect") { model.emojiItems.any { it.emoji == "\uD83D\uDD25" } && particles.isNotEmpty() }
+        host.pause().stop().destroy()
+    }
+
+    @Test
+    fun clientDetachesToTheOverlay() {
+        peerHosts("864201")
+        clientScreen("864201")
+        click("Detach")
+        val overlay = shadowOf(activity).nextStartedActivity
+        assertEquals(DrawActivity::class.java.name, overlay.component!!.className)
+        assertTrue(overlay.getBooleanExtra("SMOOTH_TRANSITION", false))
+        waitFor("client screen closed") { ScreenDriver.idle(100); activity.isFinishing }
+        assertEquals(ConnectionStatus.CONNECTED_AS_CLIENT, state.connectionStatus)
+    }
+
+    @Test
+    fun sessionLimitEndsTheHostsSessionWithADialog() {
+        ShadowChoreographer.setPaused(true)
+        RemoteSessionManager.createSession(app)
+        waitFor("hosting") { state.currentSessionDocId != null }
+        val id = state.currentSessionDocId!!
+        val host = Robolectric.buildActivity(DrawActivity::class.java).setup()
+        RemoteSessionManager.startTimer(1)
+        waitFor("limit dialog") { ScreenDriver.idle(100); shows(app.getString(R.string.session_limit_message)) }
+        assertTrue(shows(app.getString(R.string.session_ended_title)) && state.isIdle)
+        waitFor("session deleted") { sessionDoc(id) == null }
+        click(app.getString(R.string.ok))
+        waitFor("dialog closed") { ScreenDriver.idle(100); !shows(app.getString(R.string.session_limit_message)) }
         host.pause().stop().destroy()
     }
 }
