@@ -153,6 +153,7 @@ class RemoteScreensTest {
 
     /** The second device hosts with [pin] and listens for its session's realtime messages. */
     private fun peerHosts(pin: String): String = runBlocking { AppwriteManager.createSession(pin, PEER)!! }
+    private fun sessionChannel(id: String) = "databases.drawanywhere.collections.sessions.documents.$id"
     private fun sessionDoc(id: String) = runBlocking { AppwriteManager.observeSessionState(id).first() }
 
     private fun scanned(raw: String) {
@@ -245,6 +246,7 @@ class RemoteScreensTest {
         scanned("DrawAnywhere:246802")
         waitFor("joined") { state.connectionStatus == ConnectionStatus.CONNECTED_AS_CLIENT && state.currentSessionDocId == id }
 
+        waitFor("client listens") { server.subscribers(sessionChannel(id)) > 0 }
         // The host ends the session: the client is told and returns to the landing page.
         runBlocking { AppwriteManager.deleteSession(id) }
         waitFor("ended") { state.isIdle && toast() == app.getString(R.string.session_ended_disconnect) }
@@ -309,7 +311,7 @@ class RemoteScreensTest {
         RemoteSessionManager.createSession(app)
         waitFor("hosting") { state.currentSessionDocId != null }
         val id = state.currentSessionDocId!!
-        waitFor("host listens") { server.subscribers("databases.drawanywhere.collections.sessions.documents.$id") > 0 }
+        waitFor("host listens") { server.subscribers(sessionChannel(id)) > 0 }
         runBlocking { assertTrue(AppwriteManager.joinSessionAsClient(id, PEER)) }
         waitFor("client seen") { state.connectionStatus == ConnectionStatus.CONNECTED_AS_HOST }
         val host = Robolectric.buildActivity(DrawActivity::class.java).setup()
