@@ -26,6 +26,7 @@ import com.velvalix.drawanywhere.model.RemoteFeatureConfig
 import com.velvalix.drawanywhere.remote.AppwriteManager
 import com.velvalix.drawanywhere.remote.ConnectionStatus
 import com.velvalix.drawanywhere.remote.RemoteSessionManager
+import com.velvalix.drawanywhere.remote.RemoteSessionTest
 import com.velvalix.drawanywhere.remote.generateQrCode
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -65,9 +66,8 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class RemoteScreensTest {
     companion object {
-        val server: AppwriteStubServer by lazy {
-            AppwriteStubServer().start().also { System.setProperty("appwrite.endpoint", it.endpoint) }
-        }
+        // One stand-in server for the remote tests: AppwriteManager keeps the endpoint it first reads.
+        val server: AppwriteStubServer get() = RemoteSessionTest.server
         const val PEER = "device-b"
     }
 
