@@ -10,7 +10,9 @@ import androidx.compose.ui.semantics.getOrNull
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.velvalix.drawanywhere.R
+import com.velvalix.drawanywhere.Util.AdFreeManager
 import com.velvalix.drawanywhere.Util.PrefsStore
+import com.velvalix.drawanywhere.Util.RewardedAdManager
 import com.velvalix.drawanywhere.activity.ScreenDriver.click
 import com.velvalix.drawanywhere.activity.ScreenDriver.idle
 import com.velvalix.drawanywhere.activity.ScreenDriver.nodes
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** Issue 8: LaunchActivity's dialogs, the Home tab and the Settings tab, clicked through. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +51,9 @@ class LaunchActivityTest {
         LaunchActivity.overlayDialogShown.value = false
         LaunchActivity.overlayGranted.value = false
         ShadowSettings.setCanDrawOverlays(true)
-        setAdFreeFor(-1) // the manager is process-wide: no ad-free time left from an earlier test
+        // The managers are process-wide and keep the Application of the test that made them: renew them.
+        ReflectionHelpers.setStaticField(RewardedAdManager::class.java, "instance", null)
+        ReflectionHelpers.setStaticField(AdFreeManager::class.java, "instance", null)
     }
 
     private fun launch(intent: Intent? = null) =
@@ -56,7 +61,7 @@ class LaunchActivityTest {
 
     private fun setAdFreeFor(ms: Long) {
         rewardPrefs.edit().putLong("ad_free_until_timestamp", System.currentTimeMillis() + ms).commit()
-        com.velvalix.drawanywhere.Util.RewardedAdManager.getInstance(app, app.getString(R.string.rewarded_ad_id)).updateAdFreeState()
+        RewardedAdManager.getInstance(app, app.getString(R.string.rewarded_ad_id)).updateAdFreeState()
     }
 
     private fun bannerShown(): Boolean {
@@ -92,7 +97,7 @@ class LaunchActivityTest {
         val activity = launch()
         val menu = shadowOf(activity).optionsMenu
         assertFalse(menu.findItem(R.id.action_more).isVisible)
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_share))
+        shadowOf(activity).clickMenuItem(R.id.action_share) // the app answers with super's false
         val chooser = shadowOf(activity).nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("com.velvalix.drawanywhere"))

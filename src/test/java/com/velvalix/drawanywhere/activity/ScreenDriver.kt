@@ -98,11 +98,11 @@ object ScreenDriver {
 
     /** Flips the switch in the row that shows [text]. */
     fun toggle(text: String) {
-        fun switches(n: SemanticsNode): List<SemanticsNode> =
-            (if (n.config.getOrNull(SemanticsProperties.ToggleableState) != null) listOf(n) else emptyList()) + n.children.flatMap { switches(it) }
-        var node: SemanticsNode? = nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-        while (node != null && switches(node).isEmpty()) node = node.parent
-        switches(checkNotNull(node) { "No switch near \"$text\"" }).first().config[SemanticsActions.OnClick].action!!.invoke()
+        val label = nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+        // A Row has no semantics node of its own: take the switch level with the label.
+        val y = label.boundsInRoot.center.y
+        nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.minBy { kotlin.math.abs(it.boundsInRoot.center.y - y) }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         idle(50)
     }
 
