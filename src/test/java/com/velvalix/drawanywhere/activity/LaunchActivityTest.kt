@@ -27,12 +27,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
@@ -56,8 +58,13 @@ class LaunchActivityTest {
         ReflectionHelpers.setStaticField(AdFreeManager::class.java, "instance", null)
     }
 
+    private val launched = mutableListOf<ActivityController<LaunchActivity>>()
+
+    /** One LaunchActivity at a time, as the app runs it: an earlier test's screen would act on the shared flags too. */
+    @After fun closeActivities() = launched.forEach { it.pause().stop().destroy() }
+
     private fun launch(intent: Intent? = null) =
-        Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().also { until { shows("How to draw") } }.get()
+        Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().also { launched += it; until { shows("How to draw") } }.get()
 
     private fun setAdFreeFor(ms: Long) {
         rewardPrefs.edit().putLong("ad_free_until_timestamp", System.currentTimeMillis() + ms).commit()
@@ -105,7 +112,7 @@ class LaunchActivityTest {
 
     @Test fun packageSelectionExtraOpensThePackagePanel() {
         launch(Intent(app, LaunchActivity::class.java).putExtra("SHOW_PACKAGE_SELECTION", true))
-        assertTrue(until { shows("3 hours") })
+        assertTrue(ScreenDriver.texts().toString(), until { shows("3 hours") })
         click("Back")
         assertTrue(until { shows("How to draw") })
     }
@@ -122,7 +129,7 @@ class LaunchActivityTest {
 
     @Test fun statusCardOpensPackageFlowThatGrantsHours() {
         launch()
-        assertTrue(bannerShown())
+        assertTrue(windows().toString(), bannerShown())
         click("Choose Your Ad-Free Time")
         click("1 hour")
         assertTrue(until(60_000) { shows("How to draw") && rewardPrefs.getLong("ad_free_until_timestamp", 0) > System.currentTimeMillis() })

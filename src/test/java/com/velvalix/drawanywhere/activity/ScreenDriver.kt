@@ -100,8 +100,8 @@ object ScreenDriver {
     fun toggle(text: String) {
         val label = nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
         // A Row has no semantics node of its own: take the switch level with the label.
-        val y = label.boundsInRoot.center.y
-        nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.minBy { kotlin.math.abs(it.boundsInRoot.center.y - y) }
+        fun y(n: SemanticsNode) = n.positionInRoot.y + n.size.height / 2 // unclipped, also when scrolled off screen
+        nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.minBy { kotlin.math.abs(y(it) - y(label)) }
             .config[SemanticsActions.OnClick].action!!.invoke()
         idle(50)
     }
