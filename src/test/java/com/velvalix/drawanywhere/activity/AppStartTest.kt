@@ -99,7 +99,7 @@ class AppStartTest {
         click("Remote")
         assertTrue(until { shows("Remote Drawing") })
         click("Home")
-        assertTrue(ScreenDriver.texts().toString(), until { shows("How to draw") })
+        assertTrue(until { shows("How to draw") })
     }
 
     @Test fun remoteTabHiddenWhenItsConfigDisablesIt() {

@@ -21,6 +21,7 @@ import com.velvalix.drawanywhere.activity.ScreenDriver.toggle
 import com.velvalix.drawanywhere.activity.ScreenDriver.until
 import com.velvalix.drawanywhere.activity.ScreenDriver.windows
 import android.view.View
+import android.widget.Button
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -112,7 +114,7 @@ class LaunchActivityTest {
 
     @Test fun packageSelectionExtraOpensThePackagePanel() {
         launch(Intent(app, LaunchActivity::class.java).putExtra("SHOW_PACKAGE_SELECTION", true))
-        assertTrue(ScreenDriver.texts().toString(), until { shows("3 hours") })
+        assertTrue(until { shows("3 hours") })
         click("Back")
         assertTrue(until { shows("How to draw") })
     }
@@ -129,10 +131,15 @@ class LaunchActivityTest {
 
     @Test fun statusCardOpensPackageFlowThatGrantsHours() {
         launch()
-        assertTrue(windows().toString(), bannerShown())
+        assertTrue(bannerShown())
         click("Choose Your Ad-Free Time")
         click("1 hour")
-        assertTrue(until(60_000) { shows("How to draw") && rewardPrefs.getLong("ad_free_until_timestamp", 0) > System.currentTimeMillis() })
+        // The test ad (a dialog with a Close button) rewards after 15 s of playing; the flow waits on real time too.
+        fun close(v: View?): Button? = v as? Button ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { close(g.getChildAt(it)) } }
+        assertTrue(until(60_000) { Thread.sleep(20); close(ShadowDialog.getLatestDialog()?.window?.decorView) != null })
+        idle(16_000)
+        close(ShadowDialog.getLatestDialog().window!!.decorView)!!.performClick()
+        assertTrue(until(10_000) { Thread.sleep(20); shows("How to draw") && rewardPrefs.getLong("ad_free_until_timestamp", 0) > System.currentTimeMillis() })
         assertTrue(until { shows("Extend Ad-Free Time") })
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
@@ -71,10 +72,12 @@ object ScreenDriver {
         else -> emptyList()
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        windows().flatMap { roots(it) }.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        // Laid out first, as the Compose test rules do: a Scaffold composes its content only in layout.
+        windows().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest(); walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
@@ -96,12 +99,11 @@ object ScreenDriver {
         idle(50)
     }
 
-    /** Flips the switch in the row that shows [text]. */
+    /** Flips the switch in the row that shows [text]: the first switch after it in the tree (a Row has no node of its own). */
     fun toggle(text: String) {
-        val label = nodes().last { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-        // A Row has no semantics node of its own: take the switch level with the label.
-        fun y(n: SemanticsNode) = n.positionInRoot.y + n.size.height / 2 // unclipped, also when scrolled off screen
-        nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.minBy { kotlin.math.abs(y(it) - y(label)) }
+        val all = nodes()
+        val label = all.indexOfLast { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+        all.drop(label + 1).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
         idle(50)
     }
