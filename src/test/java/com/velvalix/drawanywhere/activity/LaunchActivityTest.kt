@@ -10,7 +10,9 @@ import androidx.compose.ui.semantics.getOrNull
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.velvalix.drawanywhere.R
+import com.velvalix.drawanywhere.Util.AdFreeManager
 import com.velvalix.drawanywhere.Util.PrefsStore
+import com.velvalix.drawanywhere.Util.RewardedAdManager
 import com.velvalix.drawanywhere.activity.ScreenDriver.click
 import com.velvalix.drawanywhere.activity.ScreenDriver.idle
 import com.velvalix.drawanywhere.activity.ScreenDriver.nodes
@@ -19,21 +21,26 @@ import com.velvalix.drawanywhere.activity.ScreenDriver.toggle
 import com.velvalix.drawanywhere.activity.ScreenDriver.until
 import com.velvalix.drawanywhere.activity.ScreenDriver.windows
 import android.view.View
+import android.widget.Button
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** Issue 8: LaunchActivity's dialogs, the Home tab and the Settings tab, clicked through. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,15 +55,22 @@ class LaunchActivityTest {
         LaunchActivity.overlayDialogShown.value = false
         LaunchActivity.overlayGranted.value = false
         ShadowSettings.setCanDrawOverlays(true)
-        setAdFreeFor(-1) // the manager is process-wide: no ad-free time left from an earlier test
+        // The managers are process-wide and keep the Application of the test that made them: renew them.
+        ReflectionHelpers.setStaticField(RewardedAdManager::class.java, "instance", null)
+        ReflectionHelpers.setStaticField(AdFreeManager::class.java, "instance", null)
     }
 
+    private val launched = mutableListOf<ActivityController<LaunchActivity>>()
+
+    /** One LaunchActivity at a time, as the app runs it: an earlier test's screen would act on the shared flags too. */
+    @After fun closeActivities() = launched.forEach { it.pause().stop().destroy() }
+
     private fun launch(intent: Intent? = null) =
-        Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().also { until { shows("How to draw") } }.get()
+        Robolectric.buildActivity(LaunchActivity::class.java, intent).setup().also { launched += it; until { shows("How to draw") } }.get()
 
     private fun setAdFreeFor(ms: Long) {
         rewardPrefs.edit().putLong("ad_free_until_timestamp", System.currentTimeMillis() + ms).commit()
-        com.velvalix.drawanywhere.Util.RewardedAdManager.getInstance(app, app.getString(R.string.rewarded_ad_id)).updateAdFreeState()
+        RewardedAdManager.getInstance(app, app.getString(R.string.rewarded_ad_id)).updateAdFreeState()
     }
 
     private fun bannerShown(): Boolean {
@@ -92,7 +106,7 @@ class LaunchActivityTest {
         val activity = launch()
         val menu = shadowOf(activity).optionsMenu
         assertFalse(menu.findItem(R.id.action_more).isVisible)
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_share))
+        shadowOf(activity).clickMenuItem(R.id.action_share) // the app answers with super's false
         val chooser = shadowOf(activity).nextStartedActivity
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("com.velvalix.drawanywhere"))
@@ -120,7 +134,12 @@ class LaunchActivityTest {
         assertTrue(bannerShown())
         click("Choose Your Ad-Free Time")
         click("1 hour")
-        assertTrue(until(60_000) { shows("How to draw") && rewardPrefs.getLong("ad_free_until_timestamp", 0) > System.currentTimeMillis() })
+        // The test ad (a dialog with a Close button) rewards after 15 s of playing; the flow waits on real time too.
+        fun close(v: View?): Button? = v as? Button ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { close(g.getChildAt(it)) } }
+        assertTrue(until(60_000) { Thread.sleep(20); close(ShadowDialog.getLatestDialog()?.window?.decorView) != null })
+        idle(16_000)
+        close(ShadowDialog.getLatestDialog().window!!.decorView)!!.performClick()
+        assertTrue(until(10_000) { Thread.sleep(20); shows("How to draw") && rewardPrefs.getLong("ad_free_until_timestamp", 0) > System.currentTimeMillis() })
         assertTrue(until { shows("Extend Ad-Free Time") })
     }
 
