@@ -71,7 +71,7 @@ class RemoteScreensTest {
         const val PEER = "device-b"
     }
 
-    private val app = RuntimeEnvironment.getApplication().also { server; AppwriteManager.initialize(it) }
+    private val app = RuntimeEnvironment.getApplication().also { RemoteSessionTest.useServer(); AppwriteManager.initialize(it) }
     private val state get() = RemoteSessionManager.sessionState.value
     private val config = ConfigLoader.loadRemoteFeatureConfig(app)
     private val screen = Robolectric.buildActivity(ComponentActivity::class.java)
@@ -166,6 +166,9 @@ class RemoteScreensTest {
             .invoke(null, activity, kotlinx.coroutines.MainScope(), Barcode(source))
         idle()
     }
+
+    @org.junit.Before
+    fun pointComposeAtThisTest() = com.velvalix.drawanywhere.activity.ScreenDriver.prepare()
 
     @After
     fun tearDown() {

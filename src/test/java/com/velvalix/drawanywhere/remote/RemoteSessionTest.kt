@@ -38,12 +38,18 @@ class RemoteSessionTest {
         val server: AppwriteStubServer by lazy {
             AppwriteStubServer().start().also { System.setProperty("appwrite.endpoint", it.endpoint) }
         }
+
+        /** Points this sandbox's AppwriteManager at [server], whatever an earlier test class set it up with. */
+        fun useServer() {
+            System.setProperty("appwrite.endpoint", server.endpoint)
+            org.robolectric.util.ReflectionHelpers.setStaticField(AppwriteManager::class.java, "isInitialized", false)
+        }
         const val PEER = "device-b"
         const val SESSIONS = "databases.drawanywhere.collections.sessions.documents."
         const val EVENTS = "databases.drawanywhere.collections.events.documents"
     }
 
-    private val context = RuntimeEnvironment.getApplication().also { server }
+    private val context = RuntimeEnvironment.getApplication().also { useServer(); AppwriteManager.initialize(it) }
     private val state get() = RemoteSessionManager.sessionState.value
 
     private fun waitFor(what: String, ms: Long = 5000, cond: () -> Boolean) {
