@@ -1,6 +1,11 @@
 package com.velvalix.drawanywhere.activity
 
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -10,11 +15,17 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import com.velvalix.drawanywhere.Services.DrawLauncher
+import com.velvalix.drawanywhere.Util.AdConfigManager
 import com.velvalix.drawanywhere.Util.BottomSheetState
+import com.velvalix.drawanywhere.Util.FirebaseTrialManager
+import com.velvalix.drawanywhere.Util.ScreenCaptureManager
 import com.velvalix.drawanywhere.View.ComparisonState
 import com.velvalix.drawanywhere.View.DrawTool
 import com.velvalix.drawanywhere.ViewModel.DrawSheetViewModel
 import com.velvalix.drawanywhere.drawview.views.DrawContainerView
+import com.velvalix.drawanywhere.model.AdConfig
+import com.velvalix.drawanywhere.model.AdSettings
 import drawing.BrushType
 import drawing.DrawMode
 import drawing.ExportFormat
@@ -31,7 +42,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -195,10 +209,73 @@ class DrawActivityTest {
     }
 
     @Test
-    fun backFinishesAndShowsTheBubble() {
-        activity.onBackPressedDispatcher.onBackPressed()
-        idle()
+    fun backAppliesTheExitAdRulesThenShowsTheBubble() {
+        val adPrefs = activity.getSharedPreferences("smart_ad_prefs", 0)
+        AdConfigManager.setAdConfig(AdConfig(AdSettings(show_ad_on_close = true, min_drawing_time_seconds = 3600)))
+        activity.onBackPressed()
         assertTrue(activity.isFinishing)
+        assertFalse(adPrefs.contains("is_first_launch")) // session too short: no interstitial asked
+        controller.pause().stop().destroy()
+        ShadowSettings.setCanDrawOverlays(true)
+        controller = Robolectric.buildActivity(DrawActivity::class.java).setup()
+        idle()
+        AdConfigManager.setAdConfig(AdConfig(AdSettings(show_ad_on_close = true, min_drawing_time_seconds = 0)))
+        activity.onBackPressed()
+        idle()
+        assertFalse(adPrefs.getBoolean("is_first_launch", true)) // the interstitial manager decided
+        assertTrue(activity.isFinishing)
+        assertEquals(DrawLauncher::class.java.name, shadowOf(activity.application).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun gatedRulerOffersItsTrialThenAsksToBuy() {
+        var uses = 0
+        openSheet()
+        click("Ruler")
+        while (has("Continue with Trial")) {
+            click("Continue with Trial")
+            assertEquals(BrushType.RULER, canvas().drawingTool)
+            assertTrue(++uses <= 5)
+            openSheet()
+            click("Ruler")
+        }
+        assertEquals(5, uses)
+        assertEquals(5, FirebaseTrialManager.getUsageCount("ruler_tool"))
+        assertTrue(has("Not Now"))
+    }
+
+    @Test
+    fun effectsPanelSpawnsParticlesOnTheCanvas() {
+        openSheet()
+        click("Effects")
+        click("Confetti")
+        val v = model.particleEffectView!!
+        fun painted(): Boolean {
+            val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(b))
+            val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+            return px.any { it != 0 }
+        }
+        assertFalse(painted())
+        ScreenDriver.idle(600)
+        assertTrue(painted())
+    }
+
+    @Test
+    fun shareAsksCapturePermissionAndRunsTheCaptureService() {
+        openSheet()
+        click("Share")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ScreenCaptureManager.REQUEST_CODE_SCREEN_CAPTURE, request.requestCode)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        ScreenDriver.idle(2000)
+        val services = generateSequence { shadowOf(activity.application).nextStartedService }.map { it.action }.toList()
+        assertTrue(services.containsAll(listOf("ACTION_START_CAPTURE", "ACTION_STOP_CAPTURE")))
+        // Robolectric gives no projection frame, so the capture ends with no bitmap and no chooser.
+        assertFalse(model.isLoading.value)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
