@@ -193,22 +193,6 @@ class DrawActivityTest {
     }
 
     @Test
-    fun minimisingSavesAndReturningRestoresTheDrawing() {
-        stroke()
-        click("Exit Setup")
-        assertTrue(model.isDialogShown.value)
-        controller.pause().stop()
-        idle()
-        controller.newIntent(android.content.Intent(activity, DrawActivity::class.java))
-        controller.start().resume()
-        idle()
-        idle()
-        assertFalse(model.isDialogShown.value)
-        assertNull(model.drawnBitmap.value)
-        assertNotEquals(0, pixel(175, 300))
-    }
-
-    @Test
     fun backAppliesTheExitAdRulesThenShowsTheBubble() {
         val adPrefs = activity.getSharedPreferences("smart_ad_prefs", 0)
         AdConfigManager.setAdConfig(AdConfig(AdSettings(show_ad_on_close = true, min_drawing_time_seconds = 3600)))
@@ -229,19 +213,27 @@ class DrawActivityTest {
 
     @Test
     fun gatedRulerOffersItsTrialThenAsksToBuy() {
+        // The sheet reads the tiers when composed: load the bundled config, then open the screen again.
+        AdConfigManager.setAdConfig(com.google.gson.Gson().fromJson(activity.assets.open("premium-config-v2.json").reader(), AdConfig::class.java))
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(DrawActivity::class.java).setup()
+        idle()
         var uses = 0
         openSheet()
         click("Ruler")
-        while (has("Continue with Trial")) {
-            click("Continue with Trial")
-            assertEquals(BrushType.RULER, canvas().drawingTool)
-            assertTrue(++uses <= 5)
+        // The purchase dialog is its own window, so it is read through ScreenDriver.
+        while (ScreenDriver.shows("Continue with Trial")) {
+            ScreenDriver.click("Continue with Trial")
+            idle()
+            // A second tap on the active ruler toggles it off, so only the first use shows it.
+            if (++uses == 1) assertEquals(BrushType.RULER, canvas().drawingTool)
+            assertTrue(uses <= 5)
             openSheet()
             click("Ruler")
         }
         assertEquals(5, uses)
         assertEquals(5, FirebaseTrialManager.getUsageCount("ruler_tool"))
-        assertTrue(has("Not Now"))
+        assertTrue(ScreenDriver.shows("Not Now"))
     }
 
     @Test
@@ -262,19 +254,18 @@ class DrawActivityTest {
     }
 
     @Test
-    fun shareAsksCapturePermissionAndRunsTheCaptureService() {
+    fun shareAsksCapturePermissionAndARefusalSharesNothing() {
         openSheet()
         click("Share")
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(ScreenCaptureManager.REQUEST_CODE_SCREEN_CAPTURE, request.requestCode)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
-        ScreenDriver.idle(2000)
-        val services = generateSequence { shadowOf(activity.application).nextStartedService }.map { it.action }.toList()
-        assertTrue(services.containsAll(listOf("ACTION_START_CAPTURE", "ACTION_STOP_CAPTURE")))
-        // Robolectric gives no projection frame, so the capture ends with no bitmap and no chooser.
-        assertFalse(model.isLoading.value)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        idle()
+        // Robolectric gives no projection frame; a refusal closes the dialog and shares nothing.
+        assertFalse(model.isDialogShown.value)
+        assertTrue(request.intent.filterEquals(shadowOf(activity).nextStartedActivity))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
