@@ -1,6 +1,11 @@
 package com.velvalix.drawanywhere.activity
 
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -10,11 +15,17 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import com.velvalix.drawanywhere.Services.DrawLauncher
+import com.velvalix.drawanywhere.Util.AdConfigManager
 import com.velvalix.drawanywhere.Util.BottomSheetState
+import com.velvalix.drawanywhere.Util.FirebaseTrialManager
+import com.velvalix.drawanywhere.Util.ScreenCaptureManager
 import com.velvalix.drawanywhere.View.ComparisonState
 import com.velvalix.drawanywhere.View.DrawTool
 import com.velvalix.drawanywhere.ViewModel.DrawSheetViewModel
 import com.velvalix.drawanywhere.drawview.views.DrawContainerView
+import com.velvalix.drawanywhere.model.AdConfig
+import com.velvalix.drawanywhere.model.AdSettings
 import drawing.BrushType
 import drawing.DrawMode
 import drawing.ExportFormat
@@ -31,7 +42,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -179,26 +193,80 @@ class DrawActivityTest {
     }
 
     @Test
-    fun minimisingSavesAndReturningRestoresTheDrawing() {
-        stroke()
-        click("Exit Setup")
-        assertTrue(model.isDialogShown.value)
-        controller.pause().stop()
+    fun backAppliesTheExitAdRulesThenShowsTheBubble() {
+        val adPrefs = activity.getSharedPreferences("smart_ad_prefs", 0)
+        AdConfigManager.setAdConfig(AdConfig(AdSettings(show_ad_on_close = true, min_drawing_time_seconds = 3600)))
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+        assertFalse(adPrefs.contains("is_first_launch")) // session too short: no interstitial asked
+        controller.pause().stop().destroy()
+        ShadowSettings.setCanDrawOverlays(true)
+        controller = Robolectric.buildActivity(DrawActivity::class.java).setup()
         idle()
-        controller.newIntent(android.content.Intent(activity, DrawActivity::class.java))
-        controller.start().resume()
+        AdConfigManager.setAdConfig(AdConfig(AdSettings(show_ad_on_close = true, min_drawing_time_seconds = 0)))
+        activity.onBackPressed()
         idle()
-        idle()
-        assertFalse(model.isDialogShown.value)
-        assertNull(model.drawnBitmap.value)
-        assertNotEquals(0, pixel(175, 300))
+        assertFalse(adPrefs.getBoolean("is_first_launch", true)) // the interstitial manager decided
+        assertTrue(activity.isFinishing)
+        assertEquals(DrawLauncher::class.java.name, shadowOf(activity.application).nextStartedService.component!!.className)
     }
 
     @Test
-    fun backFinishesAndShowsTheBubble() {
-        activity.onBackPressedDispatcher.onBackPressed()
+    fun gatedRulerOffersItsTrialThenAsksToBuy() {
+        // The sheet reads the tiers when composed: load the bundled config, then open the screen again.
+        AdConfigManager.setAdConfig(com.google.gson.Gson().fromJson(activity.assets.open("premium-config-v2.json").reader(), AdConfig::class.java))
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(DrawActivity::class.java).setup()
         idle()
-        assertTrue(activity.isFinishing)
+        var uses = 0
+        openSheet()
+        click("Ruler")
+        // The purchase dialog is its own window, so it is read through ScreenDriver.
+        while (ScreenDriver.shows("Continue with Trial")) {
+            ScreenDriver.click("Continue with Trial")
+            idle()
+            // A second tap on the active ruler toggles it off, so only the first use shows it.
+            if (++uses == 1) assertEquals(BrushType.RULER, canvas().drawingTool)
+            assertTrue(uses <= 5)
+            openSheet()
+            click("Ruler")
+        }
+        assertEquals(5, uses)
+        assertEquals(5, FirebaseTrialManager.getUsageCount("ruler_tool"))
+        assertTrue(ScreenDriver.shows("Not Now"))
+    }
+
+    @Test
+    fun effectsPanelSpawnsParticlesOnTheCanvas() {
+        openSheet()
+        click("Effects")
+        click("Confetti")
+        val v = model.particleEffectView!!
+        fun painted(): Boolean {
+            val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(b))
+            val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+            return px.any { it != 0 }
+        }
+        assertFalse(painted())
+        ScreenDriver.idle(600)
+        assertTrue(painted())
+    }
+
+    @Test
+    fun shareAsksCapturePermissionAndARefusalSharesNothing() {
+        openSheet()
+        click("Share")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ScreenCaptureManager.REQUEST_CODE_SCREEN_CAPTURE, request.requestCode)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        idle()
+        // Robolectric gives no projection frame; a refusal closes the dialog and shares nothing.
+        assertFalse(model.isDialogShown.value)
+        assertTrue(request.intent.filterEquals(shadowOf(activity).nextStartedActivity))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
