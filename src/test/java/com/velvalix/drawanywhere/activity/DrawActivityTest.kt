@@ -274,4 +274,20 @@ class DrawActivityTest {
         openSheet()
         assertNotNull(nodes().firstOrNull { label(it) == "Remove Ads" })
     }
+
+    @Test
+    fun minimisingSavesAndReturningRestoresTheDrawing() {
+        stroke()
+        click("Exit Setup")
+        assertTrue(model.isDialogShown.value)
+        controller.pause().stop()
+        idle()
+        controller.newIntent(Intent(activity, DrawActivity::class.java))
+        controller.start().resume()
+        idle()
+        idle()
+        assertFalse(model.isDialogShown.value)
+        assertNull(model.drawnBitmap.value)
+        assertNotEquals(0, pixel(175, 300))
+    }
 }
