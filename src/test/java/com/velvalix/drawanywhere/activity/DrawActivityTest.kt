@@ -237,6 +237,27 @@ class DrawActivityTest {
     }
 
     @Test
+    fun imageToolPicksAPhotoAndAddsItsOverlay() {
+        AdConfigManager.setAdConfig(com.google.gson.Gson().fromJson(activity.assets.open("premium-config-v2.json").reader(), AdConfig::class.java))
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(DrawActivity::class.java).setup()
+        idle()
+        val png = java.io.File(activity.cacheDir, "pick.png")
+        png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        openSheet()
+        click("Image")
+        // image_import is gated by the bundled config: the first use goes through its trial.
+        ScreenDriver.click("Continue with Trial")
+        idle()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(android.provider.MediaStore.ACTION_PICK_IMAGES, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(png)))
+        idle()
+        assertEquals(listOf(android.net.Uri.fromFile(png)), model.imageItems.map { it.uri })
+        assertTrue(has("Imported Image"))
+    }
+
+    @Test
     fun effectsPanelSpawnsParticlesOnTheCanvas() {
         openSheet()
         click("Effects")
