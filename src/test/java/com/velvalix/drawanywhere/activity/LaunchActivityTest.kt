@@ -218,6 +218,6 @@ class LaunchActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
         click("Restore purchases")
         assertTrue(until { ShadowToast.getTextOfLatestToast() != null })
-        assertTrue(shows("Version "))
+        assertTrue(shows("Version 26.03.02 (213)"))
     }
 }
