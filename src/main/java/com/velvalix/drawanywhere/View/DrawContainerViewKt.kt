@@ -270,8 +270,9 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
     val density = LocalDensity.current
     with(density) { 60.dp.toPx() }
     Column(modifier.background(Color.Transparent)) {
-        // While hideUi is set, the drawing AndroidView is removed from composition.
-        if (!model.isDialogShown.value) {
+        // While the overlay mode hides the UI, the drawing AndroidView is removed from composition
+        // (its saved drawing is restored into a new one on return); a capture keeps it on screen.
+        if (!model.isDialogShown.value || !PrefsStore.isPendingRestore(context)) {
             AndroidView(
                 factory = { ctx ->
                     createDrawContainerView(onViewCreated, setIconsVisible, model, showHint, showTextDialog, activity, drawViewRef, ctx)
@@ -1006,8 +1007,8 @@ internal fun onSheetAction(
             onAction(actionFromSheet)
         }
         is DrawActivity.Action.ScreenCapture -> {
-            // hideUi is set before the action is forwarded, so the overlays are already removed
-            // when the capture is handled.
+            // isDialogShown is set before the action is forwarded, so the buttons and toolbar are
+            // already hidden when the capture is handled; the drawing stays.
             model.isLoading.value = true
             model.isDialogShown.value = true
             sheetOpen.value = false

@@ -290,6 +290,29 @@ class DrawActivityTest {
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
+    /** LEGACY: Robolectric gives no projection, so the capture ends with no frame (under NATIVE, reading a frame stops the test JVM). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    fun shareKeepsTheDrawingOnScreenThroughACancelAndAGrant() {
+        stroke()
+        val drawing = canvas()
+        openSheet()
+        click("Share")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertTrue(drawing === canvas() && drawing.isAttachedToWindow)
+        openSheet()
+        click("Share")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        ScreenDriver.idle(1300) // the projection is taken and the display made; the frame is read 500 ms later
+        assertTrue(model.isDialogShown.value && drawing.isAttachedToWindow)
+        ScreenDriver.idle(600)
+        assertFalse(model.isDialogShown.value)
+        assertTrue(drawing === canvas() && drawing.undo())
+    }
+
     @Test
     fun sheetHeaderShowsRemoveAdsAndTheRewardDialog() {
         openSheet()
