@@ -58,7 +58,7 @@ class DrawActivityTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        ScreenDriver.prepare() // paused frames, and Compose pointed at this test's Choreographer
         BottomSheetState.currentTool.value = DrawTool.PEN
         BottomSheetState.activePanel.value = ComparisonState.VariantE
         BottomSheetState.gridEnabled.value = false
