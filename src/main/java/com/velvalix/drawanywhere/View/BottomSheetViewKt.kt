@@ -411,10 +411,17 @@ private fun StickyBottomFooter(
                 .padding(horizontal = 16.dp, vertical = 4.dp),
             colors = CardDefaults.cardColors(containerColor = Color(0xFFFEE2E2))
         ) {
-            Text(
-                text = "Remote session active",
-                modifier = Modifier.padding(12.dp)
-            )
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(text = "Remote session active")
+                // Ends this device's side: a client leaves, a host ends the session.
+                TextButton(onClick = { RemoteSessionManager.disconnect() }) {
+                    Text(stringResource(R.string.end_session))
+                }
+            }
         }
     }
     // The banner is left out while ad-free time is active.

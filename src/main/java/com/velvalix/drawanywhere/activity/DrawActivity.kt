@@ -348,7 +348,7 @@ class DrawActivity : ComponentActivity() {
                     }
                 } else if (action is Action.LineSize) {
                     if (RemoteSessionManager.sessionState.value.connectionStatus == ConnectionStatus.CONNECTED_AS_CLIENT) {
-                        RemoteEventBroadcaster().sendStrokeWidthChange(action.value)
+                        RemoteEventBroadcaster().sendStrokeWidthChange(RemoteGeometryHelper.normalizeStrokeWidth(action.value, activity.viewModel.canvasWidth))
                     }
                 } else {
                 }

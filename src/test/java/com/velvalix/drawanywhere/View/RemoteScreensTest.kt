@@ -354,6 +354,41 @@ class RemoteScreensTest {
     }
 
     @Test
+    fun clientEndsItsSideFromTheSheetsCard() {
+        val id = peerHosts("864202")
+        clientScreen("864202")
+        while (!shows("End session")) { tap("Drawing tools"); ScreenDriver.idle(500) }
+        assertTrue(shows("Remote session active"))
+        click("End session")
+        waitFor("left") { state.isIdle && sessionDoc(id)?.get("client_device_id") == null }
+        assertEquals("864202", sessionDoc(id)!!["pin"])
+        assertEquals("active", sessionDoc(id)!!["status"])
+    }
+
+    @Test
+    fun sizeChangeFromTheOverlayReachesTheHostAtTheSamePixelWidth() {
+        val peerId = peerHosts("864203")
+        val batches = CopyOnWriteArrayList<String>()
+        val peerSocket = AppwriteManager.subscribeToEvents(peerId) { batches.add(it) }
+        ShadowChoreographer.setPaused(true)
+        RemoteSessionManager.joinSession(app, "864203")
+        waitFor("joined") { state.connectionStatus == ConnectionStatus.CONNECTED_AS_CLIENT }
+        val overlay = Robolectric.buildActivity(DrawActivity::class.java).setup()
+        waitFor("laid out") { ScreenDriver.idle(100); (drawView(overlay.get().window.decorView)?.width ?: 0) > 0 }
+        val canvas = drawView(overlay.get().window.decorView)!!
+        while (!shows("Size")) { tap("Drawing tools"); ScreenDriver.idle(500) }
+        click("Size")
+        nodes().first { SemanticsActions.SetProgress in it.config }.config[SemanticsActions.SetProgress].action!!.invoke(40f)
+        waitFor("the size at the host device") { batches.any { "ChangeStrokeWidth" in it } }
+        peerSocket.cancel()
+        val sent = batches.flatMap { Gson().fromJson(it, Array<RemoteEvent>::class.java).toList() }
+            .first { it.type == RemoteEvent.EventType.ChangeStrokeWidth }
+        // The host scales the fraction by its own view's width (RemoteEventProcessor).
+        assertEquals(40f, sent.strokeWidth * canvas.width, 0.01f)
+        overlay.pause().stop().destroy()
+    }
+
+    @Test
     fun sessionLimitEndsTheHostsSessionWithADialog() {
         ShadowChoreographer.setPaused(true)
         RemoteSessionManager.createSession(app)
