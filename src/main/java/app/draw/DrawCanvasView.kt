@@ -133,12 +133,13 @@ class DrawCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     /**
-     * Update grid line color based on paint opacity/color for better contrast.
+     * Update grid line color based on the paint color for better contrast.
      */
     fun updateGridColor() {
-        // The value from getOpacity is read as an ARGB color. Its weighted brightness (0-255)
-        // above 128 picks dark grid lines, otherwise light ones.
-        val color = paintManager.getOpacity()
+        // Before setTools the grid keeps its current colour. The pen colour's weighted brightness
+        // (0-255) above 128 picks dark grid lines, otherwise light ones.
+        if (!::paintManager.isInitialized) return
+        val color = paintManager.getColor()
         val brightness = (android.graphics.Color.red(color) * 0.299 + android.graphics.Color.green(color) * 0.587 + android.graphics.Color.blue(color) * 0.114)
         gridPaint.color = if (brightness > 128) 0xFF444444.toInt() else 0xFFCCCCCC.toInt()
     }

@@ -111,8 +111,8 @@ class DrawInteractionView(
     /**
      * The zoom controller sees every event first, including those dropped below. A second pointer
      * or an active pinch cancels the stroke begun on ACTION_DOWN, and all further events are
-     * swallowed until ACTION_UP. Always returning true keeps the rest of the gesture coming to
-     * this listener.
+     * swallowed until ACTION_UP or ACTION_CANCEL. Always returning true keeps the rest of the
+     * gesture coming to this listener.
      */
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
         if (::zoomHandler.isInitialized) zoomHandler.onTouchEvent(motionEvent)
@@ -132,8 +132,8 @@ class DrawInteractionView(
             return true
         }
         if (ignoreTouch) {
-            // Only ACTION_UP ends the ignored gesture. ACTION_POINTER_UP does not.
-            if (motionEvent.actionMasked == MotionEvent.ACTION_UP) ignoreTouch = false
+            // ACTION_UP or ACTION_CANCEL ends the ignored gesture. ACTION_POINTER_UP does not.
+            if (motionEvent.actionMasked == MotionEvent.ACTION_UP || motionEvent.actionMasked == MotionEvent.ACTION_CANCEL) ignoreTouch = false
             return true
         }
 

@@ -109,10 +109,10 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
         setUpViews()
     }
 
-    var backgroundDrawColor: Int
-        get() = paintConfig.opacity
+    var backgroundDrawColor: Int = 0
         set(value) {
-            paintConfig.opacity = value
+            field = value
+            setBackgroundColor(value)
         }
 
     var drawAlpha: Int

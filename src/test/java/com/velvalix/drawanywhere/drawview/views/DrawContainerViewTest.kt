@@ -150,6 +150,9 @@ class DrawContainerViewTest {
         view.drawingTool = BrushType.LASER
         stroke()
         assertTrue(inked(capture()) > 0)
+        // An undone history element does not stop the trail from drawing.
+        view.undo()
+        assertTrue(inked(capture()) > 0)
         ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertEquals(0, inked(capture()))
     }
@@ -194,8 +197,21 @@ class DrawContainerViewTest {
     fun gridLinesEvery100px() {
         view.showGrid = true
         val b = capture()
-        assertNotEquals(0, b.getPixel(100, 50))
+        assertEquals(0xFFCCCCCC.toInt(), b.getPixel(100, 50))
         assertEquals(0, b.getPixel(50, 50))
+        // A bright pen colour gets dark grid lines.
+        view.drawColor = Color.WHITE
+        assertEquals(0xFF444444.toInt(), capture().getPixel(100, 50))
+    }
+
+    @Test
+    fun backgroundColourIsDrawnUnderTheStrokes() {
+        view.backgroundDrawColor = Color.WHITE
+        stroke()
+        val b = capture()
+        assertEquals(Color.WHITE, b.getPixel(50, 50))
+        assertEquals(Color.RED, b.getPixel(200, 200))
+        assertEquals(Color.WHITE, view.backgroundDrawColor)
     }
 
     @Test
