@@ -248,9 +248,9 @@ public class DrawLauncher extends Service implements View.OnClickListener,
                 }
 
                 // Drop test on window offsets: the bubble is at or below the button's top
-                // edge and within its width.
-                if (params.y >= textparams.y - textparams.height && params.x >= textparams.x
-                        && params.x <= textparams.x + closetext.getWidth()) {
+                // edge and within its width, measured from the button's centre.
+                if (params.y >= textparams.y - textparams.height && params.x >= textparams.x - closetext.getWidth() / 2
+                        && params.x <= textparams.x + closetext.getWidth() / 2) {
                     stopSelf();
                 }
                 break;
@@ -267,8 +267,8 @@ public class DrawLauncher extends Service implements View.OnClickListener,
                         + (int) (event.getRawY() - initialTouchY);
                 windowManager.updateViewLayout(chatHead, params);
                 // dragged onto the stop button
-                if (params.y < textparams.y - textparams.height || params.x < textparams.x
-                        || params.x > textparams.x + closetext.getWidth()) {
+                if (params.y < textparams.y - textparams.height || params.x < textparams.x - closetext.getWidth() / 2
+                        || params.x > textparams.x + closetext.getWidth() / 2) {
                     // elsewhere: the position is kept for the next start
                     PrefsStore.INSTANCE.setFloatingIconX(context, params.x);
                     PrefsStore.INSTANCE.setFloatingIconY(context, params.y);
