@@ -280,6 +280,7 @@ public class DrawOverTop extends Service implements View.OnClickListener {
         }
         try {
             fos.write(bitmapdata);
+            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -42,13 +42,14 @@ object PersistenceManager {
         imageItems: List<ImageItem>
     ): Boolean = withContext(Dispatchers.IO) {
         try {
-            // Null or empty bytes skip the image write but leave any earlier image file in place,
-            // so a later restore can pair an older image with newer metadata.
+            // Null or empty bytes skip the image write and remove any earlier image file, so a
+            // later restore cannot pair an older image with newer metadata.
+            val bitmapFile = File(context.cacheDir, "persistence_drawing.png")
             if (drawingBytes != null && drawingBytes.isNotEmpty()) {
-                val bitmapFile = File(context.cacheDir, "persistence_drawing.png")
                 bitmapFile.writeBytes(drawingBytes)
                 Log.d("PersistenceManager", "Bitmap saved: ${bitmapFile.length()} bytes")
             } else {
+                bitmapFile.delete()
                 Log.w("PersistenceManager", "Bitmap is empty, skipping image save")
             }
 

@@ -308,7 +308,7 @@ private fun applyToolSelection(
                 PrefsStore.getLineSize(context, 15).toFloat()
             }
             strokeSize.floatValue = def
-            drawAction.invoke(Action.LineSize(def))
+            drawAction.invoke(if (isEraser) Action.EraserSize(def) else Action.LineSize(def))
         } else {
             BottomSheetState.currentTool.value = newTool
         }

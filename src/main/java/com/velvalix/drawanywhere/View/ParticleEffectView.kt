@@ -196,7 +196,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         // paint is shared by every particle, so the STROKE style set here is switched back to FILL
         // afterwards.
         paint.strokeWidth = size * 0.05f
-        paint.alpha = 153 // ~0.6 * 255
+        paint.alpha = (paint.alpha * 0.6f).toInt() // 0.6 of the particle's alpha, so it fades too
 
         val stringPath = Path()
         stringPath.moveTo(0f, knotY)

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.KeyEvent
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
@@ -454,6 +455,7 @@ class DrawActivity : ComponentActivity() {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(context, getString(R.string.share_failed), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -526,10 +528,11 @@ class DrawActivity : ComponentActivity() {
     
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
          if (keyCode == KeyEvent.KEYCODE_BACK) {
-             handleBackPress()
+             if (event.repeatCount == 0) handleBackPress()
              return true
          }
-         // Only BACK is consumed; other keys go on to the default handling.
+         // Only BACK is consumed, and a held BACK exits once; other keys go on to the default
+         // handling.
          return super.onKeyDown(keyCode, event)
     }
 

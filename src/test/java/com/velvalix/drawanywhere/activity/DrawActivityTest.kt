@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +20,7 @@ import com.velvalix.drawanywhere.Services.DrawLauncher
 import com.velvalix.drawanywhere.Util.AdConfigManager
 import com.velvalix.drawanywhere.Util.BottomSheetState
 import com.velvalix.drawanywhere.Util.FirebaseTrialManager
+import com.velvalix.drawanywhere.Util.PrefsStore
 import com.velvalix.drawanywhere.Util.ScreenCaptureManager
 import com.velvalix.drawanywhere.View.ComparisonState
 import com.velvalix.drawanywhere.View.DrawTool
@@ -156,6 +158,18 @@ class DrawActivityTest {
     }
 
     @Test
+    fun eraserAndPenKeepTheirOwnSizes() {
+        PrefsStore.setLineSize(activity, 12)
+        PrefsStore.setEraserSize(activity, 40)
+        openSheet()
+        click("Erase")
+        assertEquals(listOf(DrawMode.ERASER, 40), listOf(canvas().drawingMode, canvas().drawWidth))
+        click("Draw")
+        assertEquals(listOf(DrawMode.DRAW, 12), listOf(canvas().drawingMode, canvas().drawWidth))
+        assertEquals(listOf(12, 40), listOf(PrefsStore.getLineSize(activity, 15), PrefsStore.getEraserSize(activity, 30)))
+    }
+
+    @Test
     fun shapesAndEmojiPanelsReachTheCanvasAndOverlay() {
         openSheet()
         click("Shapes")
@@ -209,6 +223,20 @@ class DrawActivityTest {
         assertFalse(adPrefs.getBoolean("is_first_launch", true)) // the interstitial manager decided
         assertTrue(activity.isFinishing)
         assertEquals(DrawLauncher::class.java.name, shadowOf(activity.application).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun heldBackExitsOnceAndOtherKeysPassOn() {
+        AdConfigManager.setAdConfig(AdConfig(AdSettings(show_ad_on_close = false)))
+        ShadowSettings.setCanDrawOverlays(true)
+        val app = shadowOf(activity.application)
+        while (app.nextStartedService != null) Unit
+        val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        for (repeat in 0..2) activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, 0, repeat))
+        assertTrue(activity.isFinishing)
+        assertEquals(DrawLauncher::class.java.name, app.nextStartedService.component!!.className)
+        assertNull(app.nextStartedService)
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
     }
 
     @Test
