@@ -71,10 +71,12 @@ import com.velvalix.drawanywhere.Util.AdFreeManager
 import com.velvalix.drawanywhere.Util.RewardedAdManager
 import com.velvalix.drawanywhere.Util.SmartAdManager
 import com.velvalix.drawanywhere.model.RemoteFeatureConfig
+import com.velvalix.drawanywhere.remote.ConnectionStatus
 import com.velvalix.drawanywhere.remote.RemoteSessionManager
 import com.velvalix.drawanywhere.remote.generateQrCode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit
 
@@ -313,10 +315,16 @@ fun RemoteLandingView(config: RemoteFeatureConfig? = null) {
 
     fun onJoinWithPin(pin: String) {
         FloatingViewManager.showIcon(context)
-        // launch returns without waiting, so the join is logged as successful and "connecting" is
-        // shown before the join has finished.
-        scope.launch { RemoteSessionManager.joinSession(context, pin) }
-        ConversionAnalytics.logRemoteSessionJoined(context, pin, true)
+        // launch returns without waiting, so "connecting" is shown before the join has finished;
+        // the join is logged once it has joined or failed.
+        scope.launch {
+            RemoteSessionManager.joinSession(context, pin)
+            val result = RemoteSessionManager.sessionState.first {
+                it.connectionStatus == ConnectionStatus.CONNECTED_AS_CLIENT || it.connectionStatus == ConnectionStatus.ERROR
+            }
+            val joined = result.connectionStatus == ConnectionStatus.CONNECTED_AS_CLIENT
+            ConversionAnalytics.logRemoteSessionJoined(context, pin, joined, result.errorMessage)
+        }
         android.widget.Toast.makeText(context, context.getString(R.string.connecting), android.widget.Toast.LENGTH_SHORT).show()
     }
 

@@ -185,7 +185,8 @@ object AppwriteManager {
                     databaseId = DATABASE_ID,
                     collectionId = COLLECTION_SESSIONS,
                     queries = listOf(
-                        Query.equal("pin", pin)
+                        Query.equal("pin", pin),
+                        Query.equal("status", "active")
                     )
                 )
                 if (list.documents.isNotEmpty()) {

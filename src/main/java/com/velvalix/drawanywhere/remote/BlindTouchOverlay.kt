@@ -96,8 +96,6 @@ private fun handleTouchEvent(
 		timestamp = System.currentTimeMillis(),
 	)
 
-	// The event is only relayed to the session when no view model is given
-	if (viewModel == null) {
-		RemoteSessionManager.sendEvent(remoteEvent)
-	}
+	// The event is relayed to the session whether or not a view model is given
+	RemoteSessionManager.sendEvent(remoteEvent)
 }

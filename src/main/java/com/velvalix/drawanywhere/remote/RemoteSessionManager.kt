@@ -62,6 +62,7 @@ object RemoteSessionManager {
     private var myDeviceId: String? = null
     private var hasClientConnected = false
     private var monitorJob: Job? = null
+    private var joinJob: Job? = null
     private var eventsSocket: okhttp3.WebSocket? = null
 
     // Timer variables for session duration
@@ -309,13 +310,14 @@ object RemoteSessionManager {
 
     fun joinSession(context: Context, pin: String) {
         val currentState = _sessionState.value
-        if (currentState.connectionStatus != ConnectionStatus.IDLE) {
+        // The status stays IDLE while the PIN is looked up, so a join still running also returns.
+        if (currentState.connectionStatus != ConnectionStatus.IDLE || joinJob?.isActive == true) {
             return
         }
 
         initialize(context)
 
-        scope.launch {
+        joinJob = scope.launch {
             val sessionDocId = try {
                 AppwriteManager.findSessionByPin(pin)
             } catch(e: Exception) {

@@ -113,6 +113,16 @@ class RemoteSessionTest {
     }
 
     @Test
+    fun aSecondJoinTapDuringTheLookupIsIgnored() {
+        val id = peerHosts("778899")
+        RemoteSessionManager.joinSession(context, "778899")
+        RemoteSessionManager.joinSession(context, "778899")
+        waitFor("joined") { state.isConnected && server.subscribers(SESSIONS + id) > 0 }
+        Thread.sleep(500)
+        assertEquals(1, server.subscribers(SESSIONS + id))
+    }
+
+    @Test
     fun unknownPinIsAnsweredWithNotFound() {
         RemoteSessionManager.joinSession(context, "000001")
         waitFor("error") { state.connectionStatus == ConnectionStatus.ERROR }
@@ -224,6 +234,7 @@ class RemoteSessionTest {
         waitFor("joined") { state.isConnected }
 
         RemoteSessionManager.disconnect()
+        waitFor("sockets closed") { server.subscribers(SESSIONS + id) == 0 }
         waitFor("client left") { sessionDoc(id)?.get("client_device_id") == null }
         assertEquals(PEER, sessionDoc(id)!!["host_device_id"])
     }
