@@ -362,9 +362,11 @@ object RemoteSessionManager {
         // Read before the reset below, which clears currentSessionDocId.
         val sessionToClose = _sessionState.value.currentSessionDocId
         val wasHost = _sessionState.value.isHost
-        // Stop watching first, so this side's own delete is not read as the peer ending the session.
+        // Stop watching first, so this side's own delete is not read as the peer ending the session;
+        // a join still running or showing its error stops too.
         monitorJob?.cancel()
         monitorJob = null
+        joinJob?.cancel()
         eventsSocket?.cancel()
         eventsSocket = null
 

@@ -186,11 +186,19 @@ class DrawActivityTest {
     @Test
     fun textOverlayAddedThroughTheDialogAndDeleted() {
         model.addText("Hello", 10f, 10f)
+        model.addText("World", 200f, 300f)
+        model.addEmoji("\uD83D\uDE00", 20f, 20f)
+        model.addEmoji("\uD83D\uDD25", 250f, 350f)
         idle()
         assertTrue(has("Hello"))
+        fun at(text: String) = nodes().first { label(it) == text }.positionInRoot
+        val kept = listOf(at("World"), at("\uD83D\uDD25"))
         model.removeText(0)
+        model.removeEmoji(0)
         idle()
-        assertFalse(has("Hello"))
+        assertFalse(has("Hello") || has("\uD83D\uDE00"))
+        // The items after a deleted one stay where they were.
+        assertEquals(kept, listOf(at("World"), at("\uD83D\uDD25")))
     }
 
     @Test
