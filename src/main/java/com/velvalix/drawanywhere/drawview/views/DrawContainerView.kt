@@ -15,7 +15,7 @@ import app.drawing.ShapeRenderer
 import app.paint.HistoryManager
 import app.paint.PaintConfig
 import com.velvalix.drawanywhere.Util.PrefsStore
-import callbacks.Callback2
+import callbacks.Callback
 import com.velvalix.drawanywhere.remote.RemoteEvent
 import java.io.ByteArrayOutputStream
 import drawing.DrawingElement
@@ -65,11 +65,11 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
             interactionView.setOnZoomListener(value)
         }
 
-    private var onPathEvent: Callback2<RemoteEvent>? = null
+    private var onPathEvent: Callback<RemoteEvent>? = null
 
-    var onAddEmoji: Callback2<String>? = null
+    var onAddEmoji: Callback<String>? = null
 
-    var onToolChanged: Callback2<BrushType>? = null
+    var onToolChanged: Callback<BrushType>? = null
 
     var showGrid = false
         set(value) {
@@ -147,7 +147,7 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
             value?.let { onToolChanged?.invoke(it) }
         }
 
-    fun setOnPathEventListener(listener: Callback2<RemoteEvent>) {
+    fun setOnPathEventListener(listener: Callback<RemoteEvent>) {
         onPathEvent = listener
         if (::interactionView.isInitialized) interactionView.onPathEvent = listener
     }
