@@ -155,7 +155,7 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
     /**
      * Returns null before the first layout, when width or height is still 0.
      */
-    fun captureDrawing(drawingCapture: ExportFormat): ByteArray? {
+    fun captureDrawing(exportFormat: ExportFormat): ByteArray? {
         if (width <= 0 || height <= 0) return null
 
         // Draw the view content into a bitmap
@@ -166,7 +166,7 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
 
         val stream = ByteArrayOutputStream()
 
-        val format = when (drawingCapture) {
+        val format = when (exportFormat) {
             // BITMAP is encoded as lossless PNG; every other capture type becomes JPEG at quality
             // 100, which drops alpha.
             ExportFormat.BITMAP -> Bitmap.CompressFormat.PNG
@@ -261,8 +261,8 @@ class DrawContainerView(context: Context, attrs: AttributeSet?) :
         interactionView.setLaserCallback { path ->
             canvasView.setCurrentPath(path)
         }
-        interactionView.setTimestampCallback { createdAt ->
-            canvasView.recordStrokeTime(createdAt)
+        interactionView.setTimestampCallback { index ->
+            canvasView.recordStrokeTime(index)
         }
 
         // The pinch preference is read once at construction; later changes go through
