@@ -161,9 +161,9 @@ class DrawCanvasView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         // Remove strokes whose fade time has passed
         if (fadingEnabled && ::historyManager.isInitialized) {
-            val nowt = System.currentTimeMillis()
+            val now = System.currentTimeMillis()
             // Expired means older than fadeDurationMs with its index still inside history.
-            val expired = strokeTimestamps.filter { (idx, t) -> nowt - t > fadeDurationMs && idx < historyManager.size() }
+            val expired = strokeTimestamps.filter { (idx, t) -> now - t > fadeDurationMs && idx < historyManager.size() }
             // Remove expired strokes (highest index first) and update pendingStrokeIndex appropriately
             for (idx in expired.keys.sortedDescending()) {
                 try {
