@@ -220,7 +220,7 @@ class DrawInteractionView(
                     currentDe.withEndX(motionEvent.x).withEndY(motionEvent.y)
                     if (paintManager.getPenType() == BrushType.RULER) {
                         val snap = ShapeRenderer().snapEndPoint(
-                            currentDe.getStartX(), currentDe.getStartY(), motionEvent.x, motionEvent.y.toFloat()
+                            currentDe.getStartX(), currentDe.getStartY(), motionEvent.x, motionEvent.y
                         )
                         currentDe.withEndX(snap.x).withEndY(snap.y)
                         invalidationCallback?.invoke()
@@ -275,7 +275,7 @@ class DrawInteractionView(
                     finalDe.withEndX(motionEvent.x).withEndY(motionEvent.y)
                     if (paintManager.getPenType() == BrushType.RULER) {
                         val snap = ShapeRenderer().snapEndPoint(
-                            finalDe.getStartX(), finalDe.getStartY(), motionEvent.x, motionEvent.y.toFloat()
+                            finalDe.getStartX(), finalDe.getStartY(), motionEvent.x, motionEvent.y
                         )
                         finalDe.withEndX(snap.x).withEndY(snap.y)
                     }
