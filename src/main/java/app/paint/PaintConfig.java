@@ -1,6 +1,7 @@
 package app.paint;
 
 import android.graphics.BlurMaskFilter;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -185,8 +186,7 @@ public final class PaintConfig {
     }
 
     public PaintConfig() {
-        // Opaque black as ARGB (0xFF000000).
-        this.color = -16777216;
+        this.color = Color.BLACK;
         this.strokeWidth = 12;
         this.alpha = 255;
         this.antiAlias = true;
