@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 
-internal object ComposableSingletonsSessionInfoDialog {
+internal object SessionInfoDialogSingletons {
 
 	/**
 	 * Held once so the same lambda instance is reused on every recomposition.
