@@ -19,7 +19,7 @@ object AppwriteManager {
     private const val TAG = "AppwriteManager"
     // One setting for REST and realtime: the system property appwrite.endpoint, else the string
     // resource appwrite_endpoint (the stand-in server on loopback); the realtime URL derives from it.
-    private lateinit var ENDPOINT: String
+    private lateinit var endpoint: String
     private const val PROJECT_ID = "YOUR_APPWRITE_PROJECT_ID" 
     private const val DATABASE_ID = "drawanywhere"
     private const val COLLECTION_SESSIONS = "sessions"
@@ -33,9 +33,9 @@ object AppwriteManager {
     fun initialize(context: Context) {
         if (isInitialized) return
         try {
-            ENDPOINT = System.getProperty("appwrite.endpoint") ?: context.getString(R.string.appwrite_endpoint)
+            endpoint = System.getProperty("appwrite.endpoint") ?: context.getString(R.string.appwrite_endpoint)
             client = Client(context)
-                .setEndpoint(ENDPOINT)
+                .setEndpoint(endpoint)
                 .setProject(PROJECT_ID)
 
             databases = Databases(client)
@@ -259,7 +259,7 @@ object AppwriteManager {
         Log.d(TAG, "Observing session state on: $channel")
 
         // Manual WebSocket for Session State
-        val wsUrl = ENDPOINT.replaceFirst("http", "ws") + "/realtime?project=$PROJECT_ID&channels[]=$channel"
+        val wsUrl = endpoint.replaceFirst("http", "ws") + "/realtime?project=$PROJECT_ID&channels[]=$channel"
         val okHttpClient = okhttp3.OkHttpClient()
         val request = okhttp3.Request.Builder().url(wsUrl).build()
         
@@ -370,7 +370,7 @@ object AppwriteManager {
         // Subscribe to ALL events, filter locally
         val channel = "databases.$DATABASE_ID.collections.$COLLECTION_EVENTS.documents"
         
-        val wsUrl = ENDPOINT.replaceFirst("http", "ws") + "/realtime?project=$PROJECT_ID&channels[]=$channel"
+        val wsUrl = endpoint.replaceFirst("http", "ws") + "/realtime?project=$PROJECT_ID&channels[]=$channel"
         val okHttpClient = okhttp3.OkHttpClient()
         val request = okhttp3.Request.Builder().url(wsUrl).build()
 
