@@ -133,7 +133,7 @@ class RemoteEventProcessor(private val drawView: DrawContainerView) {
     private fun simulateTouch(action: Int, x: Float, y: Float) {
         // Touches go only to the child at index 1. With fewer than two children the touch is
         // silently dropped.
-        val stylusView =
+        val interactionView =
             drawView.getChildAt(1) ?: return
 
         val event = MotionEvent.obtain(
@@ -144,7 +144,7 @@ class RemoteEventProcessor(private val drawView: DrawContainerView) {
             0
         )
 
-        stylusView.dispatchTouchEvent(event)
+        interactionView.dispatchTouchEvent(event)
         // The event is recycled right after dispatch, so the receiving view must not keep a
         // reference to it.
         event.recycle()
