@@ -30,6 +30,7 @@ import com.velvalix.drawanywhere.Util.FloatingViewManager
 import com.velvalix.drawanywhere.Util.LaunchPermissionManager
 import com.velvalix.drawanywhere.Util.NotificationHelper
 import com.velvalix.drawanywhere.View.AdPackageFlowView
+import com.velvalix.drawanywhere.View.TabbedView
 import com.velvalix.drawanywhere.remote.RemoteSessionManager
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
@@ -37,7 +38,6 @@ import com.google.android.ump.UserMessagingPlatform
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
 import theme.AppTheme
-import unnamed.TabbedView
 
 class LaunchActivity : ComponentActivity() {
 

@@ -1,6 +1,4 @@
-@file:JvmName("TabbedViewKt")
-
-package unnamed
+package com.velvalix.drawanywhere.View
 
 import android.util.Log
 
@@ -49,10 +47,6 @@ import com.velvalix.drawanywhere.R
 import com.velvalix.drawanywhere.Util.ConversionAnalytics
 import com.velvalix.drawanywhere.Util.FloatingViewManager
 import com.velvalix.drawanywhere.Util.PrefsStore
-import com.velvalix.drawanywhere.View.LaunchView
-import com.velvalix.drawanywhere.View.RemoteClientView
-import com.velvalix.drawanywhere.View.RemoteLandingView
-import com.velvalix.drawanywhere.View.SettingsView
 import com.velvalix.drawanywhere.model.RemoteFeatureConfig
 import com.velvalix.drawanywhere.remote.ConnectionStatus
 import com.velvalix.drawanywhere.remote.RemoteSessionManager
