@@ -439,7 +439,7 @@ fun LaunchView(
 
                             // Additional tiles
                             tiles.forEachIndexed { _, tileInfo ->
-                                Link_t(
+                                LinkTile(
                                     info = tileInfo,
                                     onLinkClick = { clickURL ->
                                         if (clickURL.isNotBlank()) {

@@ -20,7 +20,7 @@ import com.velvalix.drawanywhere.model.TileInfo
 
 /** A link tile of the Home tab: icon, title and subtitle; a tap hands on the tile's address. */
 @Composable
-fun Link_t(info: TileInfo, onLinkClick: (String) -> Unit) {
+fun LinkTile(info: TileInfo, onLinkClick: (String) -> Unit) {
     Card(
         modifier = Modifier
             .fillMaxWidth()
