@@ -75,7 +75,7 @@ import theme.HighlightColor
 @Composable
 fun LaunchView(
     isPremiumDebug: Boolean = false,
-    isPromoDebug: Boolean = false,
+    triggerRewardAd: Boolean = false,
 ) {
     val viewModel: LaunchViewModel = viewModel()
     val context = LocalContext.current
@@ -177,8 +177,8 @@ fun LaunchView(
     val whatsNewConfig by viewModel.whatsNewFlow.collectAsState()
 
     // Show a rewarded ad shortly after launch when requested
-    LaunchedEffect(isPromoDebug) {
-        if (!isPromoDebug) {
+    LaunchedEffect(triggerRewardAd) {
+        if (!triggerRewardAd) {
             return@LaunchedEffect
         }
         // isAdFreeActive is read when the effect starts. If the ad-free cap is already reached,

@@ -55,7 +55,7 @@ import com.velvalix.drawanywhere.repository.ConfigRepository
 import kotlinx.coroutines.flow.collectLatest
 
 @Composable
-fun TabbedView(isDone: Boolean = false) {
+fun TabbedView(triggerRewardAd: Boolean = false) {
     val navController = rememberNavController()
 
     val remoteConfig = remember { mutableStateOf<RemoteFeatureConfig?>(null) }
@@ -256,7 +256,7 @@ fun TabbedView(isDone: Boolean = false) {
                     startDestination = "screen1"
                 ) {
                     composable("screen1") {
-                        LaunchTab(isDone)
+                        LaunchTab(triggerRewardAd)
                     }
                     composable("screen3") {
                         // The "screen3" route stays in the graph even when the tab is hidden. The
@@ -285,14 +285,14 @@ fun TabbedView(isDone: Boolean = false) {
 }
 
 @Composable
-private fun LaunchTab(isDone: Boolean = false) {
+private fun LaunchTab(triggerRewardAd: Boolean = false) {
     // Use MaterialTheme.colorScheme.background to adapt to light/dark mode
     val surfaceBg = MaterialTheme.colorScheme.background
     Surface(
         modifier = Modifier.fillMaxSize(),
         color = surfaceBg
     ) {
-        LaunchView(isPromoDebug = isDone)
+        LaunchView(triggerRewardAd = triggerRewardAd)
     }
 }
 

@@ -159,7 +159,7 @@ class LaunchActivity : ComponentActivity() {
 
                     // Handle reward ad trigger
                     TabbedView(
-                        isDone = rewardAdTrigger.value
+                        triggerRewardAd = rewardAdTrigger.value
                     )
 
                     // Show package selection flow if triggered
