@@ -69,7 +69,7 @@ class LaunchActivity : ComponentActivity() {
         val adInitialized = mutableStateOf(false)
         val overlayGranted = mutableStateOf(false)
         val overlayDialogShown = mutableStateOf(false)
-        val rateDialogShown = mutableStateOf(false)
+        val overlayPermissionDialogShown = mutableStateOf(false)
         val packageSelectionShown = mutableStateOf(false)
         val showQuickTipDialog = mutableStateOf(false)
         var useMediumRectangle = false
@@ -189,15 +189,15 @@ class LaunchActivity : ComponentActivity() {
                             text = { Text("Drawing overlay permission is now only required when you actually want to draw. Normal app usage won't show this prompt.") }
                         )
                     }
-                    if (rateDialogShown.value) {
+                    if (overlayPermissionDialogShown.value) {
                         AlertDialog(
-                            onDismissRequest = { rateDialogShown.value = false },
+                            onDismissRequest = { overlayPermissionDialogShown.value = false },
                             title = LaunchActivityComposables.infoTitle,
                             text = LaunchActivityComposables.overlayPermissionRationale,
                             confirmButton = {
                                 TextButton(onClick = {
                                     openOverlayPermission()
-                                    rateDialogShown.value = false
+                                    overlayPermissionDialogShown.value = false
                                 }) { Text("Open settings") }
                             },
 
@@ -214,10 +214,10 @@ class LaunchActivity : ComponentActivity() {
         if (consentInformation.canRequestAds()) {
             onAdsAllowed()
         }
-        onOverlayPermissionCheck()
+        checkNotificationPermission()
     }
 
-    fun onOverlayPermissionCheck() {
+    fun checkNotificationPermission() {
         // On Android 13+, request notification permission on first launch
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             val prefs = getSharedPreferences("fcm_prefs", MODE_PRIVATE)
@@ -370,10 +370,10 @@ class LaunchActivity : ComponentActivity() {
         LaunchPermissionManager.handleLaunchFlow(
             activity = this,
             onConsentComplete = { adInitialized.value = true },
-            onOverlayPermissionNeeded = { rateDialogShown.value = true },
+            onOverlayPermissionNeeded = { overlayPermissionDialogShown.value = true },
             onIconStarted = {
                 overlayGranted.value = true
-                onOverlayPermissionCheck()
+                checkNotificationPermission()
             }
         )
 

@@ -51,7 +51,7 @@ class LaunchActivityTest {
     @Before fun resetSharedState() {
         ScreenDriver.prepare()
         LaunchActivity.packageSelectionShown.value = false
-        LaunchActivity.rateDialogShown.value = false
+        LaunchActivity.overlayPermissionDialogShown.value = false
         LaunchActivity.overlayDialogShown.value = false
         LaunchActivity.overlayGranted.value = false
         ShadowSettings.setCanDrawOverlays(true)
