@@ -27,7 +27,7 @@ class DrawAnyWhereApplication : Application() {
         MobileAds.initialize(this) { }
 
         // Create notification channels
-        NotificationHelper.createNotificationChannel2(this)
+        NotificationHelper.createNotificationChannel(this)
         
         // Initialize App Open Ad controller
         AppOpenAdManager(this)

@@ -18,7 +18,7 @@ import com.velvalix.drawanywhere.activity.SplashActivity
 
 /**
  * Stateless helpers. Every notification here uses the channel id "drawanywhere_default", so the id
- * in createNotificationChannel2 and showNotification must stay the same.
+ * in createNotificationChannel and showNotification must stay the same.
  */
 object NotificationHelper {
 
@@ -27,7 +27,7 @@ object NotificationHelper {
      * the same id keeps the importance set the first time and updates only the name and
      * description.
      */
-    fun createNotificationChannel2(context: Context) {
+    fun createNotificationChannel(context: Context) {
         // If device is Android 8.0+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create constants
@@ -141,7 +141,7 @@ object NotificationHelper {
 
         // Grab the notification manager and send the actual notification
         val notificationManager = context.getSystemService(NotificationManager::class.java)
-        // On Android 8.0+ the channel must already exist, so createNotificationChannel2 has to run
+        // On Android 8.0+ the channel must already exist, so createNotificationChannel has to run
         // before this.
         notificationManager?.notify(notificationId, notificationBuilder.build())
     }
