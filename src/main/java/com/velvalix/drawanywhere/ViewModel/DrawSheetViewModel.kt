@@ -200,7 +200,7 @@ class DrawSheetViewModel : ViewModel() {
         }
     }
 
-    fun hasImageQuota(context: Context): Boolean {
+    fun hasRemoteInstructionQuota(context: Context): Boolean {
         val shownCount = PrefsStore.getRemoteInstructionShownCount(context)
         // The result is true only while fewer than 3 shows are recorded: counts 0, 1 and 2 pass,
         // and 3 fails.
@@ -213,14 +213,14 @@ class DrawSheetViewModel : ViewModel() {
         return shownCount < 2
     }
 
-    fun showAd(context: Context) {
+    fun recordLocalInstructionShown(context: Context) {
         // Each call raises the count that hasLocalInstructionQuota checks, so after two calls it
         // returns false.
         PrefsStore.incrementLocalInstructionShownCount(context)
     }
 
-    fun hideAd(context: Context) {
-        // Each call raises the count that hasImageQuota checks.
+    fun recordRemoteInstructionShown(context: Context) {
+        // Each call raises the count that hasRemoteInstructionQuota checks.
         PrefsStore.incrementRemoteInstructionShownCount(context)
     }
 

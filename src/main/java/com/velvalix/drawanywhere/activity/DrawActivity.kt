@@ -161,13 +161,13 @@ class DrawActivity : ComponentActivity() {
             val isClientSession = sessionState.connectionStatus == ConnectionStatus.CONNECTED_AS_CLIENT
             // Clients are gated by image quota and hosts by edit permission, so the two roles can
             // differ in canEdit.
-            val canEdit = remember(isClientSession) { if (isClientSession) activity.viewModel.hasImageQuota(activity) else activity.viewModel.hasLocalInstructionQuota(activity) }
+            val canEdit = remember(isClientSession) { if (isClientSession) activity.viewModel.hasRemoteInstructionQuota(activity) else activity.viewModel.hasLocalInstructionQuota(activity) }
             
             // Sync Ad Visibility with Role
             // Host (Viewer) sees Ad, Client (Drawer) sees NO Ad. Counted once per role, not per recomposition.
             LaunchedEffect(isClientSession) {
                 if (canEdit) {
-                    if (isClientSession) activity.viewModel.hideAd(activity) else activity.viewModel.showAd(activity)
+                    if (isClientSession) activity.viewModel.recordRemoteInstructionShown(activity) else activity.viewModel.recordLocalInstructionShown(activity)
                 }
             }
             
