@@ -21,7 +21,7 @@ object AdPackageManager {
     /**
      * Check if ad packages are enabled
      */
-    fun isAdReady(): Boolean {
+    fun isPackagesEnabled(): Boolean {
         return AdConfigManager.isPackagesEnabled()
     }
 
