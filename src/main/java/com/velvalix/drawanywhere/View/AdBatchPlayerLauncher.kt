@@ -17,17 +17,17 @@ fun launchAdBatchPlayer(
     isShowing: MutableState<Boolean>,
     adPackage: AdPackage,
     context: Context,
-    batchCallback: RewardedAdManager,
+    rewardedAdManager: RewardedAdManager,
     onDismiss: () -> Unit,
-    countState: MutableIntState,
-    indexState: MutableIntState,
-    onIndexChange: (Int) -> Unit
+    completedCount: MutableIntState,
+    totalCount: MutableIntState,
+    onAllAdsCompleted: (Int) -> Unit
 ) {
     // Flipped synchronously, before launch, so the player shows even if the coroutine is
     // dispatched later.
     isShowing.value = true
     // Playback runs in the caller's scope; cancelling that scope stops it.
     scope.launch {
-        runAdBatchPlayer(adPackage, context, batchCallback, onDismiss, countState, indexState, onIndexChange, isShowing)
+        runAdBatchPlayer(adPackage, context, rewardedAdManager, onDismiss, completedCount, totalCount, onAllAdsCompleted, isShowing)
     }
 }

@@ -9,17 +9,17 @@ import com.velvalix.drawanywhere.Util.RewardedAdManager
 import com.velvalix.drawanywhere.model.AdPackage
 
 /**
- * Every exit path hides the player: completion reports the chosen index, while cancellation and
+ * Every exit path hides the player: completion reports the ad-free hours, while cancellation and
  * failures call onDismiss.
  */
 internal suspend fun runAdBatchPlayer(
     adPackage: AdPackage,
     context: Context,
-    batchCallback: RewardedAdManager,
+    rewardedAdManager: RewardedAdManager,
     onDismiss: () -> Unit,
-    countState: MutableIntState,
-    indexState: MutableIntState,
-    onIndexChange: (Int) -> Unit,
+    completedCount: MutableIntState,
+    totalCount: MutableIntState,
+    onAllAdsCompleted: (Int) -> Unit,
     isShowing: MutableState<Boolean>
 ) {
     try {
@@ -27,9 +27,9 @@ internal suspend fun runAdBatchPlayer(
         AdPackageManager.watchPackageVideos(
             adPackage = adPackage,
             activity = context as Activity,
-            rewardedAdManager = batchCallback,
-            onProgress = { count, index -> setCounters(countState, indexState, count, index) },
-            onComplete = { index -> selectAndHide(isShowing, onIndexChange, index) },
+            rewardedAdManager = rewardedAdManager,
+            onProgress = { completed, total -> setCounters(completedCount, totalCount, completed, total) },
+            onComplete = { totalHours -> hideAndComplete(isShowing, onAllAdsCompleted, totalHours) },
             onFinished = { hideAndDismiss(isShowing, onDismiss) }
         )
     } catch (e: Exception) {
@@ -39,17 +39,17 @@ internal suspend fun runAdBatchPlayer(
     }
 }
 
-private fun setCounters(countState: MutableIntState, indexState: MutableIntState, count: Int, index: Int) {
-    countState.intValue = count
-    indexState.intValue = index
+private fun setCounters(completedCount: MutableIntState, totalCount: MutableIntState, completed: Int, total: Int) {
+    completedCount.intValue = completed
+    totalCount.intValue = total
 }
 
 /**
- * Hides the player before handing the index to the caller.
+ * Hides the player before handing the ad-free hours to the caller.
  */
-private fun selectAndHide(isShowing: MutableState<Boolean>, onIndexChange: (Int) -> Unit, index: Int) {
+private fun hideAndComplete(isShowing: MutableState<Boolean>, onAllAdsCompleted: (Int) -> Unit, totalHours: Int) {
     isShowing.value = false
-    onIndexChange(index)
+    onAllAdsCompleted(totalHours)
 }
 
 /**
