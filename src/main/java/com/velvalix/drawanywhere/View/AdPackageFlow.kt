@@ -47,7 +47,7 @@ fun AdPackageFlowView(onComplete: () -> Unit, onDismiss: () -> Unit) {
             // A delegated var can't be smart-cast, so the null check above still needs !!. With no
             // else branch, nothing renders if showDetailsDialog is true while selectedPackage is
             // null.
-            adBatchPlayerView(
+            AdBatchPlayerView(
                     adPackage = selectedPackage!!,
                     onAllAdsCompleted = { totalDuration ->
                         // Show success and complete flow
