@@ -20,7 +20,7 @@ import kotlinx.coroutines.tasks.await
 
 class ConfigRepository(private val context: Context) {
     private val remoteConfig: FirebaseRemoteConfig = Firebase.remoteConfig
-    private val analytics: FirebaseCrashlytics = FirebaseCrashlytics.getInstance()
+    private val crashlytics: FirebaseCrashlytics = FirebaseCrashlytics.getInstance()
     private val gson: Gson = Gson()
 
     init {
@@ -88,14 +88,14 @@ class ConfigRepository(private val context: Context) {
         // An empty value means nothing was set remotely. Malformed JSON also falls back to the
         // bundled local config instead of throwing.
         return if (jsonString.isNotEmpty()) {
-            analytics.setCustomKey("ad_config_source", "FIREBASE")
+            crashlytics.setCustomKey("ad_config_source", "FIREBASE")
             try {
                 gson.fromJson(jsonString, AdConfig::class.java)
             } catch (_: Exception) {
                 ConfigLoader.loadAdConfig(context)
             }
         } else {
-            analytics.setCustomKey("ad_config_source", "LOCAL_JSON_FALLBACK")
+            crashlytics.setCustomKey("ad_config_source", "LOCAL_JSON_FALLBACK")
             ConfigLoader.loadAdConfig(context)
         }
     }
@@ -108,21 +108,21 @@ class ConfigRepository(private val context: Context) {
         val isForceLocal = PrefsStore.isForceUseRemoteConfig(context)
 
         // 2. Log Debug Status
-        analytics.setCustomKey("debug_build", false)
-        analytics.setCustomKey("use_local_config", false)
+        crashlytics.setCustomKey("debug_build", false)
+        crashlytics.setCustomKey("use_local_config", false)
 
         // 3. Fetch Remote
         fetchRemote()
         val jsonString = remoteConfig.getString("force_update_config_v2")
         return if (jsonString.isNotEmpty()) {
-            analytics.setCustomKey("force_update_source", "FIREBASE")
+            crashlytics.setCustomKey("force_update_source", "FIREBASE")
             try {
                 gson.fromJson(jsonString, ForceUpdate::class.java)
             } catch (_: Exception) {
                 ConfigLoader.loadForceUpdate(context)
             }
         } else {
-            analytics.setCustomKey("force_update_source", "LOCAL_JSON_FALLBACK")
+            crashlytics.setCustomKey("force_update_source", "LOCAL_JSON_FALLBACK")
             ConfigLoader.loadForceUpdate(context)
         }
     }
@@ -131,14 +131,14 @@ class ConfigRepository(private val context: Context) {
         fetchRemote()
         val jsonString = remoteConfig.getString("landing_page_config")
         return if (jsonString.isNotEmpty()) {
-            analytics.setCustomKey("landing_page_source", "FIREBASE")
+            crashlytics.setCustomKey("landing_page_source", "FIREBASE")
             try {
                 gson.fromJson(jsonString, LandingPageConfig::class.java)
             } catch (_: Exception) {
                 ConfigLoader.loadLandingPageConfig(context)
             }
         } else {
-            analytics.setCustomKey("landing_page_source", "LOCAL_JSON_FALLBACK")
+            crashlytics.setCustomKey("landing_page_source", "LOCAL_JSON_FALLBACK")
             ConfigLoader.loadLandingPageConfig(context)
         }
     }
@@ -147,14 +147,14 @@ class ConfigRepository(private val context: Context) {
         fetchRemote()
         val jsonString = remoteConfig.getString("remote_feature_config")
         return if (jsonString.isNotEmpty()) {
-            analytics.setCustomKey("remote_feature_source", "FIREBASE")
+            crashlytics.setCustomKey("remote_feature_source", "FIREBASE")
             try {
                 gson.fromJson(jsonString, RemoteFeatureConfig::class.java)
             } catch (_: Exception) {
                 ConfigLoader.loadRemoteFeatureConfig(context)
             }
         } else {
-            analytics.setCustomKey("remote_feature_source", "LOCAL_JSON_FALLBACK")
+            crashlytics.setCustomKey("remote_feature_source", "LOCAL_JSON_FALLBACK")
             ConfigLoader.loadRemoteFeatureConfig(context)
         }
     }
@@ -163,14 +163,14 @@ class ConfigRepository(private val context: Context) {
         fetchRemote()
         val jsonString = remoteConfig.getString("whats_new_config")
         return if (jsonString.isNotEmpty()) {
-            analytics.setCustomKey("whats_new_source", "FIREBASE")
+            crashlytics.setCustomKey("whats_new_source", "FIREBASE")
             try {
                 gson.fromJson(jsonString, WhatsNewConfig::class.java)
             } catch (_: Exception) {
                 ConfigLoader.loadWhatsNewConfig(context)
             }
         } else {
-            analytics.setCustomKey("whats_new_source", "LOCAL_JSON_FALLBACK")
+            crashlytics.setCustomKey("whats_new_source", "LOCAL_JSON_FALLBACK")
             ConfigLoader.loadWhatsNewConfig(context)
         }
     }
