@@ -102,9 +102,7 @@ class AppOpenAdManager(private val application: Application) : Application.Activ
      * cap, then ad availability.
      */
     fun showAdIfAppropriate() {
-        val remote = AdConfigManager
-
-        if (!remote.areAdsEnabled() || !remote.shouldShowAppOpenAds()) {
+        if (!AdConfigManager.areAdsEnabled() || !AdConfigManager.shouldShowAppOpenAds()) {
             Log.d("AppOpenAdManager", "App Open Ads disabled in config.")
             return
         }
@@ -116,20 +114,19 @@ class AppOpenAdManager(private val application: Application) : Application.Activ
         }
         
         // --- Logic: First Launch Setup & Cool-Off ---
-        val firstLaunch = PrefsStore
-        val installTime = firstLaunch.getFirstLaunchTime(application)
+        val installTime = PrefsStore.getFirstLaunchTime(application)
         val now = System.currentTimeMillis()
 
         // A stored 0 means no launch time was ever saved, so the first foreground only records the
         // time.
         if (installTime == 0L) {
             // First run ever, just save time and return (don't ad them immediately)
-            firstLaunch.setFirstLaunchTime(application, now)
+            PrefsStore.setFirstLaunchTime(application, now)
             Log.d("AppOpenAdManager", "First launch detected. Setting timestamp and skipping ad.")
             return
         }
 
-        val coolOffHours = remote.getAppOpenCoolOffHours()
+        val coolOffHours = AdConfigManager.getAppOpenCoolOffHours()
         // Integer division truncates, e.g. 47 h 59 min since install gives 47, still inside a
         // 48-hour cool-off.
         val hoursSinceInstall = (now - installTime) / (1000 * 60 * 60)
@@ -140,7 +137,7 @@ class AppOpenAdManager(private val application: Application) : Application.Activ
         }
 
         // --- Logic: Frequency Cap ---
-        val minSeconds = remote.getAppOpenFrequencySeconds()
+        val minSeconds = AdConfigManager.getAppOpenFrequencySeconds()
         val lastAdTime = lastAdShownMillis
         val timeSinceLastAd = (now - lastAdTime) / 1000 // in seconds
 
