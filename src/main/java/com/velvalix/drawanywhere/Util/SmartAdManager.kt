@@ -149,7 +149,7 @@ class SmartAdManager(
 
         val ad = loadedAd
         return if (ad != null) {
-            // The callback is set before e(activity) so dismissal is caught. onAdClosed runs on
+            // The callback is set before show(activity) so dismissal is caught. onAdClosed runs on
             // every path, either directly or from this callback.
             ad.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
