@@ -57,7 +57,7 @@ class ScreenCaptureManager(
 
             // Start the capture service first
             val intent = Intent(activity, DrawLauncher::class.java).apply {
-                action = "ACTION_START_CAPTURE"
+                action = DrawLauncher.ACTION_START_CAPTURE
             }
             // The capture service is started before getMediaProjection because recent Android
             // versions require a running media projection foreground service; the 1000 ms delay
@@ -221,7 +221,7 @@ class ScreenCaptureManager(
         mediaProjection = null
         
         val intent = Intent(activity, DrawLauncher::class.java).apply {
-            action = "ACTION_STOP_CAPTURE"
+            action = DrawLauncher.ACTION_STOP_CAPTURE
         }
         activity.startService(intent)
     }
