@@ -109,11 +109,11 @@ public class DrawLauncher extends Service implements View.OnClickListener,
             // With the default gravity, windows are centred and x/y are offsets from the screen
             // centre. On a 1080×1920 screen the bubble sits at x = -540 (left edge, centred
             // vertically), and the stop button at y = 960 (bottom).
-            int Scrwidth = -size.x / 2;
-            int Scrheight = 0;
+            int defaultX = -size.x / 2;
+            int defaultY = 0;
 
-            params.x = PrefsStore.INSTANCE.getFloatingIconX(this, Scrwidth);
-            params.y = PrefsStore.INSTANCE.getFloatingIconY(this, Scrheight);
+            params.x = PrefsStore.INSTANCE.getFloatingIconX(this, defaultX);
+            params.y = PrefsStore.INSTANCE.getFloatingIconY(this, defaultY);
             textparams.x = 0;
             textparams.y = (int) (size.y / 2);
             initialtextx = textparams.x;
