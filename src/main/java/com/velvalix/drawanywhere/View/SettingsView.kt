@@ -559,7 +559,7 @@ fun SettingsView() {
 	}
 	// remember keeps one RewardedAdManager for this composition, created with the rewarded ad unit
 	// id.
-	val rewardedAdFactory =
+	val rewardedAdManager =
 		remember { RewardedAdManager.getInstance(context, context.getString(R.string.rewarded_ad_id)) }
 	// Observed, so the banner at the bottom follows the subscription status.
 	val adFreeMode by remember { AdFreeManager.getInstance(context) }.adFreeMode.collectAsState()
