@@ -213,8 +213,8 @@ fun TabbedView(triggerRewardAd: Boolean = false) {
                             )
                         },
                         label = {
-                            val pointPresenterLabel = remoteConfig.value?.tabLabel ?: stringResource(R.string.nav_remote)
-                            Text(pointPresenterLabel)
+                            val remoteTabLabel = remoteConfig.value?.tabLabel ?: stringResource(R.string.nav_remote)
+                            Text(remoteTabLabel)
                         }
                     )
                 }
