@@ -93,8 +93,6 @@ fun LaunchView(
     // never the boolean value itself.
     val refreshKey = remember { mutableStateOf(false) }
     var showAdFreePanel by remember { mutableStateOf(false) }
-    val selectedPackage = remember { mutableStateOf<Any?>(null) }
-    val isProcessing = remember { mutableStateOf(false) }
 
     // Load data once, then periodically flip the refresh trigger
     LaunchedEffect(Unit) {
