@@ -54,6 +54,8 @@ import com.velvalix.drawanywhere.repository.ConfigRepository
 
 import kotlinx.coroutines.flow.collectLatest
 
+import theme.HighlightColor
+
 @Composable
 fun TabbedView(triggerRewardAd: Boolean = false) {
     val navController = rememberNavController()
@@ -78,7 +80,7 @@ fun TabbedView(triggerRewardAd: Boolean = false) {
     // Pulse animation for settings tab when visible
     val pulseColorAnimation = rememberInfiniteTransition(label = "settingsPulse")
     val baseColor = Color(0xFF666666)
-    val dynamicColor = Color(0xFFFF6B00)
+    val dynamicColor = HighlightColor
     // Each leg lasts 600 ms and Reverse plays it back, so one grey-to-orange-to-grey cycle takes
     // 1200 ms. The transition runs while composed, but its colour is used only when
     // showSettingsTab is set.
