@@ -30,6 +30,7 @@ import com.velvalix.drawanywhere.Util.FloatingViewManager
 import com.velvalix.drawanywhere.Util.LaunchPermissionManager
 import com.velvalix.drawanywhere.Util.NotificationHelper
 import com.velvalix.drawanywhere.View.AdPackageFlowView
+import com.velvalix.drawanywhere.View.TabbedView
 import com.velvalix.drawanywhere.remote.RemoteSessionManager
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
@@ -37,7 +38,6 @@ import com.google.android.ump.UserMessagingPlatform
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
 import theme.AppTheme
-import unnamed.TabbedView
 
 class LaunchActivity : ComponentActivity() {
 
@@ -69,7 +69,7 @@ class LaunchActivity : ComponentActivity() {
         val adInitialized = mutableStateOf(false)
         val overlayGranted = mutableStateOf(false)
         val overlayDialogShown = mutableStateOf(false)
-        val rateDialogShown = mutableStateOf(false)
+        val overlayPermissionDialogShown = mutableStateOf(false)
         val packageSelectionShown = mutableStateOf(false)
         val showQuickTipDialog = mutableStateOf(false)
         var useMediumRectangle = false
@@ -159,7 +159,7 @@ class LaunchActivity : ComponentActivity() {
 
                     // Handle reward ad trigger
                     TabbedView(
-                        isDone = rewardAdTrigger.value
+                        triggerRewardAd = rewardAdTrigger.value
                     )
 
                     // Show package selection flow if triggered
@@ -189,15 +189,15 @@ class LaunchActivity : ComponentActivity() {
                             text = { Text("Drawing overlay permission is now only required when you actually want to draw. Normal app usage won't show this prompt.") }
                         )
                     }
-                    if (rateDialogShown.value) {
+                    if (overlayPermissionDialogShown.value) {
                         AlertDialog(
-                            onDismissRequest = { rateDialogShown.value = false },
+                            onDismissRequest = { overlayPermissionDialogShown.value = false },
                             title = LaunchActivityComposables.infoTitle,
                             text = LaunchActivityComposables.overlayPermissionRationale,
                             confirmButton = {
                                 TextButton(onClick = {
                                     openOverlayPermission()
-                                    rateDialogShown.value = false
+                                    overlayPermissionDialogShown.value = false
                                 }) { Text("Open settings") }
                             },
 
@@ -214,10 +214,10 @@ class LaunchActivity : ComponentActivity() {
         if (consentInformation.canRequestAds()) {
             onAdsAllowed()
         }
-        onOverlayPermissionCheck()
+        checkNotificationPermission()
     }
 
-    fun onOverlayPermissionCheck() {
+    fun checkNotificationPermission() {
         // On Android 13+, request notification permission on first launch
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             val prefs = getSharedPreferences("fcm_prefs", MODE_PRIVATE)
@@ -370,10 +370,10 @@ class LaunchActivity : ComponentActivity() {
         LaunchPermissionManager.handleLaunchFlow(
             activity = this,
             onConsentComplete = { adInitialized.value = true },
-            onOverlayPermissionNeeded = { rateDialogShown.value = true },
+            onOverlayPermissionNeeded = { overlayPermissionDialogShown.value = true },
             onIconStarted = {
                 overlayGranted.value = true
-                onOverlayPermissionCheck()
+                checkNotificationPermission()
             }
         )
 

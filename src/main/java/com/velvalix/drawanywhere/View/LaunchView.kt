@@ -75,7 +75,7 @@ import theme.HighlightColor
 @Composable
 fun LaunchView(
     isPremiumDebug: Boolean = false,
-    isPromoDebug: Boolean = false,
+    triggerRewardAd: Boolean = false,
 ) {
     val viewModel: LaunchViewModel = viewModel()
     val context = LocalContext.current
@@ -93,8 +93,6 @@ fun LaunchView(
     // never the boolean value itself.
     val refreshKey = remember { mutableStateOf(false) }
     var showAdFreePanel by remember { mutableStateOf(false) }
-    val selectedPackage = remember { mutableStateOf<Any?>(null) }
-    val isProcessing = remember { mutableStateOf(false) }
 
     // Load data once, then periodically flip the refresh trigger
     LaunchedEffect(Unit) {
@@ -177,8 +175,8 @@ fun LaunchView(
     val whatsNewConfig by viewModel.whatsNewFlow.collectAsState()
 
     // Show a rewarded ad shortly after launch when requested
-    LaunchedEffect(isPromoDebug) {
-        if (!isPromoDebug) {
+    LaunchedEffect(triggerRewardAd) {
+        if (!triggerRewardAd) {
             return@LaunchedEffect
         }
         // isAdFreeActive is read when the effect starts. If the ad-free cap is already reached,
@@ -439,7 +437,7 @@ fun LaunchView(
 
                             // Additional tiles
                             tiles.forEachIndexed { _, tileInfo ->
-                                Link_t(
+                                LinkTile(
                                     info = tileInfo,
                                     onLinkClick = { clickURL ->
                                         if (clickURL.isNotBlank()) {

@@ -1,6 +1,4 @@
-@file:JvmName("TabbedViewKt")
-
-package unnamed
+package com.velvalix.drawanywhere.View
 
 import android.util.Log
 
@@ -49,10 +47,6 @@ import com.velvalix.drawanywhere.R
 import com.velvalix.drawanywhere.Util.ConversionAnalytics
 import com.velvalix.drawanywhere.Util.FloatingViewManager
 import com.velvalix.drawanywhere.Util.PrefsStore
-import com.velvalix.drawanywhere.View.LaunchView
-import com.velvalix.drawanywhere.View.RemoteClientView
-import com.velvalix.drawanywhere.View.RemoteLandingView
-import com.velvalix.drawanywhere.View.SettingsView
 import com.velvalix.drawanywhere.model.RemoteFeatureConfig
 import com.velvalix.drawanywhere.remote.ConnectionStatus
 import com.velvalix.drawanywhere.remote.RemoteSessionManager
@@ -60,8 +54,10 @@ import com.velvalix.drawanywhere.repository.ConfigRepository
 
 import kotlinx.coroutines.flow.collectLatest
 
+import theme.HighlightColor
+
 @Composable
-fun TabbedView(isDone: Boolean = false) {
+fun TabbedView(triggerRewardAd: Boolean = false) {
     val navController = rememberNavController()
 
     val remoteConfig = remember { mutableStateOf<RemoteFeatureConfig?>(null) }
@@ -84,7 +80,7 @@ fun TabbedView(isDone: Boolean = false) {
     // Pulse animation for settings tab when visible
     val pulseColorAnimation = rememberInfiniteTransition(label = "settingsPulse")
     val baseColor = Color(0xFF666666)
-    val dynamicColor = Color(0xFFFF6B00)
+    val dynamicColor = HighlightColor
     // Each leg lasts 600 ms and Reverse plays it back, so one grey-to-orange-to-grey cycle takes
     // 1200 ms. The transition runs while composed, but its colour is used only when
     // showSettingsTab is set.
@@ -219,8 +215,8 @@ fun TabbedView(isDone: Boolean = false) {
                             )
                         },
                         label = {
-                            val pointPresenterLabel = remoteConfig.value?.tabLabel ?: stringResource(R.string.nav_remote)
-                            Text(pointPresenterLabel)
+                            val remoteTabLabel = remoteConfig.value?.tabLabel ?: stringResource(R.string.nav_remote)
+                            Text(remoteTabLabel)
                         }
                     )
                 }
@@ -262,7 +258,7 @@ fun TabbedView(isDone: Boolean = false) {
                     startDestination = "screen1"
                 ) {
                     composable("screen1") {
-                        LaunchTab(isDone)
+                        LaunchTab(triggerRewardAd)
                     }
                     composable("screen3") {
                         // The "screen3" route stays in the graph even when the tab is hidden. The
@@ -291,14 +287,14 @@ fun TabbedView(isDone: Boolean = false) {
 }
 
 @Composable
-private fun LaunchTab(isDone: Boolean = false) {
+private fun LaunchTab(triggerRewardAd: Boolean = false) {
     // Use MaterialTheme.colorScheme.background to adapt to light/dark mode
     val surfaceBg = MaterialTheme.colorScheme.background
     Surface(
         modifier = Modifier.fillMaxSize(),
         color = surfaceBg
     ) {
-        LaunchView(isPromoDebug = isDone)
+        LaunchView(triggerRewardAd = triggerRewardAd)
     }
 }
 
