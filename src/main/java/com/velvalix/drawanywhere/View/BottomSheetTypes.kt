@@ -36,15 +36,15 @@ enum class BottomSheetMode { STANDARD, TEACHING, FINANCE, GAMING }
 
 enum class ToolCategory { CUSTOMIZATION, DRAWING, ACTION }
 
-/** The panel open under the tool grid: A brushes, B colour, C effects, D emoji, E none, F shapes, G size. */
-sealed class ComparisonState {
-    object VariantA : ComparisonState()
-    object VariantB : ComparisonState()
-    object VariantC : ComparisonState()
-    object VariantD : ComparisonState()
-    object VariantE : ComparisonState()
-    object VariantF : ComparisonState()
-    object VariantG : ComparisonState()
+/** The panel open under the tool grid (None: no panel). */
+sealed class SheetPanel {
+    object Brushes : SheetPanel()
+    object Color : SheetPanel()
+    object Effects : SheetPanel()
+    object Emoji : SheetPanel()
+    object None : SheetPanel()
+    object Shapes : SheetPanel()
+    object Size : SheetPanel()
 }
 
 /** One button of the sheet; featureKey names the premium feature that gates it (null: free). */

@@ -189,7 +189,7 @@ private fun openModernEffectsPanel(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = context,
@@ -200,7 +200,7 @@ private fun openModernEffectsPanel(
         drawingAction = null,
         toggleOff = false,
         disableFadingInk = false,
-        panel = ComparisonState.VariantC,
+        panel = SheetPanel.Effects,
         extraAction = null
     )
 }
@@ -209,7 +209,7 @@ private fun openModernBrushesPanel(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = context,
@@ -220,7 +220,7 @@ private fun openModernBrushesPanel(
         drawingAction = null,
         toggleOff = false,
         disableFadingInk = false,
-        panel = ComparisonState.VariantA,
+        panel = SheetPanel.Brushes,
         extraAction = null
     )
 }
@@ -229,7 +229,7 @@ private fun openTextTool(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = context,
@@ -250,12 +250,12 @@ private fun applyToolSelection(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>,
+    activePanel: MutableState<SheetPanel>,
     newTool: DrawTool?,
     drawingAction: Action?,
     toggleOff: Boolean,
     disableFadingInk: Boolean,
-    panel: ComparisonState?,
+    panel: SheetPanel?,
     extraAction: (() -> Unit)?
 ) {
     // Toggle-off applies only to callers that pass both toggleOff and a tool. Tapping the tool
@@ -313,19 +313,19 @@ private fun applyToolSelection(
             BottomSheetState.currentTool.value = newTool
         }
     }
-    // Passing the panel that is already open closes it by setting VariantE, which renders nothing.
+    // Passing the panel that is already open closes it by setting None, which renders nothing.
     // A tool change with no panel also closes any open panel. Calls with neither a tool nor a
     // panel, such as Undo or Share, leave the current panel open.
     if (panel != null) {
         val active = activePanel.value
-        val newPanel = if (active == panel) ComparisonState.VariantE else panel
+        val newPanel = if (active == panel) SheetPanel.None else panel
         activePanel.value = newPanel
     } else {
         if (newTool != null) {
-            activePanel.value = ComparisonState.VariantE
+            activePanel.value = SheetPanel.None
         }
     }
-    // extraAction runs after the panel step, so a panel it sets replaces the VariantE set above.
+    // extraAction runs after the panel step, so a panel it sets replaces the None set above.
     // activateEraser relies on this to leave the size panel open. It also runs before
     // drawingAction is sent.
     extraAction?.invoke()
@@ -340,10 +340,10 @@ private fun applyToolSelection(
         newTool is DrawTool.PEN -> "Pen"
         newTool is DrawTool.ERASER -> "Eraser"
         newTool is DrawTool.SHAPE -> "Shape_${newTool.shape.name}"
-        panel is ComparisonState.VariantG -> "SizePanel"
-        panel is ComparisonState.VariantB -> "ColorPanel"
-        panel is ComparisonState.VariantF -> "ShapesPanel"
-        panel is ComparisonState.VariantD -> "EmojisPanel"
+        panel is SheetPanel.Size -> "SizePanel"
+        panel is SheetPanel.Color -> "ColorPanel"
+        panel is SheetPanel.Shapes -> "ShapesPanel"
+        panel is SheetPanel.Emoji -> "EmojisPanel"
         else -> "Other"
     }
     if (featureKey != "Other") {
@@ -355,7 +355,7 @@ private fun activateHighlighter(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     val type = BrushType.HIGHLIGHTER
     applyToolSelection(
@@ -376,7 +376,7 @@ private fun activateLaser(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     val type = BrushType.LASER
     applyToolSelection(
@@ -441,7 +441,7 @@ private fun activateFade(
     drawAction: (Action) -> Unit,
     context: Context,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = context,
@@ -474,7 +474,7 @@ private fun activateGrid(
     drawAction: (Action) -> Unit,
     context: Context,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = context,
@@ -620,7 +620,7 @@ private fun activateHighlight(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     val type = BrushType.HIGHLIGHTER
     applyToolSelection(
@@ -679,7 +679,7 @@ private fun activateBlur(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     val type = BrushType.BLUR
     applyToolSelection(
@@ -700,7 +700,7 @@ private fun activateLaserTool(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     val type = BrushType.LASER
     applyToolSelection(
@@ -721,7 +721,7 @@ private fun activateFibonacci(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     val type = BrushType.FIBONACCI
     applyToolSelection(
@@ -742,7 +742,7 @@ private fun openModernShapesPanel(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = context,
@@ -753,7 +753,7 @@ private fun openModernShapesPanel(
         drawingAction = null,
         toggleOff = false,
         disableFadingInk = false,
-        panel = ComparisonState.VariantF,
+        panel = SheetPanel.Shapes,
         extraAction = null
     )
 }
@@ -784,7 +784,7 @@ private fun activateCrosshair(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     // Toggling the crosshair off sends the pen instead of AddCrosshair.
     applyToolSelection(
@@ -818,7 +818,7 @@ private fun activateLaserPanel(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     val type = BrushType.LASER
     applyToolSelection(
@@ -843,7 +843,7 @@ private fun openEmojisPanel(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = context,
@@ -854,7 +854,7 @@ private fun openEmojisPanel(
         drawingAction = null,
         toggleOff = false,
         disableFadingInk = false,
-        panel = ComparisonState.VariantD,
+        panel = SheetPanel.Emoji,
         extraAction = null
     )
 }
@@ -890,7 +890,7 @@ private fun importImage(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = context,
@@ -943,7 +943,7 @@ private fun activateRuler(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     val type = BrushType.RULER
     applyToolSelection(
@@ -981,7 +981,7 @@ private fun activateLaserMode(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     val type = BrushType.LASER
     applyToolSelection(
@@ -1013,7 +1013,7 @@ private fun activateHighlighterSecondary(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     val type = BrushType.HIGHLIGHTER
     applyToolSelection(
@@ -1053,7 +1053,7 @@ private fun activateBlurSecondary(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     val type = BrushType.BLUR
     applyToolSelection(
@@ -1087,7 +1087,7 @@ private fun openEffectsPanelMinimal(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = context,
@@ -1098,7 +1098,7 @@ private fun openEffectsPanelMinimal(
         drawingAction = null,
         toggleOff = false,
         disableFadingInk = false,
-        panel = ComparisonState.VariantC,
+        panel = SheetPanel.Effects,
         extraAction = null
     )
 }
@@ -1107,7 +1107,7 @@ private fun activateDrawTool(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = context,
@@ -1134,7 +1134,7 @@ private fun invokeCancel(drawAction: (Action) -> Unit) {
 }
 
 private fun activateEraser(
-    activePanel: MutableState<ComparisonState>,
+    activePanel: MutableState<SheetPanel>,
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState
@@ -1159,15 +1159,15 @@ private fun activateEraser(
     }
 }
 
-private fun selectModernSizePanel(activePanel: MutableState<ComparisonState>) {
-    activePanel.value = ComparisonState.VariantG
+private fun selectModernSizePanel(activePanel: MutableState<SheetPanel>) {
+    activePanel.value = SheetPanel.Size
 }
 
 private fun openSizePanelTool(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = context,
@@ -1178,7 +1178,7 @@ private fun openSizePanelTool(
         drawingAction = null,
         toggleOff = false,
         disableFadingInk = false,
-        panel = ComparisonState.VariantG,
+        panel = SheetPanel.Size,
         extraAction = null
     )
 }
@@ -1187,7 +1187,7 @@ private fun openModernColorPanel(
     c: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = c,
@@ -1198,7 +1198,7 @@ private fun openModernColorPanel(
         drawingAction = null,
         toggleOff = false,
         disableFadingInk = false,
-        panel = ComparisonState.VariantB,
+        panel = SheetPanel.Color,
         extraAction = null
     )
 }
@@ -1207,7 +1207,7 @@ private fun invokeUndo(
     c: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = c,
@@ -1298,7 +1298,7 @@ private fun invokeRedo(
     c: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = c,
@@ -1326,7 +1326,7 @@ private fun invokeClear(
     c: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = c,
@@ -1354,7 +1354,7 @@ private fun invokeReset(
     c: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = c,
@@ -1374,7 +1374,7 @@ private fun invokeShare(
     c: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     applyToolSelection(
         context = c,
@@ -1394,7 +1394,7 @@ private fun activateLine(
     context: Context,
     drawAction: (Action) -> Unit,
     strokeSize: MutableFloatState,
-    activePanel: MutableState<ComparisonState>
+    activePanel: MutableState<SheetPanel>
 ) {
     val type = BrushType.LINE
     applyToolSelection(
@@ -1686,7 +1686,7 @@ fun BottomSheetContent(
             }
 
             when (activePanel.value) {
-                is ComparisonState.VariantF -> {
+                is SheetPanel.Shapes -> {
                     HorizontalDivider(
                         modifier = Modifier.padding(horizontal = 12.dp),
                         color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
@@ -1699,7 +1699,7 @@ fun BottomSheetContent(
                         selectShape(selectedView, action, shape)
                     }
                 }
-                is ComparisonState.VariantG -> {
+                is SheetPanel.Size -> {
                     HorizontalDivider(
                         modifier = Modifier.padding(horizontal = 12.dp),
                         color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
@@ -1717,7 +1717,7 @@ fun BottomSheetContent(
                     )
                     ModernSizePanel(currentSize, { size -> onSizeChanged(action, context, strokeSize, size) }, title)
                 }
-                is ComparisonState.VariantB -> {
+                is SheetPanel.Color -> {
                     HorizontalDivider(
                         modifier = Modifier.padding(horizontal = 12.dp),
                         color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
@@ -1727,7 +1727,7 @@ fun BottomSheetContent(
                         onColorSelected(action, selectedColor, color)
                     }
                 }
-                is ComparisonState.VariantD -> {
+                is SheetPanel.Emoji -> {
                     HorizontalDivider(
                         modifier = Modifier.padding(horizontal = 12.dp),
                         color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
@@ -1735,7 +1735,7 @@ fun BottomSheetContent(
                     Spacer(modifier = Modifier.height(8.dp))
                     EmojiPanel({ emoji -> onEmojiSelected(action, emoji) })
                 }
-                is ComparisonState.VariantA -> {
+                is SheetPanel.Brushes -> {
                     HorizontalDivider(
                         modifier = Modifier.padding(horizontal = 12.dp),
                         color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
@@ -1765,7 +1765,7 @@ fun BottomSheetContent(
                         }
                     )
                 }
-                ComparisonState.VariantC -> {
+                SheetPanel.Effects -> {
                     HorizontalDivider(
                         modifier = Modifier.padding(horizontal = 12.dp),
                         color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)
@@ -1793,7 +1793,7 @@ fun BottomSheetContent(
                         }
                     )
                 }
-                ComparisonState.VariantE -> {}
+                SheetPanel.None -> {}
             }
 
             // In landscape the footer scrolls with the tools. In portrait it is placed after the
@@ -1922,17 +1922,17 @@ private fun onColorSelected(
  * for the eraser, whose size panel opens alongside a lit "Erase". "Text" is never lit.
  */
 private fun checkToolSelected(
-    activePanel: MutableState<ComparisonState>,
+    activePanel: MutableState<SheetPanel>,
     label: String
 ): Boolean = when (label) {
-    "Shapes" -> activePanel.value is ComparisonState.VariantF
+    "Shapes" -> activePanel.value is SheetPanel.Shapes
     "Crosshair" -> BottomSheetState.currentTool.value is DrawTool.SHAPE &&
         (BottomSheetState.currentTool.value as DrawTool.SHAPE).shape == BrushType.CROSSHAIR
     "Sticker" -> {
         activePanel.value
         false
     }
-    "Effects" -> activePanel.value is ComparisonState.VariantC
+    "Effects" -> activePanel.value is SheetPanel.Effects
     "Highlighter" -> BottomSheetState.currentTool.value is DrawTool.SHAPE &&
         (BottomSheetState.currentTool.value as DrawTool.SHAPE).shape == BrushType.HIGHLIGHTER
     "Fib" -> BottomSheetState.currentTool.value is DrawTool.SHAPE &&
@@ -1940,21 +1940,21 @@ private fun checkToolSelected(
     "Blur" -> BottomSheetState.currentTool.value is DrawTool.SHAPE &&
         (BottomSheetState.currentTool.value as DrawTool.SHAPE).shape == BrushType.BLUR
     "Draw" -> BottomSheetState.currentTool.value is DrawTool.PEN &&
-        activePanel.value is ComparisonState.VariantE
+        activePanel.value is SheetPanel.None
     "Fade" -> BottomSheetState.fadingInkEnabled.value
     "Grid" -> BottomSheetState.gridEnabled.value
     "Line" -> BottomSheetState.currentTool.value is DrawTool.SHAPE &&
         (BottomSheetState.currentTool.value as DrawTool.SHAPE).shape == BrushType.LINE
-    "Size" -> activePanel.value is ComparisonState.VariantG &&
+    "Size" -> activePanel.value is SheetPanel.Size &&
         BottomSheetState.currentTool.value !is DrawTool.ERASER
     "Text" -> false
-    "Color" -> activePanel.value is ComparisonState.VariantB
-    "Emoji" -> activePanel.value is ComparisonState.VariantD
+    "Color" -> activePanel.value is SheetPanel.Color
+    "Emoji" -> activePanel.value is SheetPanel.Emoji
     "Erase" -> BottomSheetState.currentTool.value is DrawTool.ERASER
     "Laser" -> BottomSheetState.currentTool.value is DrawTool.SHAPE &&
         (BottomSheetState.currentTool.value as DrawTool.SHAPE).shape == BrushType.LASER
     "Ruler" -> BottomSheetState.currentTool.value is DrawTool.SHAPE &&
         (BottomSheetState.currentTool.value as DrawTool.SHAPE).shape == BrushType.RULER
-    "Brushes" -> activePanel.value is ComparisonState.VariantA
+    "Brushes" -> activePanel.value is SheetPanel.Brushes
     else -> false
 }

@@ -22,7 +22,7 @@ import com.velvalix.drawanywhere.Util.BottomSheetState
 import com.velvalix.drawanywhere.Util.FirebaseTrialManager
 import com.velvalix.drawanywhere.Util.PrefsStore
 import com.velvalix.drawanywhere.Util.ScreenCaptureManager
-import com.velvalix.drawanywhere.View.ComparisonState
+import com.velvalix.drawanywhere.View.SheetPanel
 import com.velvalix.drawanywhere.View.DrawTool
 import com.velvalix.drawanywhere.ViewModel.DrawSheetViewModel
 import com.velvalix.drawanywhere.drawview.views.DrawContainerView
@@ -62,7 +62,7 @@ class DrawActivityTest {
     fun setUp() {
         ScreenDriver.prepare() // paused frames, and Compose pointed at this test's Choreographer
         BottomSheetState.currentTool.value = DrawTool.PEN
-        BottomSheetState.activePanel.value = ComparisonState.VariantE
+        BottomSheetState.activePanel.value = SheetPanel.None
         BottomSheetState.gridEnabled.value = false
         BottomSheetState.fadingInkEnabled.value = false
         controller = Robolectric.buildActivity(DrawActivity::class.java).setup()
@@ -148,7 +148,7 @@ class DrawActivityTest {
         openSheet()
         click("Erase")
         assertEquals(DrawMode.ERASER, canvas().drawingMode)
-        assertEquals(ComparisonState.VariantG, BottomSheetState.activePanel.value)
+        assertEquals(SheetPanel.Size, BottomSheetState.activePanel.value)
         click("Draw")
         assertEquals(DrawMode.DRAW, canvas().drawingMode)
         assertEquals(BrushType.PEN, canvas().drawingTool)
