@@ -803,11 +803,11 @@ internal fun createDrawContainerView(
     view.drawWidth = (PrefsStore.getLineSize(context, 15))
     view.drawingTool = BrushType.PEN
     view.withPaintStyle(Paint.Style.STROKE)
-    view.onDrawViewListener = (PickerCallbacks(setIconsVisible, model, showHint, showTextDialog, activity))
+    view.onDrawViewListener = (DrawViewCallbacks(setIconsVisible, model, showHint, showTextDialog, activity))
     // The view is stored before onViewCreated runs. Storing it also lets the pending-restore
     // effect fire.
     drawViewRef.value = view
-    view.onZoomListener = (ColorChangeListener(model))
+    view.onZoomListener = (ZoomStateListener(model))
     view.onAddEmoji = { emoji: String -> addEmoji(view, model, emoji) }
     onViewCreated?.invoke(view)
     return view

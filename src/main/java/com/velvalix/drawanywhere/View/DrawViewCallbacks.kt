@@ -6,11 +6,11 @@ import app.draw.DrawViewListener
 import com.velvalix.drawanywhere.Util.PrefsStore
 import com.velvalix.drawanywhere.ViewModel.DrawSheetViewModel
 
-class PickerCallbacks(
-    private val onPickerResult: (Boolean) -> Unit,
+class DrawViewCallbacks(
+    private val setIconsVisible: (Boolean) -> Unit,
     private val viewModel: DrawSheetViewModel,
-    private val panelOpenState: MutableState<Boolean>,
-    private val editModeState: MutableState<Boolean>,
+    private val showHint: MutableState<Boolean>,
+    private val showTextDialog: MutableState<Boolean>,
     private val activity: ComponentActivity
 ) : DrawViewListener {
     override fun onColorPicked(color: Int) {
@@ -19,22 +19,22 @@ class PickerCallbacks(
     }
 
     override fun onTextRequested() {
-        editModeState.value = true
+        showTextDialog.value = true
     }
 
     /**
-     * Dismissing reports false, closes the panel and hides the picker.
+     * A stroke's start hides the floating icons, the hint and the picker.
      */
     override fun onDrawStart() {
-        onPickerResult(false)
-        panelOpenState.value = false
+        setIconsVisible(false)
+        showHint.value = false
         viewModel.pickerVisible.value = false
     }
 
     /**
-     * Confirming only reports true and leaves panel and picker visibility as they are.
+     * A stroke's end shows the icons again and leaves the hint and the picker as they are.
      */
     override fun onDrawEnd() {
-        onPickerResult(true)
+        setIconsVisible(true)
     }
 }

@@ -3,7 +3,7 @@ package com.velvalix.drawanywhere.View
 import app.draw.OnZoomListener
 import com.velvalix.drawanywhere.ViewModel.DrawSheetViewModel
 
-class ColorChangeListener(
+class ZoomStateListener(
     private val viewModel: DrawSheetViewModel
 ) : OnZoomListener {
     /**
