@@ -14,27 +14,25 @@ private fun applyTransform(
     i: Int,
     viewModel: DrawSheetViewModel,
     item: CrosshairItem,
-    textOffsetYState: MutableState<Float>,
-    textWidthState: MutableState<Float>,
-    crosshairYState: MutableState<Float>,
+    xState: MutableState<Float>,
+    yState: MutableState<Float>,
+    sizeState: MutableState<Float>,
     _ignored: Offset,
     pan: Offset,
     zoom: Float,
     _ignoredAngle: Float
 ) {
-    val updatedTextOffsetY = textOffsetYState.value
-    // Pan is added unscaled: pan.x goes into textOffsetYState and pan.y into textWidthState.
-    textOffsetYState.value = updatedTextOffsetY + pan.x
-    val updatedTextWidth = textWidthState.value
-    textWidthState.value = updatedTextWidth + pan.y
-    // Zoom multiplies crosshairYState and the result is kept within 30..300, e.g. 200 * 2.0 = 400
+    // Pan is added unscaled: pan.x goes into xState and pan.y into yState.
+    xState.value = xState.value + pan.x
+    yState.value = yState.value + pan.y
+    // Zoom multiplies sizeState and the result is kept within 30..300, e.g. 200 * 2.0 = 400
     // becomes 300.
-    crosshairYState.value = (crosshairYState.value * zoom).coerceIn(30.0f, 300.0f)
+    sizeState.value = (sizeState.value * zoom).coerceIn(30.0f, 300.0f)
     // The item may have been removed while the gesture was running.
     if (i in viewModel.crosshairItems.indices) {
         // Arguments are positional, so the three state values fill the copy's first three
         // constructor parameters in that order.
-        viewModel.crosshairItems[i] = item.copy(textOffsetYState.value, textWidthState.value, crosshairYState.value)
+        viewModel.crosshairItems[i] = item.copy(xState.value, yState.value, sizeState.value)
     }
 }
 
@@ -42,9 +40,9 @@ suspend fun PointerInputScope.detectCrosshairTransform(
     i: Int,
     viewModel: DrawSheetViewModel,
     item: CrosshairItem,
-    textOffsetYState: MutableState<Float>,
-    textWidthState: MutableState<Float>,
-    crosshairYState: MutableState<Float>
+    xState: MutableState<Float>,
+    yState: MutableState<Float>,
+    sizeState: MutableState<Float>
 ) {
     // With panZoomLock false, pan and zoom are applied together in each event.
     detectTransformGestures(
@@ -54,9 +52,9 @@ suspend fun PointerInputScope.detectCrosshairTransform(
                 i,
                 viewModel,
                 item,
-                textOffsetYState,
-                textWidthState,
-                crosshairYState,
+                xState,
+                yState,
+                sizeState,
                 centroid,
                 pan,
                 zoom,

@@ -7,28 +7,28 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 private fun applyDrag(
-    textScaleState: MutableState<Float>,
-    emojiSizeState: MutableState<Float>,
+    xState: MutableState<Float>,
+    yState: MutableState<Float>,
     change: PointerInputChange,
     dragAmount: Offset
 ) {
     // Consuming the change stops other pointer handlers from also treating this movement as a
     // drag.
     change.consume()
-    // Horizontal drag adds to textScaleState and vertical drag to emojiSizeState, pixel for pixel,
+    // Horizontal drag adds to xState and vertical drag to yState, pixel for pixel,
     // with no clamping.
-    textScaleState.value = textScaleState.value + dragAmount.x
-    emojiSizeState.value = emojiSizeState.value + dragAmount.y
+    xState.value = xState.value + dragAmount.x
+    yState.value = yState.value + dragAmount.y
 }
 
-suspend fun PointerInputScope.createDragGesture(
-    textScaleState: MutableState<Float>,
-    emojiSizeState: MutableState<Float>
+suspend fun PointerInputScope.detectEmojiDrag(
+    xState: MutableState<Float>,
+    yState: MutableState<Float>
 ) {
     detectDragGestures { change, dragAmount ->
         applyDrag(
-            textScaleState,
-            emojiSizeState,
+            xState,
+            yState,
             change,
             dragAmount
         )

@@ -429,7 +429,7 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
                         },
                         onClick = { selectedEmoji.value = null }
                     )
-                    .pointerInput(item) { createDragGesture(emojiX, emojiY) },
+                    .pointerInput(item) { detectEmojiDrag(emojiX, emojiY) },
                 fontSize = (48 * item.scale).sp
             )
             if (selectedEmoji.value == index) {

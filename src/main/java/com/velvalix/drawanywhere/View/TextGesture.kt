@@ -11,27 +11,24 @@ private fun applyTextTransform(
     i: Int,
     viewModel: DrawSheetViewModel,
     item: TextItem,
-    textYState: MutableState<Float>,
-    textFontSizeState: MutableState<Float>,
-    emojiScaleState: MutableState<Float>,
+    xState: MutableState<Float>,
+    yState: MutableState<Float>,
+    scaleState: MutableState<Float>,
     _ignored: Offset,
     pan: Offset,
     zoom: Float,
     _angle: Float
 ) {
-    val updatedTextY = textYState.value
-    // pan.x moves textYState and pan.y moves textFontSizeState, both without bounds.
-    textYState.value = updatedTextY + pan.x
-    val updatedFontSize = textFontSizeState.value
-    textFontSizeState.value = updatedFontSize + pan.y
-    // Zoom multiplies emojiScaleState and the result is kept within 0.5..3.0, e.g. 2.5 * 1.5 =
+    // pan.x moves xState and pan.y moves yState, both without bounds.
+    xState.value = xState.value + pan.x
+    yState.value = yState.value + pan.y
+    // Zoom multiplies scaleState and the result is kept within 0.5..3.0, e.g. 2.5 * 1.5 =
     // 3.75 becomes 3.0.
-    emojiScaleState.value = (emojiScaleState.value * zoom).coerceIn(0.5f, 3.0f
-    )
+    scaleState.value = (scaleState.value * zoom).coerceIn(0.5f, 3.0f)
     // The item may have been removed while the gesture was running.
     if (i in viewModel.textItems.indices) {
-        // Only x and y are written to the item; the scale stays in emojiScaleState.
-        viewModel.textItems[i] = item.copy(x = textYState.value, y = textFontSizeState.value)
+        // Only x and y are written to the item; the scale stays in scaleState.
+        viewModel.textItems[i] = item.copy(x = xState.value, y = yState.value)
     }
 }
 
@@ -39,9 +36,9 @@ suspend fun PointerInputScope.detectTextTransform(
     i: Int,
     viewModel: DrawSheetViewModel,
     item: TextItem,
-    textYState: MutableState<Float>,
-    textFontSizeState: MutableState<Float>,
-    emojiScaleState: MutableState<Float>
+    xState: MutableState<Float>,
+    yState: MutableState<Float>,
+    scaleState: MutableState<Float>
 ) {
     detectTransformGestures(
         panZoomLock = false,
@@ -50,9 +47,9 @@ suspend fun PointerInputScope.detectTextTransform(
                 i,
                 viewModel,
                 item,
-                textYState,
-                textFontSizeState,
-                emojiScaleState,
+                xState,
+                yState,
+                scaleState,
                 centroid,
                 pan,
                 zoom,
