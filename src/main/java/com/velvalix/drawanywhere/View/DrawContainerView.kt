@@ -228,7 +228,7 @@ fun DrawContainerView(
         }
         // zIndex 100 draws this effect layer above the whole Scaffold.
         AndroidView(
-            factory = { ctx -> createCanvasView(viewModel, ctx) },
+            factory = { ctx -> createParticleEffectView(viewModel, ctx) },
             modifier = Modifier.fillMaxSize().zIndex(100.0f)
         )
     }
@@ -268,7 +268,6 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
 ) {
     val constraints = constraints
     val density = LocalDensity.current
-    with(density) { 60.dp.toPx() }
     Column(modifier.background(Color.Transparent)) {
         // While the overlay mode hides the UI, the drawing AndroidView is removed from composition
         // (its saved drawing is restored into a new one on return); a capture keeps it on screen.
@@ -354,7 +353,7 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
             { expanded -> updateToolbarPosition(model, constraints, density, expanded) },
             model.toolbarX.floatValue,
             model.toolbarY.floatValue,
-            { dx, dy -> onEmojiDrag(constraints, model, density, toolbarSize, dx, dy) },
+            { dx, dy -> onToolbarDrag(constraints, model, density, toolbarSize, dx, dy) },
             {}
         )
     }
@@ -591,7 +590,7 @@ private fun BoxWithConstraintsScope.DrawContainerContent(
             },
             confirmButton = {
                 TextButton(
-                    onClick = { commitEmojiText(model, pendingText, drawViewRef, showTextDialog) },
+                    onClick = { commitPendingText(model, pendingText, drawViewRef, showTextDialog) },
                     content = DrawContainerViewSlots.confirmButtonContent
                 )
             },
@@ -659,7 +658,7 @@ internal fun performHaptic(view: View) {
 /**
  * Hands the effect view to the model and reports each size change as the canvas size.
  */
-internal fun createCanvasView(model: DrawSheetViewModel, context: Context): ParticleEffectView {
+internal fun createParticleEffectView(model: DrawSheetViewModel, context: Context): ParticleEffectView {
     val effectView = ParticleEffectView(context)
     model.particleEffectView = effectView
     effectView.onSizeCallback = { width, height -> onCanvasSizeChanged(model, width, height) }
@@ -682,8 +681,7 @@ internal fun importImageUri(context: Context, model: DrawSheetViewModel, drawVie
             val drawView = drawViewRef.value
             // Falls back to 500 px when the drawing view does not exist yet.
             val centerX = if (drawView != null) drawView.width / 2.0f else 500.0f
-            val drawView2 = drawViewRef.value
-            val centerY = if (drawView2 != null) drawView2.height / 2.0f else 500.0f
+            val centerY = if (drawView != null) drawView.height / 2.0f else 500.0f
             model.addImage(uri, centerX, centerY)
             ConversionAnalytics.logImageImported(context, true)
         } catch (e: Exception) {
@@ -696,7 +694,7 @@ internal fun importImageUri(context: Context, model: DrawSheetViewModel, drawVie
     }
 }
 
-internal fun commitEmojiText(
+internal fun commitPendingText(
     model: DrawSheetViewModel,
     pendingText: MutableState<String>,
     drawViewRef: MutableState<DrawContainerView?>,
@@ -706,12 +704,9 @@ internal fun commitEmojiText(
     if (pendingText.value.length > 0) {
         val drawView = drawViewRef.value
         val centerX = if (drawView != null) drawView.width / 2.0f else 500.0f
-        val drawView2 = drawViewRef.value
-        val centerY = if (drawView2 != null) drawView2.height / 2.0f else 500.0f
-        val drawView3 = drawViewRef.value
-        // -16777216 is 0xFF000000, opaque black in ARGB. It is used only when there is no view to
-        // read the current draw color from.
-        val color = if (drawView3 != null) drawView3.drawColor else -16777216
+        val centerY = if (drawView != null) drawView.height / 2.0f else 500.0f
+        // Black is used only when there is no view to read the current draw color from.
+        val color = if (drawView != null) drawView.drawColor else android.graphics.Color.BLACK
         model.addText(pendingText.value, centerX, centerY, textColor = color)
     }
     showTextDialog.value = false
@@ -754,7 +749,7 @@ internal fun updateToolbarPosition(model: DrawSheetViewModel, constraints: Const
 }
 
 // Moves the toolbar by the drag amount, clamped to the container bounds
-internal fun onEmojiDrag(
+internal fun onToolbarDrag(
     constraints: Constraints,
     model: DrawSheetViewModel,
     density: Density,
@@ -798,7 +793,7 @@ internal fun createDrawContainerView(
 ): DrawContainerView {
     val view = DrawContainerView(context, null)
     // Transparent background, so the layers behind the drawing view stay visible.
-    view.setBackgroundColor(0)
+    view.setBackgroundColor(android.graphics.Color.TRANSPARENT)
     view.drawColor = (PrefsStore.getColor(context, Color.Red.toArgb()))
     view.drawWidth = (PrefsStore.getLineSize(context, 15))
     view.drawingTool = BrushType.PEN
