@@ -585,7 +585,7 @@ private fun StickyTopHeader(
                         confirmButton = {
                             stickyUnlockButton(context, rewardedAdManager, reloadAds, isAdLoading, showRewardDialog)
                         },
-                        dismissButton = { stickyRemoveAdsButton(isAdLoading, showRewardDialog) },
+                        dismissButton = { stickyCancelButton(isAdLoading, showRewardDialog) },
                         title = { stickyTopHeaderLabel(isAdFree) },
                         text = { stickyHeaderPrompt(isAdFree, hours, minutes, isAdLoading) }
                     )
@@ -770,7 +770,7 @@ private fun showAdPackagePicker(
             context,
             LaunchActivity::class.java
         ).apply {
-            flags = 603979776
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("SHOW_PACKAGE_SELECTION", true)
         }
         context.startActivity(intent)
@@ -1071,7 +1071,7 @@ private fun activateBlurSecondary(
 }
 
 @Composable
-private fun stickyRemoveAdsButton(
+private fun stickyCancelButton(
     isAdLoading: MutableState<Boolean>,
     showRewardDialog: MutableState<Boolean>
 ) {
@@ -1252,12 +1252,12 @@ private fun ActionButtonsRow(
             // The first four items fill the top row and the rest go to the second; the nine tools
             // given here make rows of four and five.
             for (item in list.take(4)) {
-                val selectedBoolean = isToolSelected(item.id)
+                val isSelected = isToolSelected(item.id)
                 ToolButton(
                     item,
                     mode,
                     selected,
-                    selectedBoolean,
+                    isSelected,
                     false,
                     RoundedCornerShape(8.dp),
                     PaddingValues(4.dp),
@@ -1276,12 +1276,12 @@ private fun ActionButtonsRow(
             verticalAlignment = Alignment.CenterVertically
         ) {
             for (item in list.drop(4)) {
-                val selectedBoolean = isToolSelected(item.id)
+                val isSelected = isToolSelected(item.id)
                 ToolButton(
                     item,
                     mode,
                     selected,
-                    selectedBoolean,
+                    isSelected,
                     false,
                     RoundedCornerShape(8.dp),
                     PaddingValues(4.dp),
@@ -1413,7 +1413,7 @@ private fun activateLine(
 
 @Composable
 fun BottomSheetContent(
-    activty: ComponentActivity,
+    activity: ComponentActivity,
     reloadAds: MutableState<Boolean>,
     selectedView: MutableState<DrawTool>,
     initialMode: BottomSheetMode = BottomSheetMode.STANDARD,
@@ -1436,7 +1436,7 @@ fun BottomSheetContent(
         )
     }
     val selectedColor = remember {
-        mutableStateOf(PrefsStore.getColor(activty, Color.Red.toArgb()))
+        mutableStateOf(PrefsStore.getColor(activity, Color.Red.toArgb()))
     }
     val sheetMode = BottomSheetState.sheetMode
     // The shared sheetMode is synced only when initialMode changes. A chip picked later stays in
