@@ -57,7 +57,7 @@ fun ImageOverlayView(
     onRemove: (index: Int) -> Unit
 ) {
     // Holds the index of the currently selected image (long press to show X button)
-    var selectedId by remember { mutableStateOf<Int?>(null) }
+    var selectedIndex by remember { mutableStateOf<Int?>(null) }
 
     images.forEachIndexed { index, item ->
         // Per-item state for X, Y, scale and rotation transforms.
@@ -118,8 +118,8 @@ fun ImageOverlayView(
                             }
                         }
                         .combinedClickable(
-                            onLongClick = { selectedId = index },
-                            onClick = { selectedId = null } // Tapping deselects
+                            onLongClick = { selectedIndex = index },
+                            onClick = { selectedIndex = null } // Tapping deselects
                         )
                 ) {
                     // Render the image from local Uri
@@ -131,14 +131,14 @@ fun ImageOverlayView(
                 }
 
                 // Selection is stored by list position, not by item id.
-                if (selectedId == index) {
+                if (selectedIndex == index) {
                     // The button sits inside the transformed Box, so it scales and rotates with
                     // the image. It sits beside the gesture Box, so its taps never reach
                     // combinedClickable.
                     FloatingActionButton(
                         onClick = {
                             onRemove(index)
-                            selectedId = null
+                            selectedIndex = null
                         },
                         modifier = Modifier
                             .align(Alignment.TopEnd)

@@ -129,7 +129,7 @@ fun FloatingToolBar(
                         // Undo and redo always emit their action. The toolbar has no history
                         // state, so the handler must cope when there is nothing to undo or redo.
                         IconButton(
-                            onClick = { onPrimaryAction(onAction) },
+                            onClick = { onUndoClick(onAction) },
                             modifier = Modifier.size(32.dp),
                         ) {
                             Icon(
@@ -139,7 +139,7 @@ fun FloatingToolBar(
                             )
                         }
                         IconButton(
-                            onClick = { onSecondaryAction(onAction) },
+                            onClick = { onRedoClick(onAction) },
                             modifier = Modifier.size(32.dp),
                         ) {
                             Icon(
@@ -201,11 +201,11 @@ fun FloatingToolBar(
     }
 }
 
-private fun onPrimaryAction(onAction: (DrawActivity.Action) -> Unit) {
+private fun onUndoClick(onAction: (DrawActivity.Action) -> Unit) {
     onAction(DrawActivity.Action.Undo)
 }
 
-private fun onSecondaryAction(onAction: (DrawActivity.Action) -> Unit) {
+private fun onRedoClick(onAction: (DrawActivity.Action) -> Unit) {
     onAction(DrawActivity.Action.Redo)
 }
 
