@@ -98,8 +98,7 @@ class DrawActivity : ComponentActivity() {
 
         setContent {
             ContentWrapper {
-                val activity = this
-                SessionContent(activity = activity)
+                SessionContent(activity = this)
             }
         }
     }
@@ -171,8 +170,6 @@ class DrawActivity : ComponentActivity() {
                 }
             }
             
-            val viewModelRef = activity.viewModel
-            
             val onBindCanvas = { nativeView: DrawContainerView ->
                 bindCanvas(activity, sessionState, nativeView)
             }
@@ -182,7 +179,7 @@ class DrawActivity : ComponentActivity() {
 
             DrawContainerView(
                 modifier = Modifier,
-                viewModel = viewModelRef,
+                viewModel = activity.viewModel,
                 activity = activity,
                 onViewCreated = onBindCanvas,
                 hintMessage = clientGuidance,
@@ -197,8 +194,6 @@ class DrawActivity : ComponentActivity() {
         sessionState: RemoteSessionState,
         nativeView: DrawContainerView
     ) {
-        val currentState = RemoteSessionManager.sessionState.value
-
         // The host branch checks isHost on the snapshot passed in from composition. The client
         // branch checks connectionStatus instead.
         if (sessionState.isHost) {
@@ -291,7 +286,7 @@ class DrawActivity : ComponentActivity() {
                  // Haptic feedback (uses effect's pattern)
                  try {
                      // A failed haptic is ignored so the effect and the broadcast still go ahead.
-                     activity.getWindow().getDecorView().performHapticFeedback(action.type.hapticFeedback)
+                     activity.window.decorView.performHapticFeedback(action.type.hapticFeedback)
                  } catch (ignored: Exception) {}
                  
                  // Broadcast to the remote host when connected as client
@@ -420,8 +415,8 @@ class DrawActivity : ComponentActivity() {
     }
     
     private fun dismissProgressDialog() {
-        dismissLeaveDialog?.dismiss()
-        dismissLeaveDialog = null
+        progressDialog?.dismiss()
+        progressDialog = null
     }
 
     // Writes the bitmap to the cache and opens the share chooser for it
@@ -537,7 +532,7 @@ class DrawActivity : ComponentActivity() {
     }
 
     // Progress dialog, dismissed when the activity is destroyed
-    private var dismissLeaveDialog: ProgressDialog? = null
+    private var progressDialog: ProgressDialog? = null
     
     
     /**
@@ -585,7 +580,7 @@ class DrawActivity : ComponentActivity() {
         object Highlighter : Action()
         object Eraser : Action()
         object Help : Action()
-        data class AddCrosshair(val x: Float, val y: Float, val size: Float = 80f, val color: Int = -65536) : Action()
+        data class AddCrosshair(val x: Float, val y: Float, val size: Float = 80f, val color: Int = android.graphics.Color.RED) : Action()
         object OpenSheet : Action()
         object ClosePanel : Action()
         object FillMode : Action()
