@@ -158,14 +158,13 @@ class DrawActivity : ComponentActivity() {
             } else null
             
             val isClientSession = sessionState.connectionStatus == ConnectionStatus.CONNECTED_AS_CLIENT
-            // Clients are gated by image quota and hosts by edit permission, so the two roles can
-            // differ in canEdit.
-            val canEdit = remember(isClientSession) { if (isClientSession) activity.viewModel.hasRemoteInstructionQuota(activity) else activity.viewModel.hasLocalInstructionQuota(activity) }
+            // Clients count against the remote instruction quota and hosts against the local one, so
+            // the two roles can differ in showHint.
+            val showHint = remember(isClientSession) { if (isClientSession) activity.viewModel.hasRemoteInstructionQuota(activity) else activity.viewModel.hasLocalInstructionQuota(activity) }
             
-            // Sync Ad Visibility with Role
-            // Host (Viewer) sees Ad, Client (Drawer) sees NO Ad. Counted once per role, not per recomposition.
+            // The hint shown is counted for the role, once per role, not per recomposition.
             LaunchedEffect(isClientSession) {
-                if (canEdit) {
+                if (showHint) {
                     if (isClientSession) activity.viewModel.recordRemoteInstructionShown(activity) else activity.viewModel.recordLocalInstructionShown(activity)
                 }
             }
@@ -183,7 +182,7 @@ class DrawActivity : ComponentActivity() {
                 activity = activity,
                 onViewCreated = onBindCanvas,
                 hintMessage = clientGuidance,
-                showHint = canEdit,
+                showHint = showHint,
                 action = onAction
             )
         }
