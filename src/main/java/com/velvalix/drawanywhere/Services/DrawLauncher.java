@@ -115,7 +115,7 @@ public class DrawLauncher extends Service implements View.OnClickListener,
             params.x = PrefsStore.INSTANCE.getFloatingIconX(this, defaultX);
             params.y = PrefsStore.INSTANCE.getFloatingIconY(this, defaultY);
             textparams.x = 0;
-            textparams.y = (int) (size.y / 2);
+            textparams.y = size.y / 2;
             initialtextx = textparams.x;
             initialtexty = textparams.y;
             windowManager.addView(closetext, textparams);
