@@ -152,7 +152,7 @@ public final class PaintConfig {
         // HIGHLIGHTER turns the override on at 128 and may widen the stroke; other types turn it
         // off but keep any widened width.
         if (this.penType == BrushType.HIGHLIGHTER) {
-            setOverrideAlphaDefault(this, 0, 1, null);
+            setOverrideAlpha(128);
             return this;
         }
         disableAlphaOverride();
@@ -196,13 +196,5 @@ public final class PaintConfig {
         this.drawMode = DrawMode.DRAW;
         this.penType = BrushType.PEN;
         this.overrideAlpha = 128;
-    }
-    // Bit 0 of mask selects the default override alpha of 128.
-    public static PaintConfig setOverrideAlphaDefault(PaintConfig instance, int overrideAlpha, int mask, Object ignored) {
-        if ((mask & 1) != 0) {
-            overrideAlpha = 128;
-        }
-        // The last argument is never read, and the override is always enabled.
-        return instance.setOverrideAlpha(overrideAlpha);
     }
 }
