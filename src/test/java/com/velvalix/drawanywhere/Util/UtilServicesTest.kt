@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 // Plain Application until DrawAnyWhereApplication comes into the build with the screens
@@ -30,8 +31,8 @@ class UtilServicesTest {
 
     @Before fun setUp() {
         remote.setDefaultsAsync(emptyMap())
-        AdConfigManager.initialize(app)
-        awaitMain { AdConfigManager.getMaxAdFreeHours() == 6 }
+        initializeAndAwaitRemoteLoad()
+        assertEquals(6, AdConfigManager.getMaxAdFreeHours())
     }
 
     @After fun tearDown() {
@@ -47,6 +48,14 @@ class UtilServicesTest {
             Thread.sleep(25)
         }
         throw AssertionError("condition not met in time")
+    }
+
+    // Waits for this call's background load, so an earlier call's load cannot land after it.
+    private fun initializeAndAwaitRemoteLoad() {
+        fun loads() = ShadowLog.getLogsForTag("AdConfigManager").count { it.msg.startsWith("Remote Ad config loaded") }
+        val before = loads()
+        AdConfigManager.initialize(app)
+        awaitMain { loads() > before }
     }
 
     private fun closeLatestAd() {
@@ -79,8 +88,8 @@ class UtilServicesTest {
             "p_interstitial_cooldown" to 30,
             "premium_config_v2" to """{"ad_config":{"max_ad_free_hours":2}}"""
         ))
-        AdConfigManager.initialize(app)
-        awaitMain { AdConfigManager.getMaxAdFreeHours() == 2 }
+        initializeAndAwaitRemoteLoad()
+        assertEquals(2, AdConfigManager.getMaxAdFreeHours())
         assertFalse(AdConfigManager.areAdsEnabled())
         assertFalse(AdConfigManager.shouldShowAdOnClose())
         assertEquals(30, AdConfigManager.getInterstitialCooldownSeconds())
